@@ -1,0 +1,80 @@
+package com.zaltetro.lib.interfaces;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.zaltetro.lib.service.KFMainService;
+
+/**
+ * Visitor-side facade. Like KFIMInterfaces, it only builds Intents for KFMainService and returns
+ * nothing.
+ */
+public class KFInterfaces {
+	
+	/**
+	 * 游客登录（以openudid作为用户id登录到服务器）
+	 * @param context
+	 */
+	public static void visitorLogin(Context context){
+		
+    	// startService creates KFMainService if needed, so this can be the first call. The setters
+    	// below go through sendToServiceHandler instead.
+    	final Intent intent = new Intent("com.zaltetro.lib.action.kefu.LOGIN_WITH_OPENUDID", null, context, KFMainService.class);
+    	context.startService(intent);
+    	
+	}
+	
+	/**
+	 * 设置游客端昵称
+	 * @param nickname
+	 * @param context
+	 */
+	public static void setVisitorNickname(String nickname, Context context){
+		
+    	final Intent intent = new Intent("com.zaltetro.lib.action.kefu.SET_VISITOR_NICKNAME", null, context, KFMainService.class);
+    	intent.putExtra("nickname", nickname);
+    	KFMainService.sendToServiceHandler(intent);
+    	
+	}
+
+	/**
+	 * 检测指定客服用户是否在线
+	 * @param kefuname		客服用户名
+	 * @param context
+	 */
+	public static void checkKeFuIsOnline(String kefuname, Context context){
+		
+    	final Intent intent = new Intent("com.zaltetro.lib.action.kefu.CHECK_ONLINE", null, context, KFMainService.class);
+    	intent.putExtra("kefuname", kefuname);
+    	KFMainService.sendToServiceHandler(intent);
+    	
+	}
+	
+	/**
+	 * 设置客服端VCard指定属性值
+	 * @param key
+	 * @param value
+	 * @param context
+	 */
+	public static void setVCardField(String key, String value, Context context){
+		
+    	final Intent intent = new Intent("com.zaltetro.lib.action.kefu.SET_VCARD_FIELD", null, context, KFMainService.class);
+    	intent.putExtra("key", key);
+    	intent.putExtra("value", value);
+    	KFMainService.sendToServiceHandler(intent);
+    	
+	}
+	
+	/**
+	 * 游客端退出登录
+	 * @param context
+	 */
+	public static void Logout(Context context){
+
+    	// Same DISCONNECT action as KFIMInterfaces.Logout.
+    	final Intent intent = new Intent("com.zaltetro.lib.action.DISCONNECT", null, context, KFMainService.class);
+    	context.startService(intent);
+    	
+	}
+	
+}

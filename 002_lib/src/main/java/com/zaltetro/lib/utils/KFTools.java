@@ -1,0 +1,69 @@
+package com.zaltetro.lib.utils;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.zaltetro.lib.service.KFMainService;
+
+/**
+ * 提供给外部service的接口一些具体实现，可集中调用
+ */
+
+public class KFTools {
+	
+	/**
+     * Send Message
+     */
+    public static void sendMessage(String workgroupName, 
+                                            String body, 
+                                            String agentName,
+                                            String msgPacketId, 
+                                            String sessionId, 
+                                            String type, 
+                                            Context context){
+        
+        Intent intent = new Intent(KFConstants.ACTION_SEND_WORKGROUP_MESSAGE);
+        intent.setClass(context,
+        		KFMainService.class);
+        
+        //工作组名称
+        intent.putExtra("workgroupname", workgroupName);
+        
+        //消息内容
+        intent.putExtra("body", body);
+        intent.putExtra("agentname", agentName);
+        intent.putExtra("msgpacketid", msgPacketId);
+        intent.putExtra("sessionid", sessionId);
+        intent.putExtra("type", type);
+        
+        KFMainService.sendToServiceHandler(intent);
+        
+    }
+
+	public static void startSvcIntent(Context ctx, String action) {
+		Intent i = newSvcIntent(ctx, action, null, null);
+		ctx.startService(i);
+	}
+	
+	public static Intent newSvcIntent(Context ctx, String action, String msg, String user) {
+		Intent i = new Intent(action, null, ctx, KFMainService.class);
+		if (msg != null) i.putExtra("message", msg);
+		if (user != null) i.putExtra("to", user);
+		return i;
+	}
+	
+    /**
+    *
+    * XMPP Message
+    */
+    public static void startSvcXMPPMsg(Context ctx, String body, String voiceurl, String from) {
+	    	Intent i = new Intent(KFConstants.ACTION_XMPP_MESSAGE_RECEIVED, null, ctx, KFMainService.class);
+	    	
+	    	i.putExtra("body", body);
+	    	i.putExtra("voiceurl", voiceurl);
+	    	i.putExtra("from", from);
+	    	
+	    	KFMainService.sendToServiceHandler(i);
+	    }
+
+}

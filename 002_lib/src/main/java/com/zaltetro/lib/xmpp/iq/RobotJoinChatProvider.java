@@ -1,0 +1,42 @@
+package com.zaltetro.lib.xmpp.iq;
+
+import com.zaltetro.lib.utils.KFLog;
+import com.zaltetro.smack.packet.IQ;
+import com.zaltetro.smack.provider.IQProvider;
+
+import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class RobotJoinChatProvider implements IQProvider
+{
+	public IQ parseIQ(XmlPullParser parser) throws Exception 
+    {
+		KFLog.d(parser.toString());
+		
+		RobotJoinChat robotJion = new RobotJoinChat();
+		robotJion.setWorkgroupname(parser.getAttributeValue(null, "workgroupname"));
+		robotJion.setWelcometext(parser.getAttributeValue(null, "welcometext"));
+		ArrayList<QuestionItem> items = new ArrayList<QuestionItem>();
+		
+		boolean done = false;
+        while (!done) {
+            int eventType = parser.next();
+            
+            if (eventType == XmlPullParser.START_TAG) {
+                if(parser.getName().equals("item")){
+                	QuestionItem item = new QuestionItem();
+                	item.setQid(parser.getAttributeValue("", "id"));
+                	item.setQuestion(parser.getAttributeValue("", "question"));
+                	items.add(item);
+                }
+            } else if (eventType == XmlPullParser.END_TAG) {
+                if (parser.getName().equals("robot-join-chat2")) {
+                    done = true;
+                }
+            }
+        }
+        robotJion.setItems(items);
+        return robotJion;
+	}	
+}

@@ -1,0 +1,8 @@
+package com.zaltetro.lib.interfaces;
+
+/**
+ * @description IMApis, for IM service apis open api 
+ *
+ */
+public class IMAPIs {
+}

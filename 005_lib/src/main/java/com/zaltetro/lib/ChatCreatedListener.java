@@ -1,0 +1,20 @@
+package com.zaltetro.lib;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManagerListener;
+
+class ChatCreatedListener implements ChatManagerListener{
+		final ChatActivity.LoginTask owner;
+		
+		ChatCreatedListener(ChatActivity.LoginTask task) {
+			this.owner = task;
+		}
+
+		public void chatCreated(Chat paramChat, boolean paramBoolean) {
+			// Only chats opened by the remote side (createdLocally false) get this listener.
+			if(!paramBoolean){
+				paramChat.addMessageListener(new ChatMessageListener2(this));
+			}
+				
+		}
+}

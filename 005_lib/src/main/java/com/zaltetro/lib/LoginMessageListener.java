@@ -1,0 +1,21 @@
+package com.zaltetro.lib;
+
+import android.util.Log;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.packet.Message;
+
+class LoginMessageListener implements MessageListener {
+    final ChatActivity.LoginTask owner;
+
+    LoginMessageListener(ChatActivity.LoginTask paramLoginTask) {
+      this.owner = paramLoginTask;
+    }
+    
+	public void processMessage(Chat paramChat, Message paramMessage) {
+      Log.d(ChatActivity.TAG, paramMessage.getBody());
+      // Smack calls this on its own thread. Posting moves the UI work onto the handler's thread.
+      this.owner.chatActivity.handler.post(new MessageNotifyRunnable(this, paramMessage));
+    }
+  }
