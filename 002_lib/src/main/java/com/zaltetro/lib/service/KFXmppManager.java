@@ -34,19 +34,19 @@ import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerBymsgPacketFilter;
 import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerBymsgPacketListener;
 import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerPacketFilter;
 import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerPacketListener;
-import com.zaltetro.smack.Connection;
-import com.zaltetro.smack.ConnectionConfiguration;
-import com.zaltetro.smack.ConnectionListener;
-import com.zaltetro.smack.PacketListener;
-import com.zaltetro.smack.SmackAndroid;
-import com.zaltetro.smack.XMPPConnection;
-import com.zaltetro.smack.XMPPException;
-import com.zaltetro.smack.filter.MessageTypeFilter;
-import com.zaltetro.smack.filter.PacketFilter;
-import com.zaltetro.smack.packet.Message;
-import com.zaltetro.smack.packet.StreamError;
-import com.zaltetro.smackx.ping.PingFailedListener;
-import com.zaltetro.smackx.ping.PingManager;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackAndroid;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StreamError;
+import org.jivesoftware.smackx.ping.PingFailedListener;
+import org.jivesoftware.smackx.ping.PingManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -527,7 +527,7 @@ public class KFXmppManager {
         conf.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         
         // Create the connection
-        XMPPConnection connection = XMPPConnection.getInstance(conf);
+        XMPPConnection connection = new XMPPConnection(conf);
       
         PacketFilter filter = new MessageTypeFilter(Message.Type.chat);                                            
         connection.addPacketListener(mOfflinePacketListener, filter);        

@@ -14,7 +14,8 @@ public class KFTools {
 	/**
      * Send Message
      */
-    public static void sendMessage(String workgroupName, 
+    public static void sendMessage(String comId,
+                                            String workgroupName, 
                                             String body, 
                                             String agentName,
                                             String msgPacketId, 
@@ -27,7 +28,7 @@ public class KFTools {
         		KFMainService.class);
         
         //工作组名称
-        intent.putExtra("workgroupname", workgroupName);
+        intent.putExtra("workgroupname", comId + "_" + workgroupName);
         
         //消息内容
         intent.putExtra("body", body);
@@ -66,4 +67,22 @@ public class KFTools {
 	    	KFMainService.sendToServiceHandler(i);
 	    }
 
+	public static void sendMessage(String workgroupname, String body, String agentname, Context context)
+	{
+		Intent intentSend = new Intent(KFConstants.ACTION_SEND_WORKGROUP_MESSAGE);
+		intentSend.setClass(context, KFMainService.class);
+		intentSend.putExtra("workgroupname", workgroupname);
+		intentSend.putExtra("body", body);
+		intentSend.putExtra("agentname", agentname);
+		KFMainService.sendToServiceHandler(intentSend);
+	}
+
+	public static void startSendingVoicePicture(Context c, String title, String content, String to) {
+		Intent i = new Intent(KFConstants.ACTION_SENDING_VOICE_PICTURE, null, c, KFMainService.class);
+		i.putExtra("title", title);
+		i.putExtra("content", content);
+		i.putExtra("to", to);
+
+		KFMainService.sendToServiceHandler(i);
+	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.zaltetro.OpenUDID.OpenUDID_manager;
+import org.OpenUDID.OpenUDID_manager;
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.service.KFXmppManager;
 import com.zaltetro.lib.utils.KFConstants;
@@ -14,10 +14,10 @@ import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.utils.KFUtils;
-import com.zaltetro.smack.AccountManager;
-import com.zaltetro.smack.ConnectionConfiguration;
-import com.zaltetro.smack.XMPPConnection;
-import com.zaltetro.smack.packet.IQ;
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 
 public class XmppAccountManager {
     private static KFSettingsManager sSettingsManager; 
@@ -91,7 +91,7 @@ public class XmppAccountManager {
         config.setSendPresence(false);
         config.setRosterLoadedAtLogin(false);
 
-        XMPPConnection mXmppConnection = XMPPConnection.getInstance(config);
+        XMPPConnection mXmppConnection = new XMPPConnection(config);
 
         try {
             mXmppConnection.connect();

@@ -10,8 +10,8 @@ import com.zaltetro.lib.utils.KFConstants;
 import com.zaltetro.lib.utils.KFLog;
 import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.utils.KFUtils;
-import com.zaltetro.smack.XMPPConnection;
-import com.zaltetro.smack.packet.IQ;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -583,7 +583,7 @@ public class XmppTag{
 		// The int level becomes a string; for example, 19 becomes "19".
 		String VersionSDK = Build.VERSION.SDK_INT + "";
 		String VersionRelease = Build.VERSION.RELEASE;
-		String AppVersionCode = KFUtils.getVersionCode(sContext);
+		String AppVersionCode = KFUtils.getVersionCode(sContext, XmppTag.class);
 		String AppVersionName = KFUtils.getVersionName(sContext);
 		
 		try {

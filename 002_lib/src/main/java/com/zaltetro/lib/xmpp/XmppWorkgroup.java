@@ -6,10 +6,10 @@ import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.service.KFXmppManager;
 import com.zaltetro.lib.utils.KFConstants;
 import com.zaltetro.lib.utils.KFSettingsManager;
-import com.zaltetro.smack.XMPPConnection;
-import com.zaltetro.smack.packet.IQ;
-import com.zaltetro.smack.packet.Presence;
-import com.zaltetro.smack.util.StringUtils;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * XMPP工作组请求发送类：评价、留言、机器人问答等

@@ -8,19 +8,22 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.zaltetro.lib.ui.activity.KFChatActivity;
-import com.zaltetro.lib.ui.widgets.KFResUtil;
+import com.zaltetro.lib.utils.KFResUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class KFUtils {
@@ -329,4 +332,52 @@ public class KFUtils {
 		vibrator.vibrate(pattern, -1);
 	}
 
+	private static Toast sToast;
+
+	/** Shows the string resource of that name, replacing the toast still on screen. */
+	public static void showToast(String resName, Context context) {
+		cancelToast();
+		sToast = Toast.makeText(context, KFResUtil.getResofR(context).getString(resName), Toast.LENGTH_SHORT);
+		sToast.show();
+	}
+
+	public static void cancelToast() {
+		if (sToast != null) {
+			sToast.cancel();
+			sToast = null;
+		}
+	}
+
+	/** A new id for a message, unique on this device. */
+	public static String getMessageId() {
+		return UUID.randomUUID().toString();
+	}
+
+	public static String getPictureTimestamp() {
+		return getVoiceTimestamp();
+	}
+
+	public static boolean isFlyme() {
+		return Build.DISPLAY != null && Build.DISPLAY.toLowerCase().contains("flyme");
+	}
+
+	/** The scheme of the links that KFWebBrowserActivity opens inside this app. */
+	public static String getUrlScheme(Context context) {
+		return "zaltetro://" + context.getPackageName();
+	}
+
+	/** Whether a message's time is shown: when it is more than three minutes after the one before it. */
+	public static boolean showTime(String time, String beforeTime) {
+		Date date = toDate(time);
+		Date beforeDate = toDate(beforeTime);
+		if (date == null || beforeDate == null) {
+			return true;
+		}
+		return date.getTime() - beforeDate.getTime() > 3 * 60 * 1000;
+	}
+
+	/** The session id of a workgroup with no chat session yet. */
+	public static String getDefaultSessionId() {
+		return "";
+	}
 }

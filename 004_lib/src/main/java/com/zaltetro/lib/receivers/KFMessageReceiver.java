@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zaltetro.lib.ui.activity.KFChatActivity;
-import com.zaltetro.smack.util.StringUtils;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Hands an incoming chat message broadcast to the chat screen, but only while one is open.

@@ -28,8 +28,8 @@ import com.zaltetro.lib.utils.KFNetworkUtils;
 import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.xmpp.XmppWorkgroup;
-import com.zaltetro.smack.packet.Presence;
-import com.zaltetro.smack.util.StringUtils;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -1,7 +1,7 @@
 package com.zaltetro.lib.xmpp;
 
 import com.zaltetro.lib.utils.KFTools;
-import com.zaltetro.smack.packet.IQ;
+import org.jivesoftware.smack.packet.IQ;
 
 /**
  * Standalone QQ-update IQ. It needs XmppTag's static settingsManager to be set first, or the

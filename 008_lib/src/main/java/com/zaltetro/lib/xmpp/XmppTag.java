@@ -11,8 +11,8 @@ import com.zaltetro.lib.utils.KFLog;
 import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.utils.KFUtils;
-import com.zaltetro.smack.XMPPConnection;
-import com.zaltetro.smack.packet.IQ;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

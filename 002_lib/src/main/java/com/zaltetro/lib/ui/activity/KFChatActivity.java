@@ -944,7 +944,7 @@ public class KFChatActivity   extends KFBaseActivity
 					        m_messageRecordsAdapter.notifyDataSetChanged();
 					        m_messageRecordsListView.scrollToBottom();		
 
-					        (new KFNetworkUtils()).new UploadFileTask(m_workgroupName, m_agentName, String.valueOf(m_recordedVoiceLength), destPath, sessionid, this).execute(destPath);
+					        (new KFNetworkUtils()).new UploadFileTask(m_comId + "_" + m_workgroupName, m_agentName, String.valueOf(m_recordedVoiceLength), destPath, sessionid, this).execute(destPath);
 					        
 						}
 					}
@@ -1366,18 +1366,18 @@ public class KFChatActivity   extends KFBaseActivity
 		{
 			int selectionStart = m_inputEditText.getSelectionStart();//获取光标所在位置  
             Editable editable = m_inputEditText.getText();
-            // An inserted emotion is the 12-character text "zaltetro_fNNN" (8 + 1 + 3) carrying an
-            // ImageSpan. Delete removes those 12 characters when they start with "zaltetro_", and
-            // one character otherwise. With fewer than 12 characters before the cursor it removes
+            // An inserted emotion is the 13-character text "zaltetro_fNNN" (9 + 1 + 3) carrying an
+            // ImageSpan. Delete removes those 13 characters when they start with "zaltetro_", and
+            // one character otherwise. With fewer than 13 characters before the cursor it removes
             // one, and at position 0 it removes nothing.
-            if (selectionStart >= 0 && (selectionStart - 12) >= 0)//光标前至少有一个表情长度的字符  
+            if (selectionStart >= 0 && (selectionStart - 13) >= 0)//光标前至少有一个表情长度的字符  
             {  
-            	char[] dest=new char[12];;         
-                editable.getChars(selectionStart - 12, selectionStart, dest, 0);      //获取光标前12个字符  
+            	char[] dest=new char[13];;         
+                editable.getChars(selectionStart - 13, selectionStart, dest, 0);      //获取光标前13个字符  
                 String imageName=String.valueOf(dest);  
                 if(imageName.startsWith("zaltetro_"))  
                 {  
-                    editable.delete(selectionStart - 12, selectionStart);  //删除表情  
+                    editable.delete(selectionStart - 13, selectionStart);  //删除表情  
                 }  
                 else  
                 {  

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.ui.entity.KFFAQSectionEntity;
-import com.zaltetro.lib.ui.faq.FAQSectionAdapter;
+import com.zaltetro.lib.ui.adapter.FAQSectionAdapter;
 import com.zaltetro.lib.utils.KFResUtil;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class KFFAQActivity extends Activity implements OnClickListener{
 		});
 		
 		//查询FAQ
-		KFAPIs.queryFAQ(getIntent().getStringExtra("workgroupname"), KFFAQActivity.this);
+		KFAPIs.queryFAQ(getIntent().getStringExtra("comId"), getIntent().getStringExtra("workgroupname"), KFFAQActivity.this);
 	}
 
 	@Override  

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.ui.entity.KFFAQEntity;
-import com.zaltetro.lib.ui.faq.FAQExpandableAdapter;
+import com.zaltetro.lib.ui.adapter.KFFAQDetailAdapter;
 import com.zaltetro.lib.utils.KFResUtil;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class KFFAQDetailActivity extends Activity implements OnClickListener{
 	private ExpandableListView itemListView;//FAQ: DetailActivity item_id列表
 	private ArrayList<KFFAQEntity> entries;//FAQ: item_id 条目数组
 	private ArrayList<KFFAQEntity> allEntries;//FAQ: 所有的条目
-	private FAQExpandableAdapter adapter;//FAQ:自定义的Adapter适配器
+	private KFFAQDetailAdapter adapter;//FAQ:自定义的Adapter适配器
 	
 	private ProgressBar progressBar;
 	
@@ -64,7 +64,7 @@ public class KFFAQDetailActivity extends Activity implements OnClickListener{
 		entries = new ArrayList<KFFAQEntity>();
 		allEntries = new ArrayList<KFFAQEntity>();
 		// Bound to the entries list itself, so filterEntries must change that list in place.
-		adapter = new FAQExpandableAdapter(this, entries);
+		adapter = new KFFAQDetailAdapter(this, entries);
 		itemListView.setAdapter(adapter);
 		
 		faqId = getIntent().getStringExtra("id");

@@ -195,14 +195,14 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 			Boolean showTime = KFUtils.showTime(entity.getTimestamp(), beforeEntity.getTimestamp());
 			if (showTime) {
 				viewHolder.timestampTextView.setVisibility(View.VISIBLE);
-				viewHolder.timestampTextView.setText(KFUtils.friendlyTime(
+				viewHolder.timestampTextView.setText(KFUtils.friendly_time(
 						entity.getTimestamp(), this.m_context));
 			} else {
 				viewHolder.timestampTextView.setVisibility(View.GONE);
 			}
 		} else {
 			viewHolder.timestampTextView.setVisibility(View.VISIBLE);
-			viewHolder.timestampTextView.setText(KFUtils.friendlyTime(
+			viewHolder.timestampTextView.setText(KFUtils.friendly_time(
 					entity.getTimestamp(), this.m_context));
 		}
 		
@@ -471,7 +471,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 	        	String emotionText = KFExpressionUtil.CNtoFace(m_context, entity.getContent());
 	    		// Matches face names zaltetro_f000 to zaltetro_f099 and zaltetro_f100 to
 	    		// zaltetro_f105, 106 names in all.
-	    		String emotionString="appkefu_f0[0-9]{2}|appkefu_f10[0-5]";
+	    		String emotionString="zaltetro_f0[0-9]{2}|zaltetro_f10[0-5]";
 	        	try{
 	        		SpannableString spannableString =
 	        				KFExpressionUtil.getExpressionString(this.m_context, emotionText, emotionString);

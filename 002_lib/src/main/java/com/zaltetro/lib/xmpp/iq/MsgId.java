@@ -1,6 +1,6 @@
 package com.zaltetro.lib.xmpp.iq;
 
-import com.zaltetro.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.PacketExtension;
 
 //定义一个包扩展必须实现PacketExtension接口，
 //getElementName和getNamespace是对该扩展属性的描述，在之后的唯一匹配中会使用

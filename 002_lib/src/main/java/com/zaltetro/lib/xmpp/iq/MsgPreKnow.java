@@ -3,7 +3,7 @@ package com.zaltetro.lib.xmpp.iq;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zaltetro.smack.packet.IQ;
+import org.jivesoftware.smack.packet.IQ;
 
 public class MsgPreKnow extends IQ implements Parcelable
 {   

@@ -1,7 +1,7 @@
 package com.zaltetro.lib.xmpp.iq;
 
-import com.zaltetro.smack.packet.IQ;
-import com.zaltetro.smack.provider.IQProvider;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 

@@ -1,0 +1,56 @@
+package com.zaltetro.lib.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public class KFImageUtils {
+
+    // Longest side of a chat thumbnail, in dp.
+    private static final int THUMBNAIL_SIZE_DP = 100;
+
+    /**
+     * Decodes a local picture as a chat thumbnail whose longest side is at most 100dp, keeping
+     * the aspect ratio. Smaller pictures keep their size. Returns null if the file cannot be
+     * decoded.
+     */
+    public static Bitmap loadImgThumbnail(String filePath, Context context) {
+        int size = (int) (THUMBNAIL_SIZE_DP * context.getResources().getDisplayMetrics().density + 0.5f);
+
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
+
+        // Subsample by powers of two while both sides stay at least the thumbnail size, so the
+        // decoded bitmap is never much larger than needed.
+        int sampleSize = 1;
+        while (options.outWidth / (sampleSize * 2) >= size && options.outHeight / (sampleSize * 2) >= size) {
+            sampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+
+        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        if (bitmap == null) {
+            return null;
+        }
+
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        float scale = (float) size / Math.max(width, height);
+        if (scale >= 1) {
+            return bitmap;
+        }
+
+        int thumbWidth = Math.max(1, Math.round(width * scale));
+        int thumbHeight = Math.max(1, Math.round(height * scale));
+        Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, true);
+        if (thumbnail != bitmap) {
+            bitmap.recycle();
+        }
+        return thumbnail;
+    }
+}
