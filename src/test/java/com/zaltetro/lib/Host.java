@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -71,8 +72,10 @@ public class Host {
                 return;
             }
             Thread.sleep(50);
+            // time passes on the device as it does here, so delayed tasks come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + "; heard " + broadcasts);
     }
 
     public List<Intent> heard(String action) {

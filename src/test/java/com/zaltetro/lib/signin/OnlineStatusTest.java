@@ -32,7 +32,7 @@ public class OnlineStatusTest {
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPConnection agent = new XMPPConnection(config);
         agent.connect();
-        agent.login("agent1", "agent1pass", "desk");
+        agent.login("agent1", "agent1-pass", "desk");
         try {
             KFAPIs.checkKeFuIsOnlineAsync("c1", "sales", host.app);
             host.until("second answer", 10000, () -> host.heard(ONLINE_STATUS).size() == 2);

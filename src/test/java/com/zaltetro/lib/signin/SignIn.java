@@ -18,6 +18,14 @@ class SignIn {
         return !changes.isEmpty() && changes.get(changes.size() - 1).getIntExtra("new_state", 0) == state;
     }
 
+    static java.util.List<Integer> states(Host host) {
+        java.util.List<Integer> states = new java.util.ArrayList<Integer>();
+        for (Intent change : host.heard(CONNECTION_CHANGED)) {
+            states.add(change.getIntExtra("new_state", 0));
+        }
+        return states;
+    }
+
     static String newName(String prefix) {
         return prefix + UUID.randomUUID().toString().substring(0, 8);
     }
