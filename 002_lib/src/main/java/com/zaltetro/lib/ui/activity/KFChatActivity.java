@@ -263,8 +263,8 @@ public class KFChatActivity   extends KFBaseActivity
 	  m_kefuAvatarURL = getIntent().getStringExtra("kefuavatarurl");
 	  m_userAvatarURL = getIntent().getStringExtra("useravatarurl");
 	  
-	  m_agentName = m_settingsManager.getAgentname(m_workgroupName);
-	  m_sessionId = m_settingsManager.getChatSessionId(m_workgroupName);
+	  m_agentName = m_settingsManager.getAgentname(m_comId + "_" + m_workgroupName);
+	  m_sessionId = m_settingsManager.getChatSessionId(m_comId + "_" + m_workgroupName);
 	  
 	  m_firstMenuLabel = "";
 	  m_firstMenuUrl = "";
@@ -314,7 +314,7 @@ public class KFChatActivity   extends KFBaseActivity
 		  }		   
 		  else 
 		  {
-			  m_messageRecordsArray = KFMessageHelper.getMessages(m_workgroupName, 0, m_initShowMessageCount);
+			  m_messageRecordsArray = KFMessageHelper.getMessages(m_comId + "_" + m_workgroupName, 0, m_initShowMessageCount);
 		  }
 	  }
 	  else
@@ -324,7 +324,7 @@ public class KFChatActivity   extends KFBaseActivity
 			  	KFAPIs.robotJoinChat(m_comId, m_workgroupName, this);
 		  }
 		  m_progressBarRelativeLayout.setVisibility(View.GONE);
-		  m_messageRecordsArray = KFMessageHelper.getMessages(m_workgroupName, 0, m_messageQueryStepLength);
+		  m_messageRecordsArray = KFMessageHelper.getMessages(m_comId + "_" + m_workgroupName, 0, m_messageQueryStepLength);
 	  }
 	  
 	  // The adapter is given the list object itself, so later changes to m_messageRecordsArray
@@ -769,7 +769,7 @@ public class KFChatActivity   extends KFBaseActivity
                             // 15–19 are fetched. Older rows land at the end of the list, so the
                             // sort restores the entity order; it is skipped on an empty list.
                             int msgcount = m_messageRecordsArray.size();
-				    		ArrayList<KFChatEntity> records = KFMessageHelper.getMessages(m_workgroupName, msgcount, m_messageQueryStepLength);
+				    		ArrayList<KFChatEntity> records = KFMessageHelper.getMessages(m_comId + "_" + m_workgroupName, msgcount, m_messageQueryStepLength);
 				    		for (int i=0; i<records.size(); i++)
 				    		{
 				    			m_messageRecordsArray.add(records.get(i));
@@ -2394,7 +2394,7 @@ public class KFChatActivity   extends KFBaseActivity
 				  int msgcount = m_messageRecordsArray.size();
 		    	   	 
 		          m_messageRecordsArray.clear();   
-		          ArrayList<KFChatEntity> records = KFMessageHelper.getMessages(m_workgroupName, 0,msgcount);
+		          ArrayList<KFChatEntity> records = KFMessageHelper.getMessages(m_comId + "_" + m_workgroupName, 0,msgcount);
 		          for (int i=0; i<records.size(); i++)
 		          {
 		    		  m_messageRecordsArray.add(records.get(i));
