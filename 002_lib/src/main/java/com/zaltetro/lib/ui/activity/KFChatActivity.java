@@ -1394,7 +1394,7 @@ public class KFChatActivity   extends KFBaseActivity
 			String emotionImageString = "";
 			// Names are 1-based and padded to three digits: index 0 gives zaltetro_f001, 23 gives
 			// zaltetro_f024 and 99 gives zaltetro_f100. The three-digit width must stay, or the
-			// 12-character delete above stops recognising emotions.
+			// 13-character delete above stops recognising emotions.
 			if (position < 9) // zaltetro_f001 - zaltetro_f009
 			{
 				emotionImageString = "zaltetro_f00"+(position+1);
