@@ -44,7 +44,10 @@ class ChatScreen {
         Activity hostScreen = Robolectric.buildActivity(Activity.class).setup().get();
         KFAPIs.startChat(hostScreen, "c1", "sales", "Sales desk", product, false, count, null, null, false, false, null);
         Intent intent = shadowOf(hostScreen).getNextStartedActivity();
-        return Robolectric.buildActivity(KFChatActivity.class, intent).setup();
+        ActivityController<KFChatActivity> controller = Robolectric.buildActivity(KFChatActivity.class, intent).setup();
+        // as on a device, the input box has the focus when the screen opens
+        view(controller.get(), "zaltetro_inputbar_edittext").requestFocus();
+        return controller;
     }
 
     /** Waits until the agent has taken the chat: the session is saved and the waiting page is gone. */

@@ -709,7 +709,7 @@ public class KFChatActivity   extends KFBaseActivity
 				  // On Flyme devices the long press does nothing and is not consumed.
 				  if (KFUtils.isFlyme() == false)
 				  {
-					  ((TextView)view).setAutoLinkMask(0);
+					  ((TextView) view.findViewById(KFResUtil.getResofR(KFChatActivity.this).getId("zaltetro_message_item_content"))).setAutoLinkMask(0);
 					  m_messageRecordsAdapter.notifyDataSetChanged();
 					  KFChatEntity entity = m_messageRecordsArray.get(index);
 					  // Images (an <img tag or a picture extension), locations and voice files

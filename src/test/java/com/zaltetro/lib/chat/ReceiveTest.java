@@ -1,0 +1,46 @@
+package com.zaltetro.lib.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.zaltetro.lib.Host;
+import com.zaltetro.lib.db.KFMessageHelper;
+import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.lib.ui.activity.KFChatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 16: an agent's message is stored and shown; with the screen closed it is notified instead. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveTest {
+
+    @Test
+    public void agentMessagesAreShownOrNotified() throws Exception {
+        final Host host = new Host(ChatScreen.CONNECTION_CHANGED);
+        final Agent agent = new Agent("agent1", "agent1-pass");
+        try {
+            ChatScreen.signIn(host);
+            ActivityController<KFChatActivity> controller = ChatScreen.open(host, 0);
+            final KFChatActivity chat = controller.get();
+            ChatScreen.untilAgentJoined(host, chat);
+
+            agent.say("Hi, I am here");
+            host.until("the reply on the screen", 10000, () -> ChatScreen.rows(chat).contains("Hi, I am here"));
+
+            controller.pause().stop().destroy();
+            agent.say("Still there?");
+            final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            host.until("a notification", 10000, () -> shadowOf(notifications).size() > 0);
+            assertEquals(1, KFAPIs.getUnreadMessageCount("c1", "sales", host.app));
+            assertEquals("Still there?", KFMessageHelper.getMessages("c1_sales", 0, 10).get(KFMessageHelper.getMessages("c1_sales", 0, 10).size() - 1).getContent());
+        } finally {
+            agent.leave();
+        }
+    }
+}
