@@ -49,6 +49,16 @@ class Agent {
         return false;
     }
 
+    /** Whether the workgroup told this agent something that starts so. */
+    boolean heardStart(String prefix) {
+        for (Message message : received) {
+            if (message.getBody() != null && message.getBody().startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void leave() {
         connection.disconnect();
     }

@@ -41,8 +41,12 @@ class ChatScreen {
     }
 
     static ActivityController<KFChatActivity> open(Host host, int count, String product) {
+        return open(host, "sales", count, product);
+    }
+
+    static ActivityController<KFChatActivity> open(Host host, String workgroup, int count, String product) {
         Activity hostScreen = Robolectric.buildActivity(Activity.class).setup().get();
-        KFAPIs.startChat(hostScreen, "c1", "sales", "Sales desk", product, false, count, null, null, false, false, null);
+        KFAPIs.startChat(hostScreen, "c1", workgroup, "Sales desk", product, false, count, null, null, false, false, null);
         Intent intent = shadowOf(hostScreen).getNextStartedActivity();
         ActivityController<KFChatActivity> controller = Robolectric.buildActivity(KFChatActivity.class, intent).setup();
         // as on a device, the input box has the focus when the screen opens
