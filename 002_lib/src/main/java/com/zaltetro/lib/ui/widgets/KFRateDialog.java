@@ -182,9 +182,9 @@ public class KFRateDialog extends KFBaseDialog implements View.OnClickListener, 
 		
 		String  nickname  = sSettingsManager.getNickname();
 		
-		// The session is looked up by workgroup name, so the rating goes to that group's current
+		// The session is looked up by comId + "_" + workgroup name, so the rating goes to that group's current
 		// chat session.
-		String session_id = sSettingsManager.getChatSessionId(m_workgroupName);
+		String session_id = sSettingsManager.getChatSessionId(m_comId + "_" + m_workgroupName);
 		
 		String comment = m_rateCommentEditText.getText().toString();
 		
