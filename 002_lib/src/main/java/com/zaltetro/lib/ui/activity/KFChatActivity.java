@@ -1862,7 +1862,7 @@ public class KFChatActivity   extends KFBaseActivity
 		        String content = KFExpressionUtil.faceToCN(KFChatActivity.this, inputString);
 	        	// This sends the current unsent input back, trimmed and converted by faceToCN,
 	        	// addressed to the agent jid in the extra.
-	        	KFAPIs.msgPreKnowBack(m_workgroupName,preKnow.getM_agentjid(),content,KFChatActivity.this);
+	        	KFAPIs.msgPreKnowBack(m_comId + "_" + m_workgroupName,preKnow.getM_agentjid(),content,KFChatActivity.this);
 	        	
 	        }
   
