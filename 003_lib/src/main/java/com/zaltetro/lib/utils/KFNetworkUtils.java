@@ -1,7 +1,6 @@
 package com.zaltetro.lib.utils;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
@@ -203,7 +202,7 @@ public class KFNetworkUtils{
                 e.printStackTrace();
             }
 
-            String RequestURL = "http://chat-service.example/Service/androidUploadImage.php";
+            String RequestURL = KFConstants.UPLOAD_IMAGE;
 
             String end = "\r\n";
             String twoHyphens = "--";
@@ -282,11 +281,6 @@ public class KFNetworkUtils{
                     //客户端显示发送的图片
                     KFTools.startSendingVoicePicture(context, context.getString(KFResUtil.getResofR(context).getString("zaltetro_notification_send_picture")), context.getString(KFResUtil.getResofR(context).getString("zaltetro_notification_send_picture_succeed")), workgroupName);
 
-                   Intent msgIntent = new Intent("com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED");
-                   msgIntent.putExtra("body",  imagePath);
-                   msgIntent.putExtra("from", KFSettingsManager.getSettingsManager(context).getUsername());
-                   msgIntent.putExtra("isSend", true);
-                   context.sendBroadcast(msgIntent);
             }
             else{
                 // 显示Toast消息
@@ -346,7 +340,7 @@ public class KFNetworkUtils{
 
             file.renameTo(new File(filepath));
 
-            String RequestURL = "http://chat-service.example/Upload/androidUpload.php";
+            String RequestURL = KFConstants.UPLOAD_VOICE;
 
             KFTools.startSendingVoicePicture(context, context.getString(KFResUtil.getResofR(context).getString("zaltetro_notification_send_voice")), context.getString(KFResUtil.getResofR(context).getString("zaltetro_notification_sending_voice")), workgroupName);
 
@@ -427,12 +421,6 @@ public class KFNetworkUtils{
                     //客户端显示发送语音的通知
                     KFTools.startSendingVoicePicture(context, context.getString(KFResUtil.getResofR(context).getString("zaltetro_notification_send_voice")), context.getString(KFResUtil.getResofR(context).getString("zaltetro_notification_send_voice_succeed")), workgroupName);
 
-                 Intent msgIntent = new Intent("com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED");
-                 msgIntent.putExtra("body",  KFFileUtils.getVoiceWritePath(voicePath));
-                 msgIntent.putExtra("from", KFSettingsManager.getSettingsManager(context).getUsername());
-                 msgIntent.putExtra("isSend", true);
-                 msgIntent.putExtra("voicelength", voiceLength);
-                 context.sendBroadcast(msgIntent);
             }
             else{
                 // 显示Toast消息
