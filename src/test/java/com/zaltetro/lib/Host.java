@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.zaltetro.lib.service.KFMainService;
@@ -53,7 +54,8 @@ public class Host {
     public void pump() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (KFMainService.class.getName().equals(next.getComponent().getClassName())) {
+            ResolveInfo target = app.getPackageManager().resolveService(next, 0);
+            if (target != null && KFMainService.class.getName().equals(target.serviceInfo.name)) {
                 if (service == null) {
                     service = Robolectric.buildService(KFMainService.class, next).create();
                 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.lib.utils.KFTools;
 
 public class KFBootReceiver extends BroadcastReceiver {
@@ -14,9 +15,8 @@ public class KFBootReceiver extends BroadcastReceiver {
 		boolean startsOnBoot = context.getSharedPreferences(KFTools.APP_NAME,Context.MODE_PRIVATE).getBoolean("startOnBoot", true);
 		
 		if (startsOnBoot) {
-			// This Intent carries only an action, so it reaches a service only through a matching
-			// intent filter.
-			context.startService(new Intent("com.zaltetro.lib.action.CONNECT"));
+			// A service intent must name its service (Android 5 and later refuse implicit ones).
+			context.startService(new Intent("com.zaltetro.lib.action.CONNECT", null, context, KFMainService.class));
 		}
 		
 	}

@@ -10,6 +10,8 @@ import com.zaltetro.lib.service.KFMainService;
  */
 
 public class KFTools {
+
+	public static String APP_NAME = "android_kefu_sdk";
 	
 	/**
      * Send Message
