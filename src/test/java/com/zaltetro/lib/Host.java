@@ -77,7 +77,11 @@ public class Host {
             // time passes on the device as it does here, so delayed tasks come due
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        throw new AssertionError("timed out waiting for " + what + "; heard " + broadcasts);
+        StringBuilder heard = new StringBuilder();
+        for (Intent intent : broadcasts) {
+            heard.append(intent.getAction()).append(intent.getExtras()).append(' ');
+        }
+        throw new AssertionError("timed out waiting for " + what + "; heard " + heard);
     }
 
     public List<Intent> heard(String action) {
