@@ -30,9 +30,7 @@ public class KFSettingsActivity extends KFBaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(KFResUtil.getResofR(this).getLayout("zaltetro_activity_kfsettings"));
 		
-		// The company id is read under the key "m_comId", not "comId" as on the other screens, so
-		// callers must use this key.
-		m_comId = getIntent().getStringExtra("m_comId");
+		m_comId = getIntent().getStringExtra("comId");
 		m_workgroupName = getIntent().getStringExtra("workgroupname");
 		
 		findViewById(KFResUtil.getResofR(this).getId("zaltetro_titlebar_back_btn")).setOnClickListener(this);
