@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.UUID;
 
 /** Job 22: the form refuses a wrong mobile number, sends a good one with the reply type, reports ismessageleaved; leaveMessage sends directly. */
@@ -53,15 +51,9 @@ public class LeaveMessageTest {
         host.until("the direct message at the workgroup", 10000, () -> stored(direct, "18612345678", "2"));
     }
 
-    /** Whether c1_sales's left messages at the stand-in hold this content with this mobile and reply type. */
+    /** Whether the stand-in stored this content with this mobile and reply type. */
     static boolean stored(String content, String mobile, String reply) throws Exception {
-        File file = new File(Host.DATA, "prosody-data/workgroup%2exmpp%2esupport%2ddesk%2eexample/left_messages/c1%5fsales.dat");
-        String data = file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
-        int at = data.indexOf(content);
-        if (at < 0) {
-            return false;
-        }
-        String record = data.substring(data.lastIndexOf("{", at), data.indexOf("}", at));
+        String record = Screens.record("left_messages", content);
         return record.contains("[\"mobile\"] = \"" + mobile + "\"") && record.contains("[\"reply\"] = \"" + reply + "\"");
     }
 }

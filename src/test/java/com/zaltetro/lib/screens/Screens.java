@@ -14,8 +14,10 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /** Helpers of the screen tests: a signed-in visitor, a host app's screen, views by name, the stand-in's stores. */
@@ -48,11 +50,17 @@ class Screens {
         return activity.getString(KFResUtil.getResofR(activity).getString(name));
     }
 
-    /** Whether a file of the stand-in's store (e.g. "left_messages", "ratings") holds this text. */
-    static boolean stored(String store, String text) throws Exception {
-        try (Stream<java.nio.file.Path> files = Files.walk(new File(Host.DATA, "prosody-data").toPath())) {
-            return files.filter(p -> p.toString().contains(store) && p.toFile().isFile())
-                    .anyMatch(p -> { try { return new String(Files.readAllBytes(p), "UTF-8").contains(text); } catch (Exception e) { return false; } });
+    /** The record of the stand-in's store (e.g. "left_messages", "ratings") that holds this text, or "". */
+    static String record(String store, String text) throws Exception {
+        try (Stream<Path> files = Files.walk(new File(Host.DATA, "prosody-data").toPath())) {
+            for (Path file : files.filter(p -> p.toString().contains(store) && p.toFile().isFile()).collect(Collectors.toList())) {
+                String data = new String(Files.readAllBytes(file), "UTF-8");
+                int at = data.indexOf(text);
+                if (at >= 0) {
+                    return data.substring(data.lastIndexOf("{", at), data.indexOf("}", at));
+                }
+            }
         }
+        return "";
     }
 }
