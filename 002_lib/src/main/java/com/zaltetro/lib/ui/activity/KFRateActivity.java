@@ -174,9 +174,9 @@ public class KFRateActivity extends KFBaseActivity implements View.OnClickListen
 	private void submitButtonClicked(){
 		
 		String nickName = sSettingsManager.getNickname();
-		// The session id is looked up by workgroup name, so the rating goes with that workgroup's
-		// chat.
-		String chatid = sSettingsManager.getChatSessionId(m_workgroupName);
+		// The session id is looked up by comId + "_" + workgroup, so the rating goes with that
+		// workgroup's chat.
+		String chatid = sSettingsManager.getChatSessionId(m_comId + "_" + m_workgroupName);
 		
 		//评论回复
 		String comment = m_rateCommentEditText.getText().toString();
