@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.ui.entity.KFChatEntity;
 import com.zaltetro.lib.ui.pulltorefresh.KFPullToRefreshListView;
@@ -17,7 +22,9 @@ import com.zaltetro.lib.utils.KFSettingsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -36,19 +43,46 @@ class ChatScreen {
     }
 
     /** A host app's screen calls KFAPIs.startChat; the activity it asks for is started. */
-    static ActivityController<KFChatActivity> open(Host host, int count) {
+    static ActivityController<KFChatActivity> open(Host host, int count) throws Exception {
         return open(host, count, null);
     }
 
-    static ActivityController<KFChatActivity> open(Host host, int count, String product) {
+    static ActivityController<KFChatActivity> open(Host host, int count, String product) throws Exception {
         return open(host, "sales", count, product);
     }
 
-    static ActivityController<KFChatActivity> open(Host host, String workgroup, int count, String product) {
-        Activity hostScreen = Robolectric.buildActivity(Activity.class).setup().get();
-        KFAPIs.startChat(hostScreen, "c1", workgroup, "Sales desk", product, false, count, null, null, false, false, null);
+    static ActivityController<KFChatActivity> open(Host host, String workgroup, int count, String product) throws Exception {
+        return open(host, workgroup, count, product, false, false);
+    }
+
+    static ActivityController<KFChatActivity> open(Host host, String workgroup, int count, String product, boolean menu, boolean robot) throws Exception {
+        Activity hostScreen = hostScreen();
+        KFAPIs.startChat(hostScreen, "c1", workgroup, "Sales desk", product, menu, count, null, null, robot, false, null);
+        return started(hostScreen, menu || robot);
+    }
+
+    static Activity hostScreen() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Builds the chat screen that the host screen asked for. With the menu or the robot on, onCreate
+     * asks the server, and the stand-ins answer sooner than Robolectric gets to onStart, where the
+     * screen starts to listen; on a device the screen is up first, so the SDK's service thread waits
+     * here until it is.
+     */
+    static ActivityController<KFChatActivity> started(Activity hostScreen, boolean asksOnCreate) throws Exception {
         Intent intent = shadowOf(hostScreen).getNextStartedActivity();
+        Method serviceLooper = KFMainService.class.getDeclaredMethod("getServiceLooper");
+        serviceLooper.setAccessible(true);
+        ShadowLooper service = shadowOf((Looper) serviceLooper.invoke(null));
+        if (asksOnCreate) {
+            service.pause();
+        }
         ActivityController<KFChatActivity> controller = Robolectric.buildActivity(KFChatActivity.class, intent).setup();
+        if (asksOnCreate) {
+            service.unPause();
+        }
         // as on a device, the input box has the focus when the screen opens
         view(controller.get(), "zaltetro_inputbar_edittext").requestFocus();
         return controller;
@@ -63,6 +97,25 @@ class ChatScreen {
 
     static View view(KFChatActivity activity, String name) {
         return activity.findViewById(KFResUtil.getResofR(activity).getId(name));
+    }
+
+    /** The message text of the list's row at index, as the list draws it. */
+    static TextView rowText(KFChatActivity activity, int index) {
+        ListView list = ((KFPullToRefreshListView) view(activity, "zaltetro_message_content_listview")).getRefreshableView();
+        View row = list.getAdapter().getView(index, null, list);
+        return (TextView) row.findViewById(KFResUtil.getResofR(activity).getId("zaltetro_message_item_content"));
+    }
+
+    /** Taps the link span of the text that covers the given words. */
+    static void tap(TextView text, String words) {
+        Spanned spanned = (Spanned) text.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            if (words.equals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString())) {
+                span.onClick(text);
+                return;
+            }
+        }
+        throw new AssertionError("no link on \"" + words + "\" in " + spanned);
     }
 
     /** The messages the screen's list shows, oldest first. */
