@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,8 +16,10 @@ import com.zaltetro.lib.Host;
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
+import com.zaltetro.lib.ui.activity.KFWebBrowserActivity;
 import com.zaltetro.lib.ui.entity.KFChatEntity;
 import com.zaltetro.lib.ui.pulltorefresh.KFPullToRefreshListView;
+import com.zaltetro.lib.ui.pulltorefresh.KFPullToRefreshWebView;
 import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.lib.utils.KFSettingsManager;
 
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -116,6 +120,20 @@ class ChatScreen {
             }
         }
         throw new AssertionError("no link on \"" + words + "\" in " + spanned);
+    }
+
+    /** Types the text and presses send. */
+    static void say(KFChatActivity activity, String text) {
+        ((EditText) view(activity, "zaltetro_inputbar_edittext")).setText(text);
+        view(activity, "zaltetro_inputbar_plus").performClick();
+    }
+
+    /** Opens the web screen that the intent asks for; gives its title and the address it loads. */
+    static List<String> webScreen(Intent intent) {
+        KFWebBrowserActivity web = Robolectric.buildActivity(KFWebBrowserActivity.class, intent).setup().get();
+        KFResUtil res = KFResUtil.getResofR(web);
+        return Arrays.asList(((TextView) web.findViewById(res.getId("zaltetro_titlebar_title_textview"))).getText().toString(),
+                shadowOf(((KFPullToRefreshWebView) web.findViewById(res.getId("zaltetro_web_browser"))).getRefreshableView()).getLastLoadedUrl());
     }
 
     /** The messages the screen's list shows, oldest first. */

@@ -13,13 +13,12 @@ import com.zaltetro.lib.Host;
 import com.zaltetro.lib.db.KFMessageHelper;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.ui.activity.KFWebBrowserActivity;
-import com.zaltetro.lib.ui.pulltorefresh.KFPullToRefreshWebView;
-import com.zaltetro.lib.utils.KFResUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** Job 17: a web link in a row opens the web screen through the app's link scheme; mail and phone links open their apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +37,8 @@ public class LinksTest {
         Intent link = shadowOf(chat).getNextStartedActivity();
         assertEquals(Uri.parse("zaltetro://com.zaltetro.lib/?zaltetro_uid=http://www.support-desk.example/help"), link.getData());
         assertEquals(KFWebBrowserActivity.class.getName(), chat.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        KFWebBrowserActivity web = Robolectric.buildActivity(KFWebBrowserActivity.class, link).setup().get();
-        KFResUtil res = KFResUtil.getResofR(web);
-        assertEquals("http://www.support-desk.example/help",
-                ((TextView) web.findViewById(res.getId("zaltetro_titlebar_title_textview"))).getText().toString());
-        assertEquals("http://www.support-desk.example/help", shadowOf(
-                ((KFPullToRefreshWebView) web.findViewById(res.getId("zaltetro_web_browser"))).getRefreshableView()).getLastLoadedUrl());
+        assertEquals(Arrays.asList("http://www.support-desk.example/help", "http://www.support-desk.example/help"),
+                ChatScreen.webScreen(link));
 
         // a device with a mail app
         ResolveInfo mailApp = new ResolveInfo();

@@ -5,20 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.ui.activity.KFWebBrowserActivity;
-import com.zaltetro.lib.ui.pulltorefresh.KFPullToRefreshWebView;
-import com.zaltetro.lib.utils.KFResUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** Job 19: the workgroup's three quick links become menu buttons, each opening the web screen on its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +39,7 @@ public class MenuTest {
             button.performClick();
             Intent intent = shadowOf(chat).getNextStartedActivity();
             assertEquals(KFWebBrowserActivity.class.getName(), intent.getComponent().getClassName());
-
-            KFWebBrowserActivity web = Robolectric.buildActivity(KFWebBrowserActivity.class, intent).setup().get();
-            KFResUtil res = KFResUtil.getResofR(web);
-            assertEquals(menu[i][0], ((TextView) web.findViewById(res.getId("zaltetro_titlebar_title_textview"))).getText().toString());
-            WebView page = ((KFPullToRefreshWebView) web.findViewById(res.getId("zaltetro_web_browser"))).getRefreshableView();
-            assertEquals(menu[i][1], shadowOf(page).getLastLoadedUrl());
+            assertEquals(Arrays.asList(menu[i]), ChatScreen.webScreen(intent));
         }
     }
 }

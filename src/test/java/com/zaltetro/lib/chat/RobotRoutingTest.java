@@ -25,7 +25,7 @@ public class RobotRoutingTest {
         final KFChatActivity chat = ChatScreen.open(host, "support", 0, null, false, true).get();
 
         host.until("the robot's greeting", 10000, () -> ChatScreen.rows(chat).size() == 1);
-        RobotTest.say(chat, "hello?");
+        ChatScreen.say(chat, "hello?");
         host.until("the answer", 10000, () -> ChatScreen.rows(chat).size() == 3);
         ChatScreen.tap(ChatScreen.rowText(chat, 2), "Robot route human service");
         host.until("the workgroup's answer", 10000, () -> ChatScreen.rows(chat).size() == 5);

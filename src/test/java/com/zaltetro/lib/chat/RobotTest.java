@@ -3,8 +3,6 @@ package com.zaltetro.lib.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.db.KFMessageHelper;
 import com.zaltetro.lib.interfaces.KFAPIs;
@@ -32,7 +30,7 @@ public class RobotTest {
         host.until("the welcome", 10000, () -> ChatScreen.rows(chat).size() == 1);
         ChatScreen.tap(ChatScreen.rowText(chat, 0), "How do I pay?");
         host.until("the answer", 10000, () -> ChatScreen.rows(chat).size() == 3);
-        say(chat, "how can I track it");
+        ChatScreen.say(chat, "how can I track it");
         host.until("the typed match", 10000, () -> ChatScreen.rows(chat).size() == 5);
         assertEquals(Arrays.asList(
                 "robot_message:Hello, I am the sales robot. Tap a question or type your own."
@@ -50,11 +48,6 @@ public class RobotTest {
         String rate = rates().substring(rates().lastIndexOf("{", rates().indexOf(visitor)));
         rate = rate.substring(0, rate.indexOf("}"));
         assertTrue(rate, rate.contains("[\"questionid\"] = \"11\";") && rate.contains("[\"rate\"] = \"5\";"));
-    }
-
-    static void say(KFChatActivity chat, String text) {
-        ((EditText) ChatScreen.view(chat, "zaltetro_inputbar_edittext")).setText(text);
-        ChatScreen.view(chat, "zaltetro_inputbar_plus").performClick();
     }
 
     /** The robot rates of c1_sales that the stand-in stored. */
