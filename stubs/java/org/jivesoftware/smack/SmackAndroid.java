@@ -1,7 +1,8 @@
 /*
  * Stand-in for asmack's SmackAndroid, which no registry serves: the SDK only
  * creates it when its XMPP manager starts and destroys it when the service ends.
- * Plain Smack 3.2.1 needs no Android set-up, so it holds nothing.
+ * Plain Smack 3.2.1 needs no other Android set-up than a debugger that writes to
+ * the log (System.out) instead of opening a Swing window.
  */
 package org.jivesoftware.smack;
 
@@ -16,6 +17,7 @@ public class SmackAndroid {
 
     public static synchronized SmackAndroid init(Context context) {
         if (sInstance == null) {
+            System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
             sInstance = new SmackAndroid();
         }
         return sInstance;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: visitorLogin registers the OpenUDID user, connects, and reports to the REST services. */
+/** Jobs 2 and 1: visitorLogin, with debug logging on, registers the OpenUDID user, connects, and reports to the REST services. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorLoginTest {
 
@@ -18,6 +18,7 @@ public class VisitorLoginTest {
     public void visitorLoginConnectsAsTheDeviceUser() throws Exception {
         final Host host = new Host(SignIn.CONNECTION_CHANGED);
 
+        KFAPIs.enableDebugLogging(true);
         KFAPIs.visitorLogin(host.app);
 
         host.until("connected", 30000, () -> SignIn.reached(host, 3));
