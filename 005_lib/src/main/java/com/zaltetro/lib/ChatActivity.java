@@ -652,7 +652,7 @@ public class ChatActivity extends Activity implements OnClickListener{
 
 	Runnable amplitudeTask = new AmplitudeUpdateTask(this);
 		
-	private void updateVolumeIcon(double a) {
+	void updateVolumeIcon(double a) {
 		switch ((int)a) {
 		case 0:
 		case 1:

@@ -4,9 +4,9 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManagerListener;
 
 class ChatCreatedListener implements ChatManagerListener{
-		final ChatActivity.LoginTask owner;
+		final LoginTask owner;
 		
-		ChatCreatedListener(ChatActivity.LoginTask task) {
+		ChatCreatedListener(LoginTask task) {
 			this.owner = task;
 		}
 

@@ -94,6 +94,8 @@ public class ChatViewActivity extends Activity implements OnClickListener
     
     String peerName;
     
+    String lastMessage;
+    
     XmppFacade xmppFacade;
     boolean connected = false;
 
@@ -494,12 +496,12 @@ public class ChatViewActivity extends Activity implements OnClickListener
 		Log.d(TAG, username);
 		
 		
-		titleView.setText(StringUtils.parseName(contact.getJID()));
+		titleView.setText(StringUtils.parseName(contact.getBareJid()));
         
-        peerName = StringUtils.parseName(contact.getJID());
+        peerName = StringUtils.parseName(contact.getBareJid());
 
         
-        messages = MessageManager.getInstance(getApplicationContext()).queryMessages(StringUtils.parseName(contact.getJID()));
+        messages = MessageManager.getInstance(getApplicationContext()).queryMessages(StringUtils.parseName(contact.getBareJid()));
         messageAdapter = new ChatMessageAdapter(this, messages);
         
         
@@ -614,7 +616,8 @@ public class ChatViewActivity extends Activity implements OnClickListener
 
 	 				body = convertFaceToText(body);
 
-	 				messageAdapter.addMessageToLast2(body, false, Utils.getCurrentTime(), false, true, ChatViewActivity.this);
+	 				final ChatMessage received = new ChatMessage(peerName, Utils.getCurrentTime(), body, 0);
+	 				handler.post(new Runnable() { public void run() { messages.add(received); messageAdapter.notifyDataSetChanged(); } });
 	 			} 
 	 		} 
 	 	};
@@ -625,10 +628,10 @@ public class ChatViewActivity extends Activity implements OnClickListener
 			 Log.d(TAG, "onServiceConnected");
 			 
 			 connected = true;
-			 xmppFacade = ((AppService.XmppBinder)service).getXmppFacade();
+			 xmppFacade = (XmppFacade)service;
 			 
 	         chatManager = xmppFacade.getChatManager();
-	         chat = chatManager.createChat(contact.getJID(), messageListener);
+	         chat = chatManager.createChat(contact.getBareJid(), messageListener);
 	     }
 		
 		
@@ -703,7 +706,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) 
                 {
-                	MessageManager.getInstance(getApplicationContext()).clearMessageHistory(peerName);
+                	MessageManager.getInstance(getApplicationContext()).deleteMessages(peerName);
                 	
                 	messages.clear();            
                     messageAdapter.notifyDataSetChanged();
@@ -906,13 +909,13 @@ public class ChatViewActivity extends Activity implements OnClickListener
 		{
 			if (voiceRecorder != null) 
 			{
-				updateVolumeIcon(voiceRecorder.getVolume());
+				updateVolumeIcon(voiceRecorder.getAmplitude());
 				handler.postDelayed(this, 300);
 			}
 		}
 	};
 	
-	private void updateVolumeIcon(double vol) 
+	void updateVolumeIcon(double vol) 
 	{
 		switch ((int) vol) {
 		case 0:

@@ -29,9 +29,9 @@ class EmojiClickListener implements AdapterView.OnItemClickListener {
            
            // Drops the first and last characters of the code. Example: a five-character code
            // leaves three characters, and the span covers 0 to 3.
-           SpannableString spannableString = new SpannableString(activity.faceCodes[i].substring(1, activity.faceCodes[i].length()-1));
+           SpannableString spannableString = new SpannableString(activity.faceNames1[i].substring(1, activity.faceNames1[i].length()-1));
            
-           spannableString.setSpan(imageSpan, 0, activity.faceCodes[i].length()-2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+           spannableString.setSpan(imageSpan, 0, activity.faceNames1[i].length()-2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
            
            activity.inputEditText.append(spannableString);
            System.out.println("edit的内容 = " + spannableString);

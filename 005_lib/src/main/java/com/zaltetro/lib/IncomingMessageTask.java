@@ -38,29 +38,29 @@ class IncomingMessageTask
             Log.d(ChatViewActivity.TAG, (new StringBuilder("filename: ")).append(filename).toString());
             
             
-            owner.owner.owner.downloadFileInBackground(filename, msg);
+            owner.owner.activity.downloadFileInBackground(filename, msg);
             if(msg.endsWith(".amr"))
             {
-                MessageManager.getInstance(owner.owner.owner.getApplicationContext()).saveMessage(StringUtils.parseName(message.getFrom()), filename2, 0);
+                MessageManager.getInstance(owner.owner.activity.getApplicationContext()).saveMessage(StringUtils.parseName(message.getFrom()), filename2, 0);
                 chatmessage.setContent(filename2);
             } else
             {
-                MessageManager.getInstance(owner.owner.owner.getApplicationContext()).saveMessage(StringUtils.parseName(message.getFrom()), filename, 0);
+                MessageManager.getInstance(owner.owner.activity.getApplicationContext()).saveMessage(StringUtils.parseName(message.getFrom()), filename, 0);
                 chatmessage.setContent(filename);
             }
         } else
         {
-            MessageManager.getInstance(owner.owner.owner.getApplicationContext()).saveMessage(owner.owner.owner.peerName, message.getBody(), 0);
+            MessageManager.getInstance(owner.owner.activity.getApplicationContext()).saveMessage(owner.owner.activity.peerName, message.getBody(), 0);
             chatmessage.setContent(message.getBody());
         }
         
-        owner.owner.owner.messages.add(chatmessage);
-        owner.owner.owner.messageAdapter.notifyDataSetChanged();
-        owner.owner.owner.messageListView.setSelection(owner.owner.owner.messageListView.getCount() - 1);
-        owner.owner.owner.vibrator = (Vibrator)owner.owner.owner.getSystemService("vibrator");
+        owner.owner.activity.messages.add(chatmessage);
+        owner.owner.activity.messageAdapter.notifyDataSetChanged();
+        owner.owner.activity.messageListView.setSelection(owner.owner.activity.messageListView.getCount() - 1);
+        owner.owner.activity.vibrator = (Vibrator)owner.owner.activity.getSystemService("vibrator");
         long pattern[] = {
             100L, 400L
         };
-        owner.owner.owner.vibrator.vibrate(pattern, -1);
+        owner.owner.activity.vibrator.vibrate(pattern, -1);
     }
 }

@@ -7,15 +7,15 @@ import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.packet.Message;
 
 class LoginMessageListener implements MessageListener {
-    final ChatActivity.LoginTask owner;
+    final LoginTask owner;
 
-    LoginMessageListener(ChatActivity.LoginTask paramLoginTask) {
+    LoginMessageListener(LoginTask paramLoginTask) {
       this.owner = paramLoginTask;
     }
     
 	public void processMessage(Chat paramChat, Message paramMessage) {
       Log.d(ChatActivity.TAG, paramMessage.getBody());
       // Smack calls this on its own thread. Posting moves the UI work onto the handler's thread.
-      this.owner.chatActivity.handler.post(new MessageNotifyRunnable(this, paramMessage));
+      this.owner.activity.handler.post(new MessageNotifyRunnable(this, paramMessage));
     }
   }

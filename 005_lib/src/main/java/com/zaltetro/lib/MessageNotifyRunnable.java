@@ -44,32 +44,32 @@ class MessageNotifyRunnable implements Runnable
 			String contentString = names[names.length-1];
 			Log.d(ChatActivity.TAG, "filename: " + filename);
 			
-			this.owner.owner.chatActivity.uploadFile(filename, body);
+			this.owner.owner.activity.uploadFile(filename, body);
 			
 			//保存语音或图片消息
-			MessageManager.getInstance(this.owner.owner.chatActivity.getApplicationContext()).saveMessage(StringUtils.parseName(this.message.getFrom()), contentString, 0);	
+			MessageManager.getInstance(this.owner.owner.activity.getApplicationContext()).saveMessage(StringUtils.parseName(this.message.getFrom()), contentString, 0);	
 			
 			chatMessage.setContent(contentString);
 		}
 		else
 		{
 			//保存文字内容
-			MessageManager.getInstance(this.owner.owner.chatActivity.getApplicationContext()).saveMessage(this.owner.owner.chatActivity.contactName, this.message.getBody(), 0);	
+			MessageManager.getInstance(this.owner.owner.activity.getApplicationContext()).saveMessage(this.owner.owner.activity.contactName, this.message.getBody(), 0);	
 			
 			chatMessage.setContent(this.message.getBody());
 		}
 		
-		this.owner.owner.chatActivity.messages.add(chatMessage);
+		this.owner.owner.activity.messages.add(chatMessage);
 		
-		this.owner.owner.chatActivity.messageAdapter.notifyDataSetChanged();	
+		this.owner.owner.activity.messageAdapter.notifyDataSetChanged();	
 		
 		// This runs after notifyDataSetChanged, so the count already includes the new row.
-		this.owner.owner.chatActivity.listView.setSelection(this.owner.owner.chatActivity.listView.getCount() - 1);
+		this.owner.owner.activity.listView.setSelection(this.owner.owner.activity.listView.getCount() - 1);
 
 		//震动
-		this.owner.owner.chatActivity.vibrator = (Vibrator)this.owner.owner.chatActivity.getSystemService(Service.VIBRATOR_SERVICE);   
+		this.owner.owner.activity.vibrator = (Vibrator)this.owner.owner.activity.getSystemService(Service.VIBRATOR_SERVICE);   
 		// Waits 100 ms, then vibrates for 400 ms. A repeat index of -1 plays the pattern once.
 		long[] pattern = {100, 400};   // 停止 开启
-		this.owner.owner.chatActivity.vibrator.vibrate(pattern, -1);   
+		this.owner.owner.activity.vibrator.vibrate(pattern, -1);   
 	}
 }

@@ -59,7 +59,7 @@ class PickPictureTask extends Thread {
         String theLarge = activity.savedText;
         Log.d(ChatActivity.TAG, " theLarge:" + theLarge);
 
-        ChatActivity.UploadFileTask uploadTask = new ChatActivity.UploadFileTask(activity);
+        UploadFileTask uploadTask = new UploadFileTask(activity);
         uploadTask.execute(new String[]{ theLarge });
 
         Message msg = new Message();

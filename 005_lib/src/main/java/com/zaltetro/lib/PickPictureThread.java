@@ -59,7 +59,7 @@ class PickPictureThread extends Thread {
 						.toString());
 
 		// 上传大图
-		(new ChatViewActivity.UploadFileTask(activity))
+		(activity.new UploadFileTask())
 				.execute(new String[] { activity.lastMessage });
 
 		// 发送大图消息列表

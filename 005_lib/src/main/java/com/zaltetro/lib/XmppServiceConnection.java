@@ -26,7 +26,7 @@ class XmppServiceConnection implements ServiceConnection {
         Log.d(ChatActivity.TAG, "onServiceConnected");
         activity.xmppFacade = (XmppFacade)service;
         if(activity.loginTask == null)
-            activity.loginTask = new ChatActivity.LoginTask(activity, activity.username);
+            activity.loginTask = new LoginTask(activity, activity.username);
         
         activity.loginTask.execute(new XmppFacade[] {
             activity.xmppFacade
@@ -34,6 +34,6 @@ class XmppServiceConnection implements ServiceConnection {
         
         activity.connected = true;
         activity.chatManager = activity.xmppFacade.getChatManager();
-        activity.chat = activity.chatManager.createChat(activity.contact.getJid(), new ChatMessageListener(this));
+        activity.chat = activity.chatManager.createChat(activity.contact.getBareJid(), new ChatMessageListener(this));
     }
 }

@@ -8,8 +8,8 @@ class AmplitudeUpdater implements Runnable {
 	}
 	
 	public void run() {
-		final double amplitude = this.activity.soundMeter.getAmplitude();
-		this.activity.updateDisplay(amplitude);
-		this.activity.handler.postDelayed(this.activity.pollTask, 300L);
+		final double amplitude = this.activity.voiceRecorder.getAmplitude();
+		this.activity.updateVolumeIcon(amplitude);
+		this.activity.handler.postDelayed(this.activity.volumeRunnable, 300L);
 	}
 }

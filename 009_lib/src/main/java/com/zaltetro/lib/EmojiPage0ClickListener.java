@@ -22,16 +22,16 @@ class EmojiPage0ClickListener implements AdapterView.OnItemClickListener {
 		SpannableString spannableString = null;
 		final Bitmap decodeResource = BitmapFactory.decodeResource(
 				activity.getResources(),
-				activity.expressionImages[n
-						% activity.expressionImages.length]);
+				activity.faceIconsPage1[n
+						% activity.faceIconsPage1.length]);
 		final ImageSpan span = new ImageSpan(activity, decodeResource);
 		spannableString = new SpannableString(
-				activity.expressionImageNames[n].substring(1,
-						activity.expressionImageNames[n].length() - 1));
+				activity.faceNamesPage1[n].substring(1,
+						activity.faceNamesPage1[n].length() - 1));
 		spannableString.setSpan(span, 0,
-				activity.expressionImageNames[n].length() - 2,
+				activity.faceNamesPage1[n].length() - 2,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		activity.messageInput.append(spannableString);
+		activity.inputEditText.append(spannableString);
 		System.out.println("edit的内容 = " + spannableString);
 	}
 }

@@ -22,16 +22,16 @@ class EmojiPage1ClickListener implements AdapterView.OnItemClickListener {
 		SpannableString spannableString = null;
 		final Bitmap decodeResource = BitmapFactory
 				.decodeResource(page.activity.getResources(),
-						page.activity.expressionImages1[n
-								% page.activity.expressionImages1.length]);
+						page.activity.faceIconsPage2[n
+								% page.activity.faceIconsPage2.length]);
 		final ImageSpan span = new ImageSpan(page.activity, decodeResource);
 		spannableString = new SpannableString(
-				page.activity.expressionImageNames1[n].substring(1,
-						page.activity.expressionImageNames1[n].length() - 1));
+				page.activity.faceNamesPage2[n].substring(1,
+						page.activity.faceNamesPage2[n].length() - 1));
 		spannableString.setSpan(span, 0,
-				page.activity.expressionImageNames1[n].length() - 2,
+				page.activity.faceNamesPage2[n].length() - 2,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		page.activity.messageInput.append(spannableString);
+		page.activity.inputEditText.append(spannableString);
 		System.out.println("edit的内容 = " + spannableString);
 	}
 }

@@ -17,11 +17,11 @@ class EmojiPage2ClickListener implements AdapterView.OnItemClickListener {
     
     public void onItemClick(final AdapterView adapterView, final View view, final int n, final long n2) {
         SpannableString spannableString = null;
-        final Bitmap decodeResource = BitmapFactory.decodeResource(page.activity.getResources(), page.activity.expressionImages2[n % page.activity.expressionImages2.length]);
+        final Bitmap decodeResource = BitmapFactory.decodeResource(page.activity.getResources(), page.activity.faceIconsPage3[n % page.activity.faceIconsPage3.length]);
         final ImageSpan span = new ImageSpan(page.activity, decodeResource);
-        spannableString = new SpannableString(page.activity.expressionImageNames2[n].substring(1, page.activity.expressionImageNames2[n].length() - 1));
-        spannableString.setSpan(span, 0, page.activity.expressionImageNames2[n].length() - 2, 33);
-        page.activity.messageInput.append((CharSequence)spannableString);
+        spannableString = new SpannableString(page.activity.faceNamesPage3[n].substring(1, page.activity.faceNamesPage3[n].length() - 1));
+        spannableString.setSpan(span, 0, page.activity.faceNamesPage3[n].length() - 2, 33);
+        page.activity.inputEditText.append((CharSequence)spannableString);
         System.out.println("edit\u7684\u5185\u5bb9 = " + (Object)spannableString);
     }
 }

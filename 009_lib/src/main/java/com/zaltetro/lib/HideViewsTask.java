@@ -8,8 +8,8 @@ class HideViewsTask implements Runnable {
 	}
 	
 	public void run() {
-		activity.recordHintView.setVisibility(8);
-		activity.recordPopupView.setVisibility(8);
-		activity.isShortRecord = false;
+		activity.tooShortHint.setVisibility(8);
+		activity.recordPopup.setVisibility(8);
+		activity.tooShort = false;
 	}
 }

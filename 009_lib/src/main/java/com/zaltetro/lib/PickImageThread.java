@@ -27,26 +27,26 @@ class PickImageThread extends Thread {
 				return;
 			} else {
 				final Uri data = this.intent.getData();
-				final String path = ImageUtils.getAbsoluteImagePath(data);
+				final String path = ImageUtils.getPathFromUri(data);
 				if (Utils.isEmpty(path)) {
-					activity.largeImagePath = ImageUtils.queryImagePath(activity, data);
+					activity.lastMessage = ImageUtils.getPathFromActivityUri(activity, data);
 				} else {
-					activity.largeImagePath = path;
+					activity.lastMessage = path;
 				}
-				if (!"photo".equals(MimeTypeUtils
-						.getFileType(StorageUtils.getFileExtension(activity.largeImagePath)))) {
+				if (!"photo".equals(MediaTypeMap
+						.getMediaType(StorageUtils.getFileExtension(activity.lastMessage)))) {
 					return;
 				}
 			}
 		} else if (this.requestType == 3) {
 			Log.d(ChatViewActivity.TAG, "take picture");
 		}
-		Log.d(ChatViewActivity.TAG, " theLarge:" + activity.largeImagePath);
-		new ChatViewActivity.UploadImageTask(activity).execute(new String[] { activity.largeImagePath });
+		Log.d(ChatViewActivity.TAG, " theLarge:" + activity.lastMessage);
+		activity.new UploadFileTask().execute(new String[] { activity.lastMessage });
 		
 		Message message = new Message();
     	message.what = 1;
-    	message.obj = activity.largeImagePath;
+    	message.obj = activity.lastMessage;
     	handler.sendMessage(message);
 		
 	}

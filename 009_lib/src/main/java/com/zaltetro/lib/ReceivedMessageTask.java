@@ -8,9 +8,9 @@ import org.jivesoftware.smack.util.StringUtils;
 
 class ReceivedMessageTask implements Runnable {
 	private final Message message;
-	final ChatMessageRouter router;
+	final ChatViewMessageListener router;
 
-	ReceivedMessageTask(final ChatMessageRouter router, final Message message) {
+	ReceivedMessageTask(final ChatViewMessageListener router, final Message message) {
 		this.router = router;
 		this.message = message;
 	}
@@ -18,7 +18,7 @@ class ReceivedMessageTask implements Runnable {
 	public void run() {
 		final ChatMessage chatMessage = new ChatMessage();
 		chatMessage.setTime(Utils.getCurrentTime());
-		chatMessage.setFrom(StringUtils.parseName(this.message
+		chatMessage.setSender(StringUtils.parseName(this.message
 				.getFrom()));
 		chatMessage.setType(0);
 		
@@ -35,35 +35,35 @@ class ReceivedMessageTask implements Runnable {
 				path = StorageUtils.getPicturePath(s2);
 			}
 			Log.d(ChatViewActivity.TAG, "filename: " + path);
-			this.router.holder.activity.downloadVoice(path,
+			this.router.owner.activity.downloadFileInBackground(path,
 					s);
-			ChatHistoryDao.getInstance(
-					this.router.holder.activity.getApplicationContext())
-					.insertMessage(StringUtils.parseName(this.message.getFrom()),
+			MessageManager.getInstance(
+					this.router.owner.activity.getApplicationContext())
+					.saveMessage(StringUtils.parseName(this.message.getFrom()),
 							s2, 0);
 			chatMessage.setContent(s2);
 		} else if (s.startsWith("<img")) {
-			ChatHistoryDao.getInstance(
-					this.router.holder.activity.getApplicationContext())
-					.insertMessage(StringUtils.parseName(this.message.getFrom()),
+			MessageManager.getInstance(
+					this.router.owner.activity.getApplicationContext())
+					.saveMessage(StringUtils.parseName(this.message.getFrom()),
 							s, 0);
 			chatMessage.setContent(s);
 		} else {
-			ChatHistoryDao.getInstance(
-					this.router.holder.activity.getApplicationContext())
-					.insertMessage(this.router.holder.activity.peerName,
+			MessageManager.getInstance(
+					this.router.owner.activity.getApplicationContext())
+					.saveMessage(this.router.owner.activity.peerName,
 							this.message.getBody(), 0);
 			chatMessage.setContent(this.message.getBody());
 		}
 
-		this.router.holder.activity.messages.add(chatMessage);
-		this.router.holder.activity.adapter
+		this.router.owner.activity.messages.add(chatMessage);
+		this.router.owner.activity.messageAdapter
 				.notifyDataSetChanged();
-		this.router.holder.activity.listView
-				.setSelection(this.router.holder.activity.listView.getCount() - 1);
-		this.router.holder.activity.vibrator = ((Vibrator) this.router.holder.activity
+		this.router.owner.activity.messageListView
+				.setSelection(this.router.owner.activity.messageListView.getCount() - 1);
+		this.router.owner.activity.vibrator = ((Vibrator) this.router.owner.activity
 				.getSystemService("vibrator"));
-		this.router.holder.activity.vibrator.vibrate(
+		this.router.owner.activity.vibrator.vibrate(
 						new long[] { 100L, 400L }, -1);
 		
 	}

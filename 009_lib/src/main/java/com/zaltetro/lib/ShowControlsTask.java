@@ -8,9 +8,9 @@ class ShowControlsTask implements Runnable {
 	}
 	
 	public void run() {
-		if (!activity.isShortRecord) {
-			activity.recordLoadingView.setVisibility(8);
-			activity.recordingView.setVisibility(0);
+		if (!activity.tooShort) {
+			activity.loadingHint.setVisibility(8);
+			activity.recordingHint.setVisibility(0);
 		}
 	}
 }

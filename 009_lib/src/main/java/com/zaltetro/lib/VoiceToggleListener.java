@@ -10,22 +10,22 @@ class VoiceToggleListener implements View.OnClickListener {
 	}
 
 	public void onClick(final View v) {
-		if (activity.isTextMode) {
-			activity.textInputLayout.setVisibility(8);
-			activity.voiceInputLayout.setVisibility(0);
-			activity.isTextMode = false;
-			activity.modeButton
+		if (activity.holdToRecord) {
+			activity.recordButton.setVisibility(8);
+			activity.bottomBar.setVisibility(0);
+			activity.holdToRecord = false;
+			activity.popUpButton
 					.setImageResource(
 							ResourceUtils.getInstance(activity)
 									.getDrawableId("zaltetro_chatting_setmode_msg_btn"));
 		} else {
-			activity.textInputLayout.setVisibility(0);
-			activity.voiceInputLayout.setVisibility(8);
-			activity.modeButton
+			activity.recordButton.setVisibility(0);
+			activity.bottomBar.setVisibility(8);
+			activity.popUpButton
 					.setImageResource(
 							ResourceUtils.getInstance(activity)
 									.getDrawableId("zaltetro_chatting_setmode_voice_btn"));
-			activity.isTextMode = true;
+			activity.holdToRecord = true;
 		}
 	}
 }

@@ -144,7 +144,7 @@ public class Contact implements Parcelable {
 	/**
 	 * Reads in exactly the order writeToParcel writes. groups is final, so it is filled in place.
 	 */
-	private Contact(Parcel parcel) {
+	Contact(Parcel parcel) {
 		state = parcel.readInt();
 		priority = parcel.readInt();
 		bareJid = parcel.readString();

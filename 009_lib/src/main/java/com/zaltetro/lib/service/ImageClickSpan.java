@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import com.zaltetro.lib.StorageUtils;
+
 import java.io.File;
 
 /** Opens the locally stored copy of the clicked image in an image viewer */
@@ -27,7 +29,7 @@ class ImageClickSpan extends ClickableSpan {
 		  
 		  // The local file is external storage, then package name, then mapped name plus the text
 		  // after the source's last dot; a source ending "photo.jpg" gives suffix "jpg".
-		  String filename = ImagePaths.getPicturePath(imagePath);
+		  String filename = StorageUtils.getPicturePath(imagePath);
 		  
 		  String path=Environment.getExternalStorageDirectory().toString();
 		  
