@@ -2,13 +2,25 @@ package com.zaltetro.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.Button;
 
 import com.zaltetro.lib.service.AppService;
 import com.zaltetro.lib.service.UsernameAndKefu;
+import com.zaltetro.lib.service.XmppFacade;
+
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 38: the simple chat app signs in through its app-key check, which the licence stand-in refuses. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +56,70 @@ public class SimpleChatAppTest {
         assertEquals(host.app.getString(ResourceHelper.getInstance(host.app).getStringId("zaltetro_appkey_is_invalide")),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(chat.sendButton.isEnabled());
+    }
+
+    /** Past the check: the saved account is signed in, and ChatViewActivity chats with the agent's JID. */
+    @Test
+    public void chatsWithTheAgent() throws Exception {
+        // the app turns Smack's debugger on; on a device it logs, here the console one does
+        System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+        final Host host = new Host();
+        String domain = "xmpp.support-desk.example";
+        String visitor = "v" + UUID.randomUUID().toString().substring(0, 8);
+        String agentName = "a" + UUID.randomUUID().toString().substring(0, 8);
+        register(visitor, "PASSWORD_PLACEHOLDER");
+        register(agentName, "secret1");
+        XMPPConnection agent = connect();
+        final List<Message> heard = new CopyOnWriteArrayList<Message>();
+        agent.addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                heard.add((Message) packet);
+            }
+        }, new PacketTypeFilter(Message.class));
+        agent.login(agentName, "secret1", "desk");
+
+        // what XmppFacade.login leaves behind it: the saved account, signed in
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString(XmppFacade.ACCOUNT_USERNAME_KEY, visitor + "@" + domain + "/client_android").commit();
+        Intent bind = new Intent(host.app, AppService.class);
+        AppService service = Robolectric.buildService(AppService.class, bind).create().get();
+        XmppFacade facade = (XmppFacade) service.onBind(bind);
+        facade.getXmppConnection().connect();
+        facade.getXmppConnection().login(visitor, "PASSWORD_PLACEHOLDER", "client_android");
+        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AppService.class), facade);
+
+        Intent start = new Intent(host.app, ChatViewActivity.class);
+        start.putExtra("com.zaltetro.lib.username.serialize", new UsernameAndKefu("visitor", agentName + "@" + domain));
+        final ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, start).setup().get();
+        host.pump();
+
+        chat.inputEditText.setText("hello agent");
+        ((Button) chat.findViewById(ResourceHelper.getInstance(chat).id("btn_send"))).performClick();
+        host.until("the agent hears the visitor", 30000, () -> !heard.isEmpty());
+        assertEquals("hello agent", heard.get(0).getBody());
+        assertEquals(1, MessageManager.getInstance(host.app).queryMessages(agentName).size());
+
+        Message reply = new Message(heard.get(0).getFrom(), Message.Type.chat);
+        reply.setThread(heard.get(0).getThread());
+        reply.setBody("hello visitor");
+        agent.sendPacket(reply);
+        host.until("the reply shows", 30000, () -> chat.messages.size() == 2);
+        assertEquals("hello visitor", ((ChatMessage) chat.messages.get(1)).getContent());
+        agent.disconnect();
+    }
+
+    private static XMPPConnection connect() throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.support-desk.example", 5222);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        return connection;
+    }
+
+    private static void register(String name, String password) throws Exception {
+        XMPPConnection connection = connect();
+        new AccountManager(connection).createAccount(name, password);
+        connection.disconnect();
     }
 }
