@@ -1,0 +1,79 @@
+package com.zaltetro.lib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.zaltetro.lib.ChatMessage;
+import com.zaltetro.lib.ChatViewActivity;
+import com.zaltetro.lib.Host;
+import com.zaltetro.lib.MessageManager;
+
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.UUID;
+
+/** Job 38 past the app-key check: an agent's message is kept in zaltetro.db and notified; the notification opens ChatViewActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SimpleChatIncomingTest {
+
+    @Test
+    public void incomingMessageIsStoredAndNotified() throws Exception {
+        // the app turns Smack's debugger on; on a device it logs, here the console one does
+        System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+        final Host host = new Host();
+        String visitor = "v" + UUID.randomUUID().toString().substring(0, 8);
+        String agentName = "a" + UUID.randomUUID().toString().substring(0, 8);
+        XMPPConnection agent = connect();
+        new AccountManager(agent).createAccount(agentName, "secret1");
+        agent.login(agentName, "secret1", "desk");
+        XMPPConnection registrar = connect();
+        new AccountManager(registrar).createAccount(visitor, "PASSWORD_PLACEHOLDER");
+        registrar.disconnect();
+
+        // what XmppFacade.login does behind the check: the saved account signed in, its chats watched
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString(XmppFacade.ACCOUNT_USERNAME_KEY, visitor + "@xmpp.support-desk.example/client_android").commit();
+        Intent bind = new Intent(host.app, AppService.class);
+        XmppFacade facade = (XmppFacade) Robolectric.buildService(AppService.class, bind).create().get().onBind(bind);
+        XMPPConnection connection = facade.getXmppConnection();
+        connection.connect();
+        connection.getChatManager().addChatListener(new FacadeChatListener(facade));
+        connection.login(visitor, "PASSWORD_PLACEHOLDER", "client_android");
+
+        Message hello = new Message(visitor + "@xmpp.support-desk.example/client_android", Message.Type.chat);
+        hello.setBody("hello from the desk");
+        agent.sendPacket(hello);
+
+        final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.until("the notification", 30000, () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        List<?> rows = MessageManager.getInstance(host.app).queryMessages(agentName);
+        assertEquals(1, rows.size());
+        assertEquals("hello from the desk", ((ChatMessage) rows.get(0)).getContent());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(ChatViewActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        agent.disconnect();
+    }
+
+    private static XMPPConnection connect() throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.support-desk.example", 5222);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        return connection;
+    }
+}
