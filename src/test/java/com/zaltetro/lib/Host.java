@@ -12,6 +12,10 @@ import android.os.Looper;
 
 import com.zaltetro.lib.service.KFMainService;
 
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -98,5 +102,21 @@ public class Host {
     public static String restLog() throws Exception {
         File log = new File(DATA, "http/rest.log");
         return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+    }
+
+    /** A plain Smack connection to the XMPP stand-in, for the tests' own accounts. */
+    public static XMPPConnection xmpp() throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.support-desk.example", 5222);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        return connection;
+    }
+
+    /** Registers an account on the XMPP stand-in. */
+    public static void register(String name, String password) throws Exception {
+        XMPPConnection connection = xmpp();
+        new AccountManager(connection).createAccount(name, password);
+        connection.disconnect();
     }
 }

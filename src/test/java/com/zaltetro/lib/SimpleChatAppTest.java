@@ -14,8 +14,6 @@ import com.zaltetro.lib.service.AppService;
 import com.zaltetro.lib.service.UsernameAndKefu;
 import com.zaltetro.lib.service.XmppFacade;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -67,9 +65,9 @@ public class SimpleChatAppTest {
         String domain = "xmpp.support-desk.example";
         String visitor = "v" + UUID.randomUUID().toString().substring(0, 8);
         String agentName = "a" + UUID.randomUUID().toString().substring(0, 8);
-        register(visitor, "PASSWORD_PLACEHOLDER");
-        register(agentName, "secret1");
-        XMPPConnection agent = connect();
+        Host.register(visitor, "PASSWORD_PLACEHOLDER");
+        Host.register(agentName, "secret1");
+        XMPPConnection agent = Host.xmpp();
         final List<Message> heard = new CopyOnWriteArrayList<Message>();
         agent.addPacketListener(new PacketListener() {
             @Override
@@ -107,19 +105,5 @@ public class SimpleChatAppTest {
         host.until("the reply shows", 30000, () -> chat.messages.size() == 2);
         assertEquals("hello visitor", ((ChatMessage) chat.messages.get(1)).getContent());
         agent.disconnect();
-    }
-
-    private static XMPPConnection connect() throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.support-desk.example", 5222);
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        XMPPConnection connection = new XMPPConnection(config);
-        connection.connect();
-        return connection;
-    }
-
-    private static void register(String name, String password) throws Exception {
-        XMPPConnection connection = connect();
-        new AccountManager(connection).createAccount(name, password);
-        connection.disconnect();
     }
 }

@@ -14,8 +14,6 @@ import com.zaltetro.lib.ChatViewActivity;
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.MessageManager;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -37,12 +35,10 @@ public class SimpleChatIncomingTest {
         final Host host = new Host();
         String visitor = "v" + UUID.randomUUID().toString().substring(0, 8);
         String agentName = "a" + UUID.randomUUID().toString().substring(0, 8);
-        XMPPConnection agent = connect();
-        new AccountManager(agent).createAccount(agentName, "secret1");
+        Host.register(agentName, "secret1");
+        Host.register(visitor, "PASSWORD_PLACEHOLDER");
+        XMPPConnection agent = Host.xmpp();
         agent.login(agentName, "secret1", "desk");
-        XMPPConnection registrar = connect();
-        new AccountManager(registrar).createAccount(visitor, "PASSWORD_PLACEHOLDER");
-        registrar.disconnect();
 
         // what XmppFacade.login does behind the check: the saved account signed in, its chats watched
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
@@ -67,13 +63,5 @@ public class SimpleChatIncomingTest {
         assertEquals(ChatViewActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         agent.disconnect();
-    }
-
-    private static XMPPConnection connect() throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.support-desk.example", 5222);
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        XMPPConnection connection = new XMPPConnection(config);
-        connection.connect();
-        return connection;
     }
 }
