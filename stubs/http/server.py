@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the SDK's HTTP services (KFConstants UPLOAD_* and RESTAPI_*), which can't be had.
 
-- POST .../uploadAndroidImage.php, .../uploadAndroidVoice.php: stores the multipart field
+- POST .../uploadAndroidImage.php, .../uploadAndroidVoice.php (and the simple app's
+  .../androidUpload.php): stores the multipart field
   "uploadedfile" under <data>/files/ and answers, for an image, <img src="URL"> and, for a voice
   file, the URL; GET /files/<name> serves the stored file back.
 - GET /api/apis/<name>.php?...: appends "<name>?<query>" to <data>/rest.log and answers 200.
@@ -46,7 +47,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         path = urlsplit(self.path).path
         match = re.search(r"boundary=(.+)", self.headers.get("Content-Type", ""))
-        if not path.endswith(("uploadAndroidImage.php", "uploadAndroidVoice.php")) or not match:
+        if not path.endswith(("uploadAndroidImage.php", "uploadAndroidVoice.php", "androidUpload.php")) or not match:
             self.answer(404, "not found")
             return
         boundary = match.group(1).strip().strip('"').encode()

@@ -43,6 +43,7 @@ support_desk_main_host = "xmpp.support-desk.example";
 support_desk_data_file = here .. "/support-desk-data.lua";
 
 VirtualHost "xmpp.support-desk.example"
+VirtualHost "im.example"                            -- the simple chat app (005) signs in here
 
 Component "conference.xmpp.support-desk.example" "muc"
 	modules_enabled = { "muc_smack3" }                -- Smack 3.2.1 room creation and owner form
