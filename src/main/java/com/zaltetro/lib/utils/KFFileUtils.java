@@ -24,6 +24,7 @@ public class KFFileUtils {
     private static final String ROOT_DIR_NAME = "zaltetro";
     private static final String VOICE_DIR_NAME = "voice";
     private static final String PICTURE_DIR_NAME = "picture";
+    private static final String AVATAR_DIR_NAME = "avatar";
 
     public static boolean isSDCardExist() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -41,6 +42,13 @@ public class KFFileUtils {
      */
     public static String getPictureWritePath(String fileName) {
         return getWritePath(PICTURE_DIR_NAME, fileName);
+    }
+
+    /**
+     * Full path of a cached avatar with the given name. The folder is created if missing.
+     */
+    public static String getAvatarWritePath(String fileName) {
+        return getWritePath(AVATAR_DIR_NAME, fileName);
     }
 
     /**

@@ -10,7 +10,19 @@ public class KFLog {
         Log.d(TAG, String.valueOf(msg));
     }
 
+    public static void dd(String msg) {
+        Log.d(TAG, String.valueOf(msg));
+    }
+
     public static void i(String msg) {
         Log.i(TAG, String.valueOf(msg));
+    }
+
+    public static void w(String msg, Exception e) {
+        Log.w(TAG, String.valueOf(msg), e);
+    }
+
+    public static void e(String msg, Throwable t) {
+        Log.e(TAG, String.valueOf(msg), t);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zaltetro.lib.service.KFMainService;
-import com.zaltetro.lib.service.KFSettingsManager;
+import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.xmpp.XmppAccountManager;
 import com.zaltetro.lib.xmpp.XmppMsg;

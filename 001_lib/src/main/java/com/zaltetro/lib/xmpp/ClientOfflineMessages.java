@@ -43,14 +43,9 @@ public class ClientOfflineMessages {
 
     public void registerListener(KFXmppManager xmppManager) {
         // A first connection and a reconnect both go through the same reset hook.
-        xmppManager.registerConnectionChangeListener(new ConnectionChangeListener() {
+        xmppManager.registerConnectionChangeListener(new XmppConnectionChangeListener() {
             @Override
-            public void onConnected(XMPPConnection connection) {
-                onSessionReset();
-            }
-
-            @Override
-            public void onReconnected(XMPPConnection connection) {
+            public void newConnection(XMPPConnection connection) {
                 onSessionReset();
             }
         });

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.lib.service.KFXmppManager;
 import com.zaltetro.lib.utils.KFFileUtils;
-import com.zaltetro.lib.utils.KFSLog;
+import com.zaltetro.lib.utils.KFLog;
 import com.zaltetro.lib.utils.KFTools;
 
 import java.io.BufferedInputStream;
@@ -157,7 +157,7 @@ public class XmppVCard {
 			}
 			else
 			{
-				KFSLog.d("avatarPath of " + user + " is null");
+				KFLog.d("avatarPath of " + user + " is null");
 			}
 
 		}

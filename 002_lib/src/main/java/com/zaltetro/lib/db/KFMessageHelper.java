@@ -17,6 +17,7 @@ public class KFMessageHelper {
 	private KFMessageHelper(Context ctx)
 	{
 		new KFMessageDatabase(ctx);
+		new MessageStore(ctx);
 	}
 	
 	public static KFMessageHelper getMessageHelper(Context ctx)
@@ -32,6 +33,15 @@ public class KFMessageHelper {
 	}
 	
 	
+	// the one-to-one API of the older listeners (PresencePacketListener): MessageStore's message table
+	public boolean containsMessage(String msg) {
+		return MessageStore.hasMessage(msg);
+	}
+
+	public boolean addMessage(String name, String msg, int issend) {
+		return MessageStore.addMessage(name, KFUtils.getDate(), msg, issend);
+	}
+
 	/*************************************************************************
 	 * 消息处理
 	 * 按消息内容类型添加到消息表里面

@@ -33,6 +33,22 @@ public class KFSettingsManager {
     private String m_nickname;
     private Boolean m_isIpServerEnabled;
 
+    // the workgroup whose queue room is open (KFQChatActivity, MUCChatPacketListener) and its room
+    private String m_currentWorkgroupName;
+    private String m_currentMUCJID;
+
+    public String currentWorkgroupName() {
+    	return m_currentWorkgroupName;
+    }
+
+    public void setCurrentWorkgroupName(String value) {
+    	m_currentWorkgroupName = saveSetting("current_workgroup_name", value);
+    }
+
+    public void setCurrentMUCJID(String value) {
+    	m_currentMUCJID = saveSetting("current_muc_jid", value);
+    }
+
     public boolean isIpServerModeEnabled() {
     	return m_isIpServerEnabled;
     }

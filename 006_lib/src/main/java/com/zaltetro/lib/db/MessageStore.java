@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.zaltetro.lib.service.KFSettingsManager;
+import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.ui.entity.KFChatEntity;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ class RegisterThread extends Thread {
         Message message = new Message();
         message.what = 1;
         
-		boolean result = XmppAccountManager.register(username, password);
+		boolean result = XmppAccountManager.register(username, password) == 1;
 		
 		message.obj = result;
 		handler.sendMessage(message);

@@ -2,7 +2,7 @@ package com.zaltetro.lib.xmpp;
 
 import android.content.Context;
 
-import com.zaltetro.lib.service.DebugLogger;
+import com.zaltetro.lib.utils.KFLog;
 import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.lib.service.KFXmppManager;
 import com.zaltetro.lib.utils.KFResUtil;
@@ -31,10 +31,10 @@ public class XmppBlacklist
 	
 	public void registerListener(final KFXmppManager xmppManager)
 	{
-		xmppManager.registerConnectionChangeListener(new XmppConnectionListener() 
+		xmppManager.registerConnectionChangeListener(new XmppConnectionChangeListener() 
 		{			
 			@Override
-			protected void XmppAfterConnectionAuthenticated(final XMPPConnection connection) 
+			public void newConnection(final XMPPConnection connection) 
 			{
 				XmppBlacklist.this.connection = connection;
 			}
@@ -74,7 +74,7 @@ public class XmppBlacklist
 			PrivacyList privacyList = null;
 			if (null == privacyManager)
 			{
-				DebugLogger.d("privacy manager is null");
+				KFLog.d("privacy manager is null");
 				return null;
 			}
 			try { privacyList = privacyManager.getPrivacyList(listName);} catch (Exception e1) { e1.printStackTrace();}
@@ -132,8 +132,8 @@ public class XmppBlacklist
             {
             	if (null == privacyManager)
             	{
-            		DebugLogger.d("privacy manager is null");
-					KFMainService.displayToast(KFResUtil.getResofR(context).getString("zaltetro_failed_to_make_blacklist"), null, false);//"创建黑名单失败！"
+            		KFLog.d("privacy manager is null");
+					KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("zaltetro_failed_to_make_blacklist")), null, false);//"创建黑名单失败！"
 					return;
             	}
             	
@@ -146,7 +146,7 @@ public class XmppBlacklist
             }
         }
         
-        KFMainService.displayToast(KFResUtil.getResofR(context).getString("zaltetro_make_blacklist_successed"), null, false);//"创建黑名单成功！"
+        KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("zaltetro_make_blacklist_successed")), null, false);//"创建黑名单成功！"
     } 	
 
     /*
@@ -168,7 +168,7 @@ public class XmppBlacklist
             PrivacyList privacyList = null;
             if (null == privacyManager)
             {
-            	DebugLogger.d("privacy manager is null");
+            	KFLog.d("privacy manager is null");
             	return;
             }
             
@@ -231,7 +231,7 @@ public class XmppBlacklist
         	final PrivacyListManager privacyManager =  PrivacyListManager.getInstanceFor(connection);
             if (null == privacyManager)
             {
-            	DebugLogger.d("privacy manager is null");
+            	KFLog.d("privacy manager is null");
             	return false;
             }
             
@@ -249,7 +249,7 @@ public class XmppBlacklist
             {
             	for ( int j= 0; j < lists.length; j++ )
             	{
-            		DebugLogger.d("listname:" + lists[j].toString());
+            		KFLog.d("listname:" + lists[j].toString());
             		if ( lists[j].toString().equals(privacyListName) )
             		{
             			ret = true;

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zaltetro.lib.service.KFMainService;
-import com.zaltetro.lib.service.KFSettingsManager;
+import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.service.KFXmppManager;
-import com.zaltetro.lib.service.DebugLogger;
+import com.zaltetro.lib.utils.KFLog;
 import com.zaltetro.lib.ui.entity.KFRosterEntity;
 import com.zaltetro.lib.utils.KFResUtil;
-import com.zaltetro.lib.utils.KFSLog;
 import com.zaltetro.lib.utils.KFTools;
 
 import java.util.ArrayList;
@@ -89,7 +88,7 @@ public class XmppBuddies implements RosterListener {
     		else{
     			RosterEntry entry = roster.getEntry(jidFriend);
     			ItemType itemType = entry.getType();
-    			KFSLog.d(kfid + " relation:" + itemType.toString());
+    			KFLog.d(kfid + " relation:" + itemType.toString());
     			// An entry with no subscription in either direction still counts, as in
     			// getFollowed.
     			if (itemType.equals(ItemType.to) || itemType.equals(ItemType.both) || itemType.equals(ItemType.none)){
@@ -122,7 +121,7 @@ public class XmppBuddies implements RosterListener {
     		else{
     			RosterEntry entry = roster.getEntry(jidFriend);
     			ItemType itemType = entry.getType();
-    			DebugLogger.d(kfid + " relation:" + itemType.toString());
+    			KFLog.d(kfid + " relation:" + itemType.toString());
     			if (itemType.equals(ItemType.both)){
     				isMutualRelation = true;
     			}
@@ -153,7 +152,7 @@ public class XmppBuddies implements RosterListener {
     		else{
     			RosterEntry entry = roster.getEntry(jidFriend);
     			ItemType itemType = entry.getType();
-    			DebugLogger.d(kfid + " relation:" + itemType.toString());
+    			KFLog.d(kfid + " relation:" + itemType.toString());
     			if (itemType.equals(ItemType.to)){
     				isMutualRelation = true;
     			}
@@ -185,7 +184,7 @@ public class XmppBuddies implements RosterListener {
     		else{
     			RosterEntry entry = roster.getEntry(jidFriend);
     			ItemType itemType = entry.getType();
-    			DebugLogger.d(jidFriend + ":" + itemType.toString());
+    			KFLog.d(jidFriend + ":" + itemType.toString());
     			if (itemType.equals(ItemType.from)){
     				isMutualRelation = true;
     			}
@@ -222,7 +221,7 @@ public class XmppBuddies implements RosterListener {
                 	System.err.println("Error in adding friend " + e.getMessage());
                 }
 
-                KFMainService.displayToast(KFResUtil.getResofR(context).getString("add_friend_request_send"), null, false);
+                KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("add_friend_request_send")), null, false);
             }
             else
             {
@@ -249,7 +248,7 @@ public class XmppBuddies implements RosterListener {
             		break;
             	}
             	
-            	KFMainService.displayToast(KFResUtil.getResofR(context).getString("add_friend_request_send"), null, false);
+            	KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("add_friend_request_send")), null, false);
             }
         }
     }
@@ -316,16 +315,16 @@ public class XmppBuddies implements RosterListener {
 	                	roster_entity.setJid(user);
 	                    
 	                    rosterList.add(roster_entity);
-	                    KFSLog.d("friend:" + user + " relation:" + buddy.getType().toString());
+	                    KFLog.d("friend:" + user + " relation:" + buddy.getType().toString());
                 	}
                 }
             }catch (Exception e){
-            	DebugLogger.w("Failed to retrieve Xmpp Friend list", e);
+            	KFLog.w("Failed to retrieve Xmpp Friend list", e);
                 // ignore
             }
         }
         else{
-        	DebugLogger.d("connection is null in retrieveFriendList");
+        	KFLog.d("connection is null in retrieveFriendList");
         }
 
         return rosterList;
@@ -349,16 +348,16 @@ public class XmppBuddies implements RosterListener {
 	                	roster_entity.setJid(user);
 	                    
 	                    rosterList.add(roster_entity);
-	                    KFSLog.d("followed:" + user + " relation:" + buddy.getType().toString());
+	                    KFLog.d("followed:" + user + " relation:" + buddy.getType().toString());
                 	}
                 }
             }catch (Exception e){
-            	DebugLogger.w("Failed to retrieve Xmpp Friend list", e);
+            	KFLog.w("Failed to retrieve Xmpp Friend list", e);
                 // ignore
             }
         }
         else{
-        	DebugLogger.d("connection is null in retrieveFriendList");
+        	KFLog.d("connection is null in retrieveFriendList");
         }
 
         return rosterList;
@@ -381,16 +380,16 @@ public class XmppBuddies implements RosterListener {
 	                	roster_entity.setJid(user);
 	                    
 	                    rosterList.add(roster_entity);
-	                    KFSLog.d("fans:" + user + " relation:" + buddy.getType().toString());
+	                    KFLog.d("fans:" + user + " relation:" + buddy.getType().toString());
                 	}
                 }
             }catch (Exception e){
-            	DebugLogger.w("Failed to retrieve Xmpp Friend list", e);
+            	KFLog.w("Failed to retrieve Xmpp Friend list", e);
                 // ignore
             }
         }
         else{
-        	DebugLogger.d("connection is null in retrieveFriendList");
+        	KFLog.d("connection is null in retrieveFriendList");
         }
 
         return rosterList;
@@ -428,13 +427,13 @@ public class XmppBuddies implements RosterListener {
             }
             catch (Exception e)
             {
-                DebugLogger.w("Failed to retrieve Xmpp Friend list", e);
+                KFLog.w("Failed to retrieve Xmpp Friend list", e);
                 // ignore
             }
         }
         else
         {
-            DebugLogger.d("connection is null in retrieveFriendList");
+            KFLog.d("connection is null in retrieveFriendList");
         }
 
         return contactList;
@@ -476,7 +475,7 @@ public class XmppBuddies implements RosterListener {
         }
         catch (NullPointerException e)
         {
-            DebugLogger.e("Invalid connection or user in retrieveStatus() - NPE",
+            KFLog.e("Invalid connection or user in retrieveStatus() - NPE",
                     e);
         }
         if (status == null)
@@ -503,7 +502,7 @@ public class XmppBuddies implements RosterListener {
         }
         catch (NullPointerException e)
         {
-            DebugLogger.e("retrieveState(): Invalid connection or user - NPE", e);
+            KFLog.e("retrieveState(): Invalid connection or user - NPE", e);
         }
 
         return state;

@@ -3,7 +3,7 @@ package com.zaltetro.lib.xmpp;
 import android.content.Context;
 
 import com.zaltetro.lib.service.KFMainService;
-import com.zaltetro.lib.service.KFSettingsManager;
+import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.service.KFXmppManager;
 import com.zaltetro.lib.ui.entity.KFChatGroupsEntity;
 import com.zaltetro.lib.utils.KFLog;

@@ -21,6 +21,21 @@ public class KFChatEntity implements Comparable<KFChatEntity> {
     private String timestamp;
     private int sendstatus;
 
+    public KFChatEntity() {
+    }
+
+    /**
+     * A row of the older message table (MessageStore): the peer's name, time, text, voice length.
+     */
+    public KFChatEntity(int id, String name, String time, String msg, String voiceLength, int issend) {
+        this.id = id;
+        this.username = name;
+        this.timestamp = time;
+        this.content = msg;
+        this.voicelength = voiceLength;
+        this.issend = issend;
+    }
+
     @Override
     public int compareTo(KFChatEntity other) {
         return id < other.id ? -1 : (id == other.id ? 0 : 1);
