@@ -1,6 +1,7 @@
 package com.zaltetro.lib.db;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.zaltetro.lib.ui.entity.KFChatEntity;
 import com.zaltetro.lib.utils.KFUtils;
@@ -17,7 +18,6 @@ public class KFMessageHelper {
 	private KFMessageHelper(Context ctx)
 	{
 		new KFMessageDatabase(ctx);
-		new MessageStore(ctx);
 	}
 	
 	public static KFMessageHelper getMessageHelper(Context ctx)
@@ -33,13 +33,18 @@ public class KFMessageHelper {
 	}
 	
 	
-	// the one-to-one API of the older listeners (PresencePacketListener): MessageStore's message table
+	// the simple API of the older listeners (PresencePacketListener): a row of message4 with the
+	// name as its workgroup and msg as its content
 	public boolean containsMessage(String msg) {
-		return MessageStore.hasMessage(msg);
+		Cursor cur = KFDatabase.databaseRO.query("message4", new String[] {"_id"},
+				"content = ?", new String[] {String.valueOf(msg)}, null, null, null);
+		boolean found = cur.getCount() > 0;
+		cur.close();
+		return found;
 	}
 
-	public boolean addMessage(String name, String msg, int issend) {
-		return MessageStore.addMessage(name, KFUtils.getDate(), msg, issend);
+	public String addMessage(String name, String msg, int issend) {
+		return addMessage("", name, "", msg, issend, 0, 2, "");
 	}
 
 	/*************************************************************************

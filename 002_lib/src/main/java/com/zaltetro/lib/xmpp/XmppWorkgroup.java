@@ -3,13 +3,24 @@ package com.zaltetro.lib.xmpp;
 import android.content.Context;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
+import com.zaltetro.lib.interfaces.KFInterfaces;
+import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.lib.service.KFXmppManager;
 import com.zaltetro.lib.utils.KFConstants;
+import com.zaltetro.lib.utils.KFLog;
 import com.zaltetro.lib.utils.KFSettingsManager;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.FormField;
+import org.jivesoftware.smackx.workgroup.user.Workgroup;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * XMPP工作组请求发送类：评价、留言、机器人问答等
@@ -29,6 +40,9 @@ public class XmppWorkgroup {
 	
 
 	private static XmppWorkgroup sXmppWorkgroup = null;
+
+	// the workgroup whose queue joinQueue joined (XEP-0142)
+	private Workgroup workgroup;
 
 	private XmppWorkgroup(Context ctx) {
 
@@ -495,4 +509,75 @@ public class XmppWorkgroup {
 		}	
 	}
 
+
+    /**
+	 * 加入排队等待队列 
+	 */
+    public void joinQueue(final String usercustomername)
+    {
+    	// Queues only when connected and authenticated. Otherwise it shows a toast and starts a
+    	// visitor login without queuing.
+    	if(sConnection != null && sConnection.isConnected() && sConnection.isAuthenticated())
+		{
+		        // Each call replaces the previous workgroup field with a new one for this name.
+		        String xmppAddress = usercustomername +  sSettingsManager.getAppAtWorkgroupDomain();
+		        workgroup = new Workgroup(xmppAddress, sConnection);
+		        workgroup.addQueueListener(new QueueStatusListener() {
+		        });
+		        
+		        if(workgroup != null) {
+		            try {
+		                workgroup.joinQueue(createQueueForm());
+		            } catch (XMPPException e) {
+		                e.printStackTrace();
+		            }
+		        }
+		}
+    	else
+    	{
+    		KFLog.dd("请先登录");
+    		KFMainService.displayToast("离线状态,正在尝试重新登录", null, false);
+    		KFInterfaces.visitorLogin(sContext);    		
+    	}
+    }
+
+    /**
+     * 构建排队的forms
+     */
+    protected Form createQueueForm(){
+    	//构建提交form
+        String username=KFSettingsManager.getSettingsManager(sContext).getUsername();
+        String email="test@163.com";
+        String question = "hello world";        
+
+        // HashMap order is unspecified, so the field order in the form is too.
+        Map props = new HashMap();
+        props.put("username", username);
+        props.put("email", email);
+        props.put("question", question);
+
+        //将数据封装进form的field当中
+        Form completionForm = new Form(Form.TYPE_SUBMIT);
+
+        Iterator it = props.keySet().iterator();
+
+        while(it.hasNext()){
+        	String variable = (String) it.next();
+            Object objVal = props.get(variable);
+            String value = objVal.toString();
+
+            //利用StringUtils将特殊字符转换为安全字符串
+            variable = StringUtils.escapeForXML(variable);
+            // Escapes XML special characters, e.g. "a<b" becomes "a&lt;b".
+            value = StringUtils.escapeForXML(value);
+
+            FormField formField = new FormField(variable);
+            formField.setType(FormField.TYPE_TEXT_SINGLE);
+            completionForm.addField(formField);
+
+            completionForm.setAnswer(variable, value);
+
+        }
+        return completionForm;
+    }
 }

@@ -70,6 +70,10 @@ public class XmppBuddies implements RosterListener {
 	    		
 	    return instance;
 	}
+
+	public static boolean isConnected() {
+		return connection != null && connection.isConnected() && connection.isAuthenticated();
+	}
 	 
 	/**
 	 * Callers pass a bare id and KFTools.DOMAIN is appended here. Item types: to means we receive

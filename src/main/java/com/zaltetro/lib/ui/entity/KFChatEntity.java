@@ -140,4 +140,37 @@ public class KFChatEntity implements Comparable<KFChatEntity> {
     public void setSendstatus(int sendstatus) {
         this.sendstatus = sendstatus;
     }
+
+    // the names the older adapters (006 ChatMessageAdapter, KFQChatActivity) use for the same fields
+    public int isSend() {
+        return issend;
+    }
+
+    public void setSend(int issend) {
+        this.issend = issend;
+    }
+
+    public String getText() {
+        return content;
+    }
+
+    public void setText(String text) {
+        this.content = text;
+    }
+
+    public String getDate() {
+        return timestamp;
+    }
+
+    public void setDate(String date) {
+        this.timestamp = date;
+    }
+
+    public String getTime() {
+        return voicelength;
+    }
+
+    public void setTime(String time) {
+        this.voicelength = time;
+    }
 }

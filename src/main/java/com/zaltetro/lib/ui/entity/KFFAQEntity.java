@@ -8,6 +8,10 @@ public class KFFAQEntity {
     private int id;
     private String question;
     private String answer;
+    // not in the FAQ items the server sends; the detail screen takes them as extras
+    private String like;
+    private String hate;
+    private String kefu_name;
 
     public KFFAQEntity(int id, String question, String answer) {
         this.id = id;
@@ -21,5 +25,22 @@ public class KFFAQEntity {
 
     public String getAnswer() {
         return answer;
+    }
+
+    // passed on as the String extra "id"
+    public String getId() {
+        return String.valueOf(id);
+    }
+
+    public String getLike() {
+        return like;
+    }
+
+    public String getHate() {
+        return hate;
+    }
+
+    public String getKefu_name() {
+        return kefu_name;
     }
 }

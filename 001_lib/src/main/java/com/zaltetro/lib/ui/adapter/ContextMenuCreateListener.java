@@ -4,7 +4,7 @@ import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
 
-import com.zaltetro.lib.utils.KFSLog;
+import com.zaltetro.lib.utils.KFLog;
 
 /** 
 * 创建订阅消息的上下文菜单
@@ -20,7 +20,7 @@ class ContextMenuCreateListener implements View.OnCreateContextMenuListener {
 	
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenuInfo menuInfo) {  
 		
-		KFSLog.d("setOnCreateContextMenuListener");
+		KFLog.d("setOnCreateContextMenuListener");
 		
     } 
 

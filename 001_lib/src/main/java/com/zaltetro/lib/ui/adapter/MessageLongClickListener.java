@@ -3,7 +3,7 @@ package com.zaltetro.lib.ui.adapter;
 import android.view.View;
 
 import com.zaltetro.lib.ui.entity.KFChatEntity;
-import com.zaltetro.lib.utils.KFSLog;
+import com.zaltetro.lib.utils.KFLog;
 
 /** 
 * 长按消息列表操作 
@@ -21,7 +21,7 @@ class MessageLongClickListener implements View.OnLongClickListener {
 
    @Override
 	public boolean onLongClick(View arg0) {
-   	KFSLog.d("item long clicked"+entity.getText());
+   	KFLog.d("item long clicked"+entity.getText());
    	
        return false;
 	}

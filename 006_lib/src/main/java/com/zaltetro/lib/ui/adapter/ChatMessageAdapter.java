@@ -23,10 +23,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zaltetro.lib.richtext.html.HtmlImageGetter;
-import com.zaltetro.lib.richtext.html.HtmlTagHandler;
+import com.zaltetro.lib.image.HtmlImageGetter;
+import com.zaltetro.lib.image.HtmlTagHandler;
 import com.zaltetro.lib.service.KFMainService;
-import com.zaltetro.lib.ui.activity.KFChatActivity;
+import com.zaltetro.lib.ui.activity.KFQChatActivity;
 import com.zaltetro.lib.ui.entity.KFChatEntity;
 import com.zaltetro.lib.utils.KFExpressionUtil;
 import com.zaltetro.lib.utils.KFImageUtils;
@@ -227,7 +227,7 @@ public class ChatMessageAdapter extends BaseAdapter implements OnErrorListener{
     		
     		setInputPanelVisible(false);
     		
-    		((KFChatActivity)context).popupPanel.setVisibility(View.GONE);
+    		((KFQChatActivity)context).emojiPager.setVisibility(View.GONE);
 		}
     }
     
@@ -273,10 +273,10 @@ public class ChatMessageAdapter extends BaseAdapter implements OnErrorListener{
 		if (enable) {
 			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		} else {
-			imm.hideSoftInputFromWindow(((KFChatActivity)context).getCurrentFocus().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(((KFQChatActivity)context).getCurrentFocus().getWindowToken(), 0);
 		}
-		((KFChatActivity)context).inputPanel.setVisibility(View.VISIBLE);
-		((KFChatActivity)context).extraPanel.setVisibility(View.GONE);
+		((KFQChatActivity)context).bottomLayout.setVisibility(View.VISIBLE);
+		((KFQChatActivity)context).extendFunsLayout.setVisibility(View.GONE);
     }
     
     VoicePlaybackAnimator voiceAnimator;

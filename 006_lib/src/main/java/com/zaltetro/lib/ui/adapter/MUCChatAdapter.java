@@ -16,8 +16,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zaltetro.lib.text.html.HtmlImageGetter;
-import com.zaltetro.lib.text.html.HtmlTagHandler;
+import com.zaltetro.lib.image.HtmlImageGetter;
+import com.zaltetro.lib.image.HtmlTagHandler;
 import com.zaltetro.lib.ui.activity.KFMUCChatActivity;
 import com.zaltetro.lib.ui.entity.KFMUCChatEntity;
 import com.zaltetro.lib.utils.KFExpressionUtil;

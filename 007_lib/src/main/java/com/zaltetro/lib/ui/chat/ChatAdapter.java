@@ -18,13 +18,13 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zaltetro.lib.image.HtmlImageGetter;
-import com.zaltetro.lib.html.text.HtmlTagHandler;
+import com.zaltetro.lib.image.HtmlTagHandler;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.ui.entity.KFChatEntity;
 import com.zaltetro.lib.utils.KFExpressionUtil;
 import com.zaltetro.lib.utils.KFImageUtils;
 import com.zaltetro.lib.utils.KFResUtil;
-import com.zaltetro.lib.utils.KFSLog;
+import com.zaltetro.lib.utils.KFLog;
 
 import java.util.List;
 
@@ -216,7 +216,7 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorListe
      * false lets MediaPlayer also call its completion listener.
      */
     public boolean onError(MediaPlayer mod, int what, int extra) {
-        KFSLog.d("mediaplayer error what:" + what + " extra:" + extra);
+        KFLog.d("mediaplayer error what:" + what + " extra:" + extra);
         mediaPlayer.reset();
         return false;
     }

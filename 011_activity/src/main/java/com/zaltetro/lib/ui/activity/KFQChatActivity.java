@@ -53,7 +53,7 @@ import android.widget.Toast;
 import com.zaltetro.lib.db.MessageDatabase;
 import com.zaltetro.lib.interfaces.KFInterfaces;
 import com.zaltetro.lib.service.KFMainService;
-import com.zaltetro.lib.service.KFSettingsManager;
+import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.soundrecorder.KFRecorder;
 import com.zaltetro.lib.soundrecorder.KFRecorderService;
 import com.zaltetro.lib.soundrecorder.KFRemainingTimeCalculator;
@@ -94,7 +94,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 	List messages;
 	
 	TextView recordButton;
-	RelativeLayout bottomLayout;
+	public RelativeLayout bottomLayout;
 	
 	View recordHintWindow;
 	LinearLayout loadingHint;
@@ -121,7 +121,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 	private ImageView emojiButton;
 	private ImageView pictureButton;
 	
-	ViewPager emojiPager;
+	public ViewPager emojiPager;
 	ArrayList pageViews;
 	int[] faceImages0;
 	String[] expressionNames0;
@@ -707,7 +707,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
         if (!"".equals(body))
         {
         	//将表情字符转换成[中文]再发送
-        	KFTools.send(KFExpressionUtil.faceToCN(body), mucJid, "groupchat", this);
+        	KFTools.send(KFExpressionUtil.faceToCN(this, body), mucJid, "groupchat", this);
 			
 			String text = inputEditText.getText().toString();
 			
@@ -895,7 +895,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 	                //上传语言消息至服务器
 				    KFNetworkUtils networkUtils = new KFNetworkUtils();
 				    KFNetworkUtils.UploadFileTask task = networkUtils
-							.new UploadFileTask(this, this.settingsManager.getUsername(), this.workgroupName,String.valueOf(recordDuration), recordFileName + ".amr", "chat");
+							.new UploadFileTask(this.workgroupName, this.settingsManager.getUsername(), String.valueOf(recordDuration), recordFileName + ".amr", "", this);
 				     task.execute(KFFileUtils.getVoiceWritePath(recordFileName + ".amr"));
 				}
 			}
@@ -1047,7 +1047,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 				Bundle bundles = intent.getExtras();
 				this.photoPath = bundles.getString("photo_path");
 				KFNetworkUtils networkUtils = new KFNetworkUtils();
-				KFNetworkUtils.UploadImageTask task = networkUtils.new UploadImageTask(this, this.settingsManager.getUsername(), this.workgroupName, "chat");
+				KFNetworkUtils.UploadImageTask task = networkUtils.new UploadImageTask(this.workgroupName, this.settingsManager.getUsername(), "", this);
 				task.execute(photoPath);
 			}
 		}
