@@ -8,6 +8,7 @@ class ChatViewHolder {
         public TextView userName;
         public ImageView avatar; 
         public TextView content;
+        public TextView time;
         public TextView voiceContent; 
         public boolean incoming = true;  
     }

@@ -276,12 +276,12 @@ public class QChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorList
 	    	imm.hideSoftInputFromWindow(((KFQChatActivity)context).getCurrentFocus().getWindowToken(),0);
 	    }
 
-		((KFQChatActivity)context).inputLayout.setVisibility(View.VISIBLE);
-		((KFQChatActivity)context).expressionPanel.setVisibility(View.GONE);
-        ((KFQChatActivity)context).morePanel.setVisibility(View.GONE);
-        ((KFQChatActivity)context).toolsPanel.setVisibility(View.GONE);
+		((KFQChatActivity)context).bottomLayout.setVisibility(View.VISIBLE);
+		((KFQChatActivity)context).emojiPager.setVisibility(View.GONE);
+        ((KFQChatActivity)context).extendFunsLayout.setVisibility(View.GONE);
+        ((KFQChatActivity)context).pageSelectLayout.setVisibility(View.GONE);
 		
-		((KFQChatActivity)context).recordLayout.setVisibility(View.GONE);
+		((KFQChatActivity)context).recordButton.setVisibility(View.GONE);
 	}
 	
 	@Override

@@ -17,6 +17,6 @@ class PanelCloseListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         adapter.toggleInputMethod(false);
-        ((KFChatActivity) adapter.context).extendFunsLayout.setVisibility(View.GONE);
+        ((KFChatActivity) adapter.context).m_plusViewLinearLayout.setVisibility(View.GONE);
     }
 }

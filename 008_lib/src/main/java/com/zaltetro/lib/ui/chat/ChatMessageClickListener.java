@@ -50,7 +50,7 @@ class ChatMessageClickListener implements OnClickListener {
 
         }
 
-        adapter.toggleSoftKeyboard(false);
+        adapter.toggleInputMethod(false);
     }
 
 }

@@ -12,7 +12,7 @@ class ChatPanelHideListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		
-		adapter.toggleSoftKeyboard(false);
+		adapter.toggleInputMethod(false);
 	}
 
 }

@@ -93,7 +93,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 	ChatMessageAdapter chatAdapter;
 	List messages;
 	
-	TextView recordButton;
+	public TextView recordButton;
 	public RelativeLayout bottomLayout;
 	
 	View recordHintWindow;
@@ -142,7 +142,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 	
 	
 	
-	private LinearLayout pageSelectLayout;
+	public LinearLayout pageSelectLayout;
 	
 	private String windowTitle;
 	String workgroupName;
