@@ -7,7 +7,9 @@ import android.os.Bundle;
 import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.lib.xmpp.XmppMsg;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * 提供给外部service的接口一些具体实现，可集中调用
@@ -160,5 +162,17 @@ public class KFTools {
 		
 		i.putExtra("from", from);
 		KFMainService.sendToServiceHandler(i);
+	}
+
+	/**
+	 * A server address rather than a person: a service of the server (no user part) or the
+	 * signed-in account itself.
+	 */
+	public static boolean isSystemBuddy(XMPPConnection connection, String jid) {
+		if (jid == null || jid.indexOf('@') < 0) {
+			return true;
+		}
+		return connection.getUser() != null
+				&& StringUtils.parseBareAddress(jid).equals(StringUtils.parseBareAddress(connection.getUser()));
 	}
 }

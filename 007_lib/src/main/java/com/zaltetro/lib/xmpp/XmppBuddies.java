@@ -71,6 +71,13 @@ public class XmppBuddies implements RosterListener {
 	    return instance;
 	}
 
+	// the last user who came online (XmppPresenceStatus)
+	static String notificationAddress;
+
+	public void setNotificationAddress(String address) {
+		notificationAddress = address;
+	}
+
 	public static boolean isConnected() {
 		return connection != null && connection.isConnected() && connection.isAuthenticated();
 	}
