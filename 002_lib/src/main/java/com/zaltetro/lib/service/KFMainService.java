@@ -28,6 +28,10 @@ import com.zaltetro.lib.utils.KFDisplayToast;
 import com.zaltetro.lib.utils.KFLog;
 import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.lib.utils.KFSettingsManager;
+import com.zaltetro.lib.xmpp.XmppBlacklist;
+import com.zaltetro.lib.xmpp.XmppBuddies;
+import com.zaltetro.lib.xmpp.XmppMsg;
+import com.zaltetro.lib.xmpp.XmppVCard;
 import com.zaltetro.lib.xmpp.XmppWorkgroup;
 
 import java.text.SimpleDateFormat;
@@ -507,6 +511,12 @@ public class KFMainService extends Service {
             
             sPowerManagerWakeLock.release();
         }
+        else if (action.equals("com.zaltetro.lib.action.SEND")) {
+            sXmppManager.send((XmppMsg) intent.getSerializableExtra("xmppMsg"), intent.getStringExtra("to"), intent.getStringExtra("type"));
+        }
+        else if (action.startsWith("com.zaltetro.lib.action.im.")) {
+            handOnIMAction(action, intent);
+        }
 
         if (getConnectionStatus() == 1) {
             if (stopSelfResult(what)) {
@@ -514,6 +524,39 @@ public class KFMainService extends Service {
             } else {
                 KFLog.d("we are disconnected, but more pending intents to be delivered - service will not stop");
             }
+        }
+    }
+
+    /**
+     * The im.* actions of KFIMInterfaces, handed to XmppBuddies, XmppBlacklist and XmppVCard. The
+     * answer of a query goes out as a broadcast of the same action with the extra "result"; the
+     * friend list goes out as XMPP.PRESENCE_CHANGED, as XmppBuddies sends it.
+     */
+    private void handOnIMAction(String action, Intent intent) {
+        String name = action.substring("com.zaltetro.lib.action.im.".length());
+        String friendName = intent.getStringExtra("friendname");
+        String username = intent.getStringExtra("username");
+        String key = intent.getStringExtra("key");
+        XmppVCard vCard = XmppVCard.getInstance(this);
+        Object result = null;
+        if (name.equals("ADD_FRIEND")) XmppBuddies.addFriend(friendName);
+        else if (name.equals("REMOVE_FRIEND")) result = XmppBuddies.removeFriend(friendName);
+        else if (name.equals("IS_FOLLOWED")) result = XmppBuddies.isFollowed(friendName);
+        else if (name.equals("GET_FRIENDS")) XmppBuddies.getInstance(this).sendFriendList(XmppBuddies.getInstance(this).retrieveFriendList());
+        else if (name.equals("BLOCK_USER")) XmppBlacklist.addUserToBlackList(username);
+        else if (name.equals("UN_BLOCK_USER")) XmppBlacklist.removeUserFromBlackList(username);
+        else if (name.equals("IS_BLOCKED")) result = XmppBlacklist.isUserExistInPrivacyList(username);
+        else if (name.equals("GET_VCARD_FIELD")) result = vCard.getField(key);
+        else if (name.equals("GET_FRIEND_VCARD_FIELD")) result = vCard.getOtherField(key, username);
+        else if (name.equals("SET_VCARD_FIELD")) vCard.setField(key, intent.getStringExtra("value"));
+        else if (name.equals("GET_HEAD_IMAGE")) result = vCard.getVCard();
+        else if (name.equals("GET_FRIEND_HEAD_IMAGE")) result = vCard.getOthersVCard(username);
+        else if (name.equals("SET_HEAD_IMAGE")) vCard.setAvatar(intent.getStringExtra("path"));
+        if (result != null) {
+            Intent answer = new Intent(action);
+            answer.putExtra("result", String.valueOf(result));
+            answer.setPackage(getPackageName());
+            sendBroadcast(answer);
         }
     }
 

@@ -15,9 +15,14 @@ import com.zaltetro.lib.xmpp.ChatPacketListener;
 import com.zaltetro.lib.xmpp.OfflinePacketListener;
 import com.zaltetro.lib.xmpp.WorkgroupStatusPacketListener;
 import com.zaltetro.lib.xmpp.XmppAccountManager;
+import com.zaltetro.lib.xmpp.XmppBlacklist;
+import com.zaltetro.lib.xmpp.XmppBuddies;
 import com.zaltetro.lib.xmpp.XmppConnectionChangeListener;
+import com.zaltetro.lib.xmpp.XmppMsg;
+import com.zaltetro.lib.xmpp.XmppMuc;
 import com.zaltetro.lib.xmpp.XmppSocketFactory;
 import com.zaltetro.lib.xmpp.XmppTag;
+import com.zaltetro.lib.xmpp.XmppVCard;
 import com.zaltetro.lib.xmpp.XmppWorkgroup;
 import com.zaltetro.lib.xmpp.iq.MsgId;
 import com.zaltetro.lib.xmpp.iq.MsgPreKnowPacketFilter;
@@ -133,6 +138,12 @@ public class KFXmppManager {
 		
 		mXmppTag = XmppTag.getInstance(con_text);
 		mXmppTag.registerListener(this);
+
+		// the IM and room classes of KFIMInterfaces / KFInterfaces (KFMainService hands their actions on)
+		XmppBuddies.getInstance(con_text).registerListener(this);
+		XmppBlacklist.getInstance(con_text).registerListener(this);
+		XmppVCard.getInstance(con_text).registerListener(this);
+		XmppMuc.getInstance(con_text).registerListener(this);
 		
         mPacketListener = new ChatPacketListener(mContext);
         mOfflinePacketListener = new OfflinePacketListener(mContext);
@@ -592,6 +603,20 @@ public class KFXmppManager {
     		KFLog.d(e.toString());
     	}
 
+    }
+
+    /**
+     * The SEND action of KFIMInterfaces / KFTools.send: a chat message to a user, or groupchat
+     * to a room.
+     */
+    public void send(XmppMsg xmppMsg, String to, String type) {
+        if (mConnection == null || !mConnection.isAuthenticated()) {
+            KFLog.d("send: not connected");
+            return;
+        }
+        Message message = new Message(to, "groupchat".equals(type) ? Message.Type.groupchat : Message.Type.chat);
+        message.setBody(xmppMsg.toString());
+        mConnection.sendPacket(message);
     }
 
     public boolean isXmppConnected() {
