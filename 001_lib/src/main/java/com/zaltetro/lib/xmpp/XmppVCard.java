@@ -280,7 +280,7 @@ public class XmppVCard {
 
 		if(connection != null && connection.isAuthenticated())	
 		{
-			String jid = user + "@chat.example";
+			String jid = user + KFTools.DOMAIN;
 			otherVCard = new VCard();
 			
 			try {
