@@ -12,7 +12,9 @@ import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.utils.KFUtils;
 import com.zaltetro.lib.xmpp.ChatPacketListener;
+import com.zaltetro.lib.xmpp.MUCChatPacketListener;
 import com.zaltetro.lib.xmpp.OfflinePacketListener;
+import com.zaltetro.lib.xmpp.PresencePacketListener;
 import com.zaltetro.lib.xmpp.WorkgroupStatusPacketListener;
 import com.zaltetro.lib.xmpp.XmppAccountManager;
 import com.zaltetro.lib.xmpp.XmppBlacklist;
@@ -49,7 +51,9 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StreamError;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
@@ -425,6 +429,10 @@ public class KFXmppManager {
             
             PacketFilter queryusertagFilter = new QueryUserTagPacketFilter();
             mConnection.addPacketListener(mQueryUserTagPacketListener, queryusertagFilter);
+
+            // presences (friend requests, rooms) and room messages of the IM and room classes
+            mConnection.addPacketListener(new PresencePacketListener(mConnection, mContext, mSettings), new PacketTypeFilter(Presence.class));
+            mConnection.addPacketListener(new MUCChatPacketListener(mContext), new MessageTypeFilter(Message.Type.groupchat));
         	        
         }
         catch(Exception e) {
