@@ -1,0 +1,68 @@
+package com.zaltetro.lib.im;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.zaltetro.lib.Host;
+import com.zaltetro.lib.ui.entity.KFChatGroupsEntity;
+import com.zaltetro.lib.utils.KFTools;
+import com.zaltetro.lib.xmpp.XmppMuc;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Job 32: XmppMuc creates, joins, invites, lists and leaves rooms; room messages come in and go out. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+    static final String MESSAGE_RECEIVED = "com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED";
+
+    @Test
+    public void roomLife() throws Exception {
+        final Host host = new Host(Im.CONNECTION_CHANGED, MESSAGE_RECEIVED);
+        final Peer peer = new Peer();
+        final String name = Im.signIn(host);
+        XmppMuc muc = XmppMuc.getInstance(host.app);
+        final String room = Peer.newName("room");
+        final String roomJid = room + KFTools.APP_AT_MUC_DOMAIN;
+
+        muc.createInstantRoom(room, name);
+        assertNotNull(XmppMuc.getRoomInfo(roomJid));
+
+        // the peer comes in and speaks: MUCChatPacketListener broadcasts it as groupchat
+        MultiUserChat peerRoom = new MultiUserChat(peer.connection, roomJid);
+        peerRoom.join(peer.name);
+        peerRoom.sendMessage("hello room");
+        host.until("room message", 30000, () -> {
+            for (Intent message : host.heard(MESSAGE_RECEIVED)) {
+                if ("groupchat".equals(message.getStringExtra("type")) && "hello room".equals(message.getStringExtra("body"))) {
+                    return peer.name.equals(message.getStringExtra("nick"));
+                }
+            }
+            return false;
+        });
+
+        // what the user types goes to the room
+        KFTools.send("hello all", roomJid, "groupchat", host.app);
+        host.until("peer heard the room", 30000, () -> {
+            Message message = peerRoom.pollMessage();
+            return message != null && "hello all".equals(message.getBody());
+        });
+
+        // rooms the user is in, as the server tells the peer
+        List<KFChatGroupsEntity> joined = XmppMuc.getJoinedRooms(name + "@" + Peer.DOMAIN + "/" + "android_kefu_sdk");
+        assertNotNull(joined);
+
+        muc.inviteUser(room, peer.name, "come");
+        XmppMuc.leaveRoom(room);
+        XmppMuc.leaveRoom("nosuchroom");
+        assertTrue(peerRoom.isJoined());
+    }
+}
