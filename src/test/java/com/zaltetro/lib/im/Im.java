@@ -9,9 +9,9 @@ import com.zaltetro.lib.xmpp.XmppAccountManager;
 import java.util.List;
 
 /** Helpers of the IM tests: a registered user of the SDK, signed in through KFIMInterfaces. */
-class Im {
+public class Im {
 
-    static final String CONNECTION_CHANGED = "com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED";
+    public static final String CONNECTION_CHANGED = "com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED";
     static final String PRESENCE_CHANGED = "com.zaltetro.lib.action.XMPP.PRESENCE_CHANGED";
 
     static boolean reached(Host host, int state) {
@@ -20,7 +20,7 @@ class Im {
     }
 
     /** Registers a new user with KFIMInterfaces.register and signs it in with login. */
-    static String signIn(final Host host) throws Exception {
+    public static String signIn(final Host host) throws Exception {
         XmppAccountManager.getInstance(host.app);
         String name = Peer.newName("imuser");
         if (KFIMInterfaces.register(name, "secret1") != 1) {

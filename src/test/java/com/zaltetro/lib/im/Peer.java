@@ -14,16 +14,16 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The other user of an IM test: an account of the test's own, made and signed in with Smack. */
-class Peer {
+public class Peer {
 
-    static final String DOMAIN = "xmpp.support-desk.example";
+    public static final String DOMAIN = "xmpp.support-desk.example";
 
-    final String name;
-    final XMPPConnection connection;
+    public final String name;
+    public final XMPPConnection connection;
     final List<Message> messages = new CopyOnWriteArrayList<Message>();
     final List<Presence> presences = new CopyOnWriteArrayList<Presence>();
 
-    Peer() throws Exception {
+    public Peer() throws Exception {
         name = newName("peer");
         ConnectionConfiguration config = new ConnectionConfiguration(DOMAIN, 5222);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
@@ -52,7 +52,7 @@ class Peer {
         return name + "@" + DOMAIN;
     }
 
-    boolean got(String body) {
+    public boolean got(String body) {
         for (Message message : messages) {
             if (body.equals(message.getBody())) {
                 return true;
@@ -76,7 +76,7 @@ class Peer {
         connection.sendPacket(message);
     }
 
-    static String newName(String prefix) {
+    public static String newName(String prefix) {
         return prefix + UUID.randomUUID().toString().substring(0, 8);
     }
 }

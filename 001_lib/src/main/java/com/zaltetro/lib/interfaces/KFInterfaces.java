@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zaltetro.lib.service.KFMainService;
+import com.zaltetro.lib.ui.activity.KFQChatActivity;
+import com.zaltetro.lib.utils.KFSettingsManager;
 
 /**
  * Visitor-side facade. Like KFIMInterfaces, it only builds Intents for KFMainService and returns
@@ -77,4 +79,28 @@ public class KFInterfaces {
     	
 	}
 	
+
+	/**
+	 * 排队聊天: opens the queue chat screen of the workgroup (KFQChatActivity), which joins its queue.
+	 */
+	public static void startQueueChat(Context context,
+			KFCallBack businessCallBack, String workgroupName, String customTitle) {
+		Intent intent = new Intent(context, KFQChatActivity.class);
+		// the host may call with its application context
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		
+		// KFQChatActivity reads its title from "wintitle", not the "title" key used by the
+		// one-to-one chat screen.
+		intent.putExtra("wintitle", customTitle);
+        intent.putExtra("workgroupName", workgroupName);
+        
+		if (businessCallBack == null) {
+			intent.putExtra("showTop", false);
+		} else {
+			intent.putExtra("showTop", true);
+			KFSettingsManager.getSettingsManager(context).m_callBack = businessCallBack;
+		}
+
+		context.startActivity(intent);
+	}
 }

@@ -1,0 +1,72 @@
+package com.zaltetro.lib.queue;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zaltetro.lib.Host;
+import com.zaltetro.lib.im.Im;
+import com.zaltetro.lib.im.Peer;
+import com.zaltetro.lib.interfaces.KFInterfaces;
+import com.zaltetro.lib.ui.activity.KFQChatActivity;
+import com.zaltetro.lib.utils.KFResUtil;
+import com.zaltetro.lib.utils.KFTools;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Job 31: KFInterfaces.startQueueChat opens KFQChatActivity, which joins the workgroup's queue
+ * (XEP-0142) and hears queue-status; a room owner (standing in for the agent, whose accounts the
+ * stand-in's data reserves) invites the visitor, XmppMuc joins the room by itself, and the room's
+ * messages and the typed text go both ways.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QueueChatTest {
+
+    static final String QUEUE_STATUS = "com.zaltetro.lib.action.XMPP.WORKGROUP_QUEUESTATUS_RECEIVED";
+    static final String MUC_JOINED = "com.zaltetro.lib.action.XMPP.MUC_JOINED";
+
+    @Test
+    public void queueThenRoom() throws Exception {
+        // the screen loads its new-message sound; Robolectric's player needs to be told it plays
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        final Host host = new Host(Im.CONNECTION_CHANGED, QUEUE_STATUS, MUC_JOINED);
+        final Peer agent = new Peer();
+        final String name = Im.signIn(host);
+
+        KFInterfaces.startQueueChat(host.app, null, "c1_sales", "Queue");
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        final KFQChatActivity screen = Robolectric.buildActivity(KFQChatActivity.class, started).setup().get();
+        host.until("queue status", 30000, () -> !host.heard(QUEUE_STATUS).isEmpty());
+
+        final String room = Peer.newName("queue") + KFTools.APP_AT_MUC_DOMAIN;
+        final MultiUserChat chat = new MultiUserChat(agent.connection, room);
+        chat.create(agent.name);
+        chat.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        chat.invite(name + "@" + Peer.DOMAIN, "your turn");
+        host.until("room joined", 30000, () -> !host.heard(MUC_JOINED).isEmpty());
+
+        chat.sendMessage("hello, how can I help?");
+        final ListView list = (ListView) screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_listview"));
+        host.until("agent's line shown", 30000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+
+        EditText input = (EditText) screen.findViewById(KFResUtil.getResofR(screen).getId("et_sendmessage"));
+        input.setText("I have a question");
+        screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_send")).performClick();
+        host.until("agent heard the visitor", 30000, () -> {
+            Message message = chat.pollMessage();
+            return message != null && "I have a question".equals(message.getBody());
+        });
+        assertTrue(list.getAdapter().getCount() >= 2);
+    }
+}
