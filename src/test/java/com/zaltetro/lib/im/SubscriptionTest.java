@@ -1,7 +1,6 @@
 package com.zaltetro.lib.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -49,7 +48,7 @@ public class SubscriptionTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         host.until("peer granted", 30000, () -> peer.gotPresence(Presence.Type.subscribed, name));
-        assertTrue(peer.gotPresence(Presence.Type.subscribe, name));
+        host.until("peer asked back", 30000, () -> peer.gotPresence(Presence.Type.subscribe, name));
         assertEquals(0, list.getAdapter().getCount());
     }
 }

@@ -47,7 +47,8 @@ public class KFInterfaces {
 	public static void checkKeFuIsOnline(String kefuname, Context context){
 		
     	final Intent intent = new Intent("com.zaltetro.lib.action.kefu.CHECK_ONLINE", null, context, KFMainService.class);
-    	intent.putExtra("kefuname", kefuname);
+    	// the service reads the workgroup under "workgroupname" (as KFAPIs sends it)
+    	intent.putExtra("workgroupname", kefuname);
     	KFMainService.sendToServiceHandler(intent);
     	
 	}

@@ -517,6 +517,13 @@ public class KFMainService extends Service {
         else if (action.startsWith("com.zaltetro.lib.action.im.")) {
             handOnIMAction(action, intent);
         }
+        else if (action.equals("com.zaltetro.lib.action.kefu.SET_VISITOR_NICKNAME")) {
+            KFSettingsManager.getSettingsManager(this).setNickname(intent.getStringExtra("nickname"));
+            sXmppManager.updateTagNickname(intent.getStringExtra("nickname"));
+        }
+        else if (action.equals("com.zaltetro.lib.action.kefu.SET_VCARD_FIELD")) {
+            XmppVCard.getInstance(this).setField(intent.getStringExtra("key"), intent.getStringExtra("value"));
+        }
 
         if (getConnectionStatus() == 1) {
             if (stopSelfResult(what)) {
