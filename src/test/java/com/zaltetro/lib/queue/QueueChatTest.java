@@ -1,8 +1,11 @@
 package com.zaltetro.lib.queue;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 31: KFInterfaces.startQueueChat opens KFQChatActivity, which joins the workgroup's queue
@@ -68,5 +73,20 @@ public class QueueChatTest {
             return message != null && "I have a question".equals(message.getBody());
         });
         assertTrue(list.getAdapter().getCount() >= 2);
+
+        // clear history: the answer RESULT_FIRST_USER to request 1 asks, then empties the list
+        ReflectionHelpers.callInstanceMethod(screen, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_FIRST_USER),
+                ReflectionHelpers.ClassParameter.from(Intent.class, null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertEquals(0, list.getAdapter().getCount());
+
+        // leaving asks first, then closes the screen
+        screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_back")).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertTrue(screen.isFinishing());
     }
 }
