@@ -1,5 +1,6 @@
 package com.zaltetro.lib.im;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.xmpp.XmppMuc;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,19 @@ public class GroupChatTest {
         // rooms the user is in, as the server tells the peer
         List<KFChatGroupsEntity> joined = XmppMuc.getJoinedRooms(name + "@" + Peer.DOMAIN + "/" + "android_kefu_sdk");
         assertNotNull(joined);
+
+        // a room with a password: the wrong one keeps the user out, the right one lets them in
+        final String locked = Peer.newName("locked");
+        final MultiUserChat lockedRoom = new MultiUserChat(peer.connection, locked + KFTools.APP_AT_MUC_DOMAIN);
+        lockedRoom.create(peer.name);
+        Form form = lockedRoom.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomsecret", "s3cret");
+        lockedRoom.sendConfigurationForm(form);
+        XmppMuc.joinRoom(locked, "wrong");
+        Thread.sleep(1000);
+        assertEquals(1, lockedRoom.getOccupantsCount());
+        XmppMuc.joinRoom(locked, "s3cret");
+        host.until("in the locked room", 30000, () -> lockedRoom.getOccupantsCount() == 2);
 
         muc.inviteUser(room, peer.name, "come");
         XmppMuc.leaveRoom(room);
