@@ -18,6 +18,9 @@ import com.zaltetro.lib.ui.activity.KFQChatActivity;
 import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.lib.utils.KFTools;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -49,44 +52,69 @@ public class QueueChatTest {
         final Peer agent = new Peer();
         final String name = Im.signIn(host);
 
-        KFInterfaces.startQueueChat(host.app, null, "c1_sales", "Queue");
-        Intent started = shadowOf(host.app).getNextStartedActivity();
-        final KFQChatActivity screen = Robolectric.buildActivity(KFQChatActivity.class, started).setup().get();
-        host.until("queue status", 30000, () -> !host.heard(QUEUE_STATUS).isEmpty());
+        try {
+            KFInterfaces.startQueueChat(host.app, null, "c1_sales", "Queue");
+            Intent started = shadowOf(host.app).getNextStartedActivity();
+            final KFQChatActivity screen = Robolectric.buildActivity(KFQChatActivity.class, started).setup().get();
+            host.until("queue status", 30000, () -> !host.heard(QUEUE_STATUS).isEmpty());
 
-        final String room = Peer.newName("queue") + KFTools.APP_AT_MUC_DOMAIN;
-        final MultiUserChat chat = new MultiUserChat(agent.connection, room);
-        chat.create(agent.name);
-        chat.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
-        chat.invite(name + "@" + Peer.DOMAIN, "your turn");
-        host.until("room joined", 30000, () -> !host.heard(MUC_JOINED).isEmpty());
+            final String room = Peer.newName("queue") + KFTools.APP_AT_MUC_DOMAIN;
+            final MultiUserChat chat = new MultiUserChat(agent.connection, room);
+            chat.create(agent.name);
+            chat.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+            chat.invite(name + "@" + Peer.DOMAIN, "your turn");
+            host.until("room joined", 30000, () -> !host.heard(MUC_JOINED).isEmpty());
 
-        chat.sendMessage("hello, how can I help?");
-        final ListView list = (ListView) screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_listview"));
-        host.until("agent's line shown", 30000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+            chat.sendMessage("hello, how can I help?");
+            final ListView list = (ListView) screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_listview"));
+            host.until("agent's line shown", 30000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
-        EditText input = (EditText) screen.findViewById(KFResUtil.getResofR(screen).getId("et_sendmessage"));
-        input.setText("I have a question");
-        screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_send")).performClick();
-        host.until("agent heard the visitor", 30000, () -> {
-            Message message = chat.pollMessage();
-            return message != null && "I have a question".equals(message.getBody());
-        });
-        assertTrue(list.getAdapter().getCount() >= 2);
+            EditText input = (EditText) screen.findViewById(KFResUtil.getResofR(screen).getId("et_sendmessage"));
+            input.setText("I have a question");
+            screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_send")).performClick();
+            host.until("agent heard the visitor", 30000, () -> {
+                Message message = chat.pollMessage();
+                return message != null && "I have a question".equals(message.getBody());
+            });
+            assertTrue(list.getAdapter().getCount() >= 2);
 
-        // clear history: the answer RESULT_FIRST_USER to request 1 asks, then empties the list
-        ReflectionHelpers.callInstanceMethod(screen, "onActivityResult",
-                ReflectionHelpers.ClassParameter.from(int.class, 1),
-                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_FIRST_USER),
-                ReflectionHelpers.ClassParameter.from(Intent.class, null));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
-        assertEquals(0, list.getAdapter().getCount());
+            // clear history: the answer RESULT_FIRST_USER to request 1 asks, then empties the list
+            ReflectionHelpers.callInstanceMethod(screen, "onActivityResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, 1),
+                    ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_FIRST_USER),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, null));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.pump();
+            assertEquals(0, list.getAdapter().getCount());
 
-        // leaving asks first, then closes the screen
-        screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_back")).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
-        assertTrue(screen.isFinishing());
+            // leaving asks first, then closes the screen
+            screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_back")).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.pump();
+            assertTrue(screen.isFinishing());
+        } finally {
+            // the screen of this version does not depart the queue: leave the shared stand-in's
+            // queue as it was
+            departQueue(name);
+        }
+    }
+
+    static void departQueue(String name) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration(Peer.DOMAIN, 5222);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(name, "secret1", "cleanup");
+        IQ depart = new IQ() {
+            @Override
+            public String getChildElementXML() {
+                return "<depart-queue xmlns=\"http://jabber.org/protocol/workgroup\"/>";
+            }
+        };
+        depart.setType(IQ.Type.SET);
+        depart.setTo("c1_sales@workgroup." + Peer.DOMAIN);
+        connection.sendPacket(depart);
+        Thread.sleep(500);
+        connection.disconnect();
     }
 }
