@@ -1,6 +1,7 @@
 package com.zaltetro.lib.db;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.zaltetro.lib.ui.entity.KFChatEntity;
 import com.zaltetro.lib.utils.KFUtils;
@@ -32,6 +33,20 @@ public class KFMessageHelper {
 	}
 	
 	
+	// the simple API of the older listeners (PresencePacketListener): a row of message4 with the
+	// name as its workgroup and msg as its content
+	public boolean containsMessage(String msg) {
+		Cursor cur = KFDatabase.databaseRO.query("message4", new String[] {"_id"},
+				"content = ?", new String[] {String.valueOf(msg)}, null, null, null);
+		boolean found = cur.getCount() > 0;
+		cur.close();
+		return found;
+	}
+
+	public String addMessage(String name, String msg, int issend) {
+		return addMessage("", name, "", msg, issend, 0, 2, "");
+	}
+
 	/*************************************************************************
 	 * 消息处理
 	 * 按消息内容类型添加到消息表里面

@@ -12,12 +12,19 @@ import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.utils.KFUtils;
 import com.zaltetro.lib.xmpp.ChatPacketListener;
+import com.zaltetro.lib.xmpp.MUCChatPacketListener;
 import com.zaltetro.lib.xmpp.OfflinePacketListener;
+import com.zaltetro.lib.xmpp.PresencePacketListener;
 import com.zaltetro.lib.xmpp.WorkgroupStatusPacketListener;
 import com.zaltetro.lib.xmpp.XmppAccountManager;
+import com.zaltetro.lib.xmpp.XmppBlacklist;
+import com.zaltetro.lib.xmpp.XmppBuddies;
 import com.zaltetro.lib.xmpp.XmppConnectionChangeListener;
+import com.zaltetro.lib.xmpp.XmppMsg;
+import com.zaltetro.lib.xmpp.XmppMuc;
 import com.zaltetro.lib.xmpp.XmppSocketFactory;
 import com.zaltetro.lib.xmpp.XmppTag;
+import com.zaltetro.lib.xmpp.XmppVCard;
 import com.zaltetro.lib.xmpp.XmppWorkgroup;
 import com.zaltetro.lib.xmpp.iq.MsgId;
 import com.zaltetro.lib.xmpp.iq.MsgPreKnowPacketFilter;
@@ -44,7 +51,9 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StreamError;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
@@ -133,6 +142,12 @@ public class KFXmppManager {
 		
 		mXmppTag = XmppTag.getInstance(con_text);
 		mXmppTag.registerListener(this);
+
+		// the IM and room classes of KFIMInterfaces / KFInterfaces (KFMainService hands their actions on)
+		XmppBuddies.getInstance(con_text).registerListener(this);
+		XmppBlacklist.getInstance(con_text).registerListener(this);
+		XmppVCard.getInstance(con_text).registerListener(this);
+		XmppMuc.getInstance(con_text).registerListener(this);
 		
         mPacketListener = new ChatPacketListener(mContext);
         mOfflinePacketListener = new OfflinePacketListener(mContext);
@@ -414,6 +429,10 @@ public class KFXmppManager {
             
             PacketFilter queryusertagFilter = new QueryUserTagPacketFilter();
             mConnection.addPacketListener(mQueryUserTagPacketListener, queryusertagFilter);
+
+            // presences (friend requests, rooms) and room messages of the IM and room classes
+            mConnection.addPacketListener(new PresencePacketListener(mConnection, mContext, mSettings), new PacketTypeFilter(Presence.class));
+            mConnection.addPacketListener(new MUCChatPacketListener(mContext), new MessageTypeFilter(Message.Type.groupchat));
         	        
         }
         catch(Exception e) {
@@ -592,6 +611,20 @@ public class KFXmppManager {
     		KFLog.d(e.toString());
     	}
 
+    }
+
+    /**
+     * The SEND action of KFIMInterfaces / KFTools.send: a chat message to a user, or groupchat
+     * to a room.
+     */
+    public void send(XmppMsg xmppMsg, String to, String type) {
+        if (mConnection == null || !mConnection.isAuthenticated()) {
+            KFLog.d("send: not connected");
+            return;
+        }
+        Message message = new Message(to, "groupchat".equals(type) ? Message.Type.groupchat : Message.Type.chat);
+        message.setBody(xmppMsg.toString());
+        mConnection.sendPacket(message);
     }
 
     public boolean isXmppConnected() {

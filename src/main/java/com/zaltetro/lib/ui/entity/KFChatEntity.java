@@ -21,6 +21,21 @@ public class KFChatEntity implements Comparable<KFChatEntity> {
     private String timestamp;
     private int sendstatus;
 
+    public KFChatEntity() {
+    }
+
+    /**
+     * A row of the older message table (MessageStore): the peer's name, time, text, voice length.
+     */
+    public KFChatEntity(int id, String name, String time, String msg, String voiceLength, int issend) {
+        this.id = id;
+        this.username = name;
+        this.timestamp = time;
+        this.content = msg;
+        this.voicelength = voiceLength;
+        this.issend = issend;
+    }
+
     @Override
     public int compareTo(KFChatEntity other) {
         return id < other.id ? -1 : (id == other.id ? 0 : 1);
@@ -124,5 +139,38 @@ public class KFChatEntity implements Comparable<KFChatEntity> {
 
     public void setSendstatus(int sendstatus) {
         this.sendstatus = sendstatus;
+    }
+
+    // the names the older adapters (006 ChatMessageAdapter, KFQChatActivity) use for the same fields
+    public int isSend() {
+        return issend;
+    }
+
+    public void setSend(int issend) {
+        this.issend = issend;
+    }
+
+    public String getText() {
+        return content;
+    }
+
+    public void setText(String text) {
+        this.content = text;
+    }
+
+    public String getDate() {
+        return timestamp;
+    }
+
+    public void setDate(String date) {
+        this.timestamp = date;
+    }
+
+    public String getTime() {
+        return voicelength;
+    }
+
+    public void setTime(String time) {
+        this.voicelength = time;
     }
 }
