@@ -92,6 +92,10 @@ public class SimpleChatAppTest {
         final ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, start).setup().get();
         host.pump();
 
+        // an empty message is not sent
+        ((Button) chat.findViewById(ResourceHelper.getInstance(chat).id("btn_send"))).performClick();
+        assertEquals(0, chat.messages.size());
+
         chat.inputEditText.setText("hello agent");
         ((Button) chat.findViewById(ResourceHelper.getInstance(chat).id("btn_send"))).performClick();
         host.until("the agent hears the visitor", 30000, () -> !heard.isEmpty());
