@@ -53,6 +53,8 @@ public class QueueChatTest {
         final String name = Im.signIn(host);
 
         try {
+            // the queue is joined only over a signed-in workgroup connection
+            host.until("the workgroup connection", 30000, () -> com.zaltetro.lib.xmpp.XmppWorkgroup.isConnected());
             KFInterfaces.startQueueChat(host.app, null, "c1_sales", "Queue");
             Intent started = shadowOf(host.app).getNextStartedActivity();
             final KFQChatActivity screen = Robolectric.buildActivity(KFQChatActivity.class, started).setup().get();
