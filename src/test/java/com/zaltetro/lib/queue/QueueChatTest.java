@@ -59,6 +59,7 @@ public class QueueChatTest {
             Intent started = shadowOf(host.app).getNextStartedActivity();
             final KFQChatActivity screen = Robolectric.buildActivity(KFQChatActivity.class, started).setup().get();
             host.until("queue status", 30000, () -> !host.heard(QUEUE_STATUS).isEmpty());
+            assertTrue(Integer.parseInt(host.heard(QUEUE_STATUS).get(0).getStringExtra("position")) >= 1);
 
             final String room = Peer.newName("queue") + KFTools.APP_AT_MUC_DOMAIN;
             final MultiUserChat chat = new MultiUserChat(agent.connection, room);

@@ -46,7 +46,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackAndroid;
-import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -128,8 +127,6 @@ public class KFXmppManager {
         }
         
         mSmackAndroid = SmackAndroid.init(con_text);
-        // WorkgroupStatusPacketListener reads queue-status itself, as a DefaultPacketExtension
-        ProviderManager.getInstance().removeExtensionProvider("queue-status", KFConstants.ZALTETRO_WORKGROUP_NAMESPACE);
         
         mReconnectHandler = new Handler(KFMainService.getServiceLooper());
         mConnectionChangeListeners = new ArrayList<XmppConnectionChangeListener>();

@@ -12,6 +12,7 @@ import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.workgroup.packet.QueueUpdate;
 
 public class WorkgroupStatusPacketListener implements PacketListener {
 
@@ -26,17 +27,18 @@ public class WorkgroupStatusPacketListener implements PacketListener {
 		Message message = (Message) packet;
 		DefaultPacketExtension itemPacket = null;
 
-		itemPacket = (DefaultPacketExtension) message
+		// smackx parses queue-status as a QueueUpdate, the type its Workgroup listener casts it to
+		QueueUpdate queueStatus = (QueueUpdate) message
 				.getExtension("queue-status",
 						KFConstants.ZALTETRO_WORKGROUP_NAMESPACE);
-		if (itemPacket != null) {
+		if (queueStatus != null) {
 			Intent qIntent = null;
 			KFLog.d("queue-status");
 			qIntent = new Intent("com.zaltetro.lib.action.XMPP.WORKGROUP_QUEUESTATUS_RECEIVED");
-			KFLog.d("position:" + itemPacket.getValue("position"));
-			KFLog.d("time:" + itemPacket.getValue("time"));
-			qIntent.putExtra("position", itemPacket.getValue("position"));
-			qIntent.putExtra("time", itemPacket.getValue("time"));
+			KFLog.d("position:" + queueStatus.getPosition());
+			KFLog.d("time:" + queueStatus.getRemaingTime());
+			qIntent.putExtra("position", String.valueOf(queueStatus.getPosition()));
+			qIntent.putExtra("time", String.valueOf(queueStatus.getRemaingTime()));
 
 			m_context.sendBroadcast(qIntent);
 			return;
