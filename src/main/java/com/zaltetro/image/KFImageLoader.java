@@ -2,21 +2,18 @@ package com.zaltetro.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.zaltetro.lib.utils.KFFileUtils;
+import com.zaltetro.lib.utils.KFImageUtils;
 import com.zaltetro.lib.utils.KFLog;
+import com.zaltetro.lib.utils.KFNetworkUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -31,8 +28,6 @@ import java.util.concurrent.Executors;
 public class KFImageLoader {
 
     private static final int THREAD_COUNT = 5;
-    private static final int TIMEOUT_MILLIS = 30000;
-    private static final int BUFFER_SIZE = 4096;
     // Pictures are subsampled by powers of two while both sides stay at least this many pixels.
     private static final int REQUIRED_SIZE = 200;
 
@@ -122,48 +117,15 @@ public class KFImageLoader {
     // Downloads into a temporary file next to the target and renames it when complete, so a
     // failed or concurrent download never leaves a partial file under the cache name.
     private void download(String url, File file) {
-        HttpURLConnection conn = null;
-        InputStream is = null;
-        FileOutputStream fos = null;
-        File tempFile = null;
+        File tempFile;
         try {
             tempFile = File.createTempFile("img", ".tmp", file.getParentFile());
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(TIMEOUT_MILLIS);
-            conn.setReadTimeout(TIMEOUT_MILLIS);
-            is = conn.getInputStream();
-            fos = new FileOutputStream(tempFile);
-
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
-            }
-            fos.close();
-            fos = null;
-
-            if (!tempFile.renameTo(file)) {
-                tempFile.delete();
-            }
         } catch (IOException e) {
             KFLog.d("image download failed: " + url + " " + e.toString());
-            if (tempFile != null) {
-                tempFile.delete();
-            }
-        } finally {
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-                if (is != null) {
-                    is.close();
-                }
-            } catch (IOException e) {
-                KFLog.d(e.toString());
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
+            return;
+        }
+        if (!KFNetworkUtils.downloadToFile(url, tempFile) || !tempFile.renameTo(file)) {
+            tempFile.delete();
         }
     }
 
@@ -172,19 +134,8 @@ public class KFImageLoader {
             return null;
         }
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-
-        int sampleSize = 1;
-        while (options.outWidth / (sampleSize * 2) >= REQUIRED_SIZE && options.outHeight / (sampleSize * 2) >= REQUIRED_SIZE) {
-            sampleSize *= 2;
-        }
-
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sampleSize;
         try {
-            return BitmapFactory.decodeFile(file.getPath(), options);
+            return KFImageUtils.loadImgThumbnail(file.getPath(), REQUIRED_SIZE, REQUIRED_SIZE);
         } catch (OutOfMemoryError e) {
             KFLog.d("image decode out of memory: " + file.getPath());
             return null;

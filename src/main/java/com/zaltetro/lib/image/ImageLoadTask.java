@@ -3,11 +3,9 @@ package com.zaltetro.lib.image;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
+import com.zaltetro.lib.utils.KFNetworkUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * Downloads an image that HtmlImageGetter found missing (execute(filePath, url)), stores it at
@@ -26,23 +24,12 @@ public class ImageLoadTask extends AsyncTask<String, Void, Drawable> {
     @Override
     protected Drawable doInBackground(String... params) {
         String filePath = params[0];
-        try {
-            File file = new File(filePath);
-            file.getParentFile().mkdirs();
-            InputStream in = new URL(params[1]).openStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
-            in.close();
-            return Drawable.createFromPath(filePath);
-        } catch (Exception e) {
-            e.printStackTrace();
+        File file = new File(filePath);
+        file.getParentFile().mkdirs();
+        if (!KFNetworkUtils.downloadToFile(params[1], file)) {
             return null;
         }
+        return Drawable.createFromPath(filePath);
     }
 
     @Override

@@ -5,13 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.zaltetro.lib.utils.KFLog;
+import com.zaltetro.lib.utils.KFNetworkUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,9 +18,6 @@ import java.util.concurrent.Executors;
  * last request has been handled.
  */
 public class KFDownloadService extends Service {
-
-    private static final int BUFFER_SIZE = 4096;
-    private static final int TIMEOUT_MILLIS = 30000;
 
     private ExecutorService m_executorService;
 
@@ -75,44 +68,8 @@ public class KFDownloadService extends Service {
             parent.mkdirs();
         }
 
-        HttpURLConnection conn = null;
-        InputStream is = null;
-        FileOutputStream fos = null;
-        boolean success = false;
-        try {
-            conn = (HttpURLConnection) new URL(fileUrl).openConnection();
-            conn.setConnectTimeout(TIMEOUT_MILLIS);
-            conn.setReadTimeout(TIMEOUT_MILLIS);
-            is = conn.getInputStream();
-            fos = new FileOutputStream(file);
-
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
-            }
-            fos.flush();
-            success = true;
-        } catch (IOException e) {
-            KFLog.d("download failed: " + e.toString());
-        } finally {
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-                if (is != null) {
-                    is.close();
-                }
-            } catch (IOException e) {
-                KFLog.d(e.toString());
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
-
         // A partial file would be offered for playback, so it is removed.
-        if (!success) {
+        if (!KFNetworkUtils.downloadToFile(fileUrl, file)) {
             file.delete();
         } else {
             KFLog.d("download finished: " + fileSavePath);

@@ -21,23 +21,7 @@ public class KFImageUtils {
     public static Bitmap loadImgThumbnail(String filePath, Context context) {
         int size = (int) (THUMBNAIL_SIZE_DP * context.getResources().getDisplayMetrics().density + 0.5f);
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(filePath, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            return null;
-        }
-
-        // Subsample by powers of two while both sides stay at least the thumbnail size, so the
-        // decoded bitmap is never much larger than needed.
-        int sampleSize = 1;
-        while (options.outWidth / (sampleSize * 2) >= size && options.outHeight / (sampleSize * 2) >= size) {
-            sampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sampleSize;
-
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        Bitmap bitmap = loadImgThumbnail(filePath, size, size);
         if (bitmap == null) {
             return null;
         }
@@ -69,6 +53,8 @@ public class KFImageUtils {
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }
+        // Subsample by powers of two while both sides stay at least the asked size, so the
+        // decoded bitmap is never much larger than needed.
         int sampleSize = 1;
         while (options.outWidth / (sampleSize * 2) >= width && options.outHeight / (sampleSize * 2) >= height) {
             sampleSize *= 2;

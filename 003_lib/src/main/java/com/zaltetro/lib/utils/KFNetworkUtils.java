@@ -152,6 +152,48 @@ public class KFNetworkUtils{
         }
     }
 
+    /**
+     * Copies what the URL serves into the file, with 30 s connect and read timeouts. Returns false,
+     * having logged why, when the download fails; the file may then hold a part of it.
+     */
+    public static boolean downloadToFile(String url, File file) {
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
+            is = conn.getInputStream();
+            fos = new FileOutputStream(file);
+
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+            }
+            fos.flush();
+            return true;
+        } catch (IOException e) {
+            KFLog.d("download failed: " + url + " " + e.toString());
+            return false;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                KFLog.d(e.toString());
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
     public class UploadImageTask extends AsyncTask<String, Void, String> {
 
         private Context context;
