@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -14,6 +16,7 @@ import com.zaltetro.lib.service.AppService;
 import com.zaltetro.lib.service.UsernameAndKefu;
 import com.zaltetro.lib.service.XmppFacade;
 
+import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,7 +60,7 @@ public class SimpleChatAppTest {
         assertFalse(chat.sendButton.isEnabled());
     }
 
-    /** Past the check: the saved account is signed in, and ChatViewActivity chats with the agent's JID. */
+    /** Past the check: the saved account is signed in; the agent's first message is notified, and ChatViewActivity, opened from it, chats with the agent. */
     @Test
     public void chatsWithTheAgent() throws Exception {
         // the app turns Smack's debugger on; on a device it logs, here the console one does
@@ -85,29 +89,39 @@ public class SimpleChatAppTest {
         XmppFacade facade = (XmppFacade) service.onBind(bind);
         facade.getXmppConnection().connect();
         facade.getXmppConnection().login(visitor, "PASSWORD_PLACEHOLDER", "client_android");
+        Field chatListener = XmppFacade.class.getDeclaredField("chatListener");
+        chatListener.setAccessible(true);
+        facade.getChatManager().addChatListener((ChatManagerListener) chatListener.get(facade));
         shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AppService.class), facade);
 
-        Intent start = new Intent(host.app, ChatViewActivity.class);
-        start.putExtra("com.zaltetro.lib.username.serialize", new UsernameAndKefu("visitor", agentName + "@" + domain));
-        final ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, start).setup().get();
+        // the agent writes first: the message is stored and notified, and the notification opens the chat
+        Message first = new Message(visitor + "@" + domain + "/client_android", Message.Type.chat);
+        first.setBody("are you there?");
+        agent.sendPacket(first);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.until("the notification", 30000, () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        final ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, tapped).setup().get();
         host.pump();
+        assertEquals("are you there?", ((ChatMessage) chat.messages.get(0)).getContent());
 
         // an empty message is not sent
         ((Button) chat.findViewById(ResourceHelper.getInstance(chat).id("btn_send"))).performClick();
-        assertEquals(0, chat.messages.size());
+        assertEquals(1, chat.messages.size());
 
         chat.inputEditText.setText("hello agent");
         ((Button) chat.findViewById(ResourceHelper.getInstance(chat).id("btn_send"))).performClick();
         host.until("the agent hears the visitor", 30000, () -> !heard.isEmpty());
         assertEquals("hello agent", heard.get(0).getBody());
-        assertEquals(1, MessageManager.getInstance(host.app).queryMessages(agentName).size());
+        assertEquals(2, MessageManager.getInstance(host.app).queryMessages(agentName).size());
 
         Message reply = new Message(heard.get(0).getFrom(), Message.Type.chat);
         reply.setThread(heard.get(0).getThread());
         reply.setBody("hello visitor");
         agent.sendPacket(reply);
-        host.until("the reply shows", 30000, () -> chat.messages.size() == 2);
-        assertEquals("hello visitor", ((ChatMessage) chat.messages.get(1)).getContent());
+        host.until("the reply shows", 30000, () -> chat.messages.size() == 3);
+        assertEquals("hello visitor", ((ChatMessage) chat.messages.get(2)).getContent());
+
         agent.disconnect();
     }
 }

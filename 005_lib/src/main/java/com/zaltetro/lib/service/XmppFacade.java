@@ -208,6 +208,7 @@ public class XmppFacade extends Binder{
 		Intent intent = new Intent(service,ChatViewActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.setData(new Contact(fromAddress).getUri());
+		intent.putExtra("com.zaltetro.lib.username.serialize", new UsernameAndKefu(StringUtils.parseName(connection.getUser()), fromAddress));
 		return PendingIntent.getActivity(service, 0 /*requestCode*/, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	/*
