@@ -24,6 +24,8 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.workgroup.user.QueueListener;
+import org.jivesoftware.smackx.workgroup.user.Workgroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +34,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Job 31: KFInterfaces.startQueueChat opens KFQChatActivity, which joins the workgroup's queue
  * (XEP-0142) and hears queue-status; a room owner (standing in for the agent, whose accounts the
  * stand-in's data reserves) invites the visitor, XmppMuc joins the room by itself, and the room's
- * messages and the typed text go both ways.
+ * messages and the typed text go both ways; leaving leaves the room.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueueChatTest {
@@ -53,12 +57,7 @@ public class QueueChatTest {
         final String name = Im.signIn(host);
 
         try {
-            // the queue is joined only over a signed-in workgroup connection
-            host.until("the workgroup connection", 30000, () -> com.zaltetro.lib.xmpp.XmppWorkgroup.isConnected());
-            KFInterfaces.startQueueChat(host.app, null, "c1_sales", "Queue");
-            Intent started = shadowOf(host.app).getNextStartedActivity();
-            final KFQChatActivity screen = Robolectric.buildActivity(KFQChatActivity.class, started).setup().get();
-            host.until("queue status", 30000, () -> !host.heard(QUEUE_STATUS).isEmpty());
+            final KFQChatActivity screen = openQueue(host);
             assertTrue(Integer.parseInt(host.heard(QUEUE_STATUS).get(0).getStringExtra("position")) >= 1);
 
             final String room = Peer.newName("queue") + KFTools.APP_AT_MUC_DOMAIN;
@@ -90,16 +89,46 @@ public class QueueChatTest {
             host.pump();
             assertEquals(0, list.getAdapter().getCount());
 
-            // leaving asks first, then closes the screen
+            // leaving asks first, then leaves the room and closes the screen
             screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_back")).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.pump();
             assertTrue(screen.isFinishing());
+            host.until("the visitor left the room", 30000, () -> chat.getOccupantsCount() == 1);
         } finally {
-            // the screen of this version does not depart the queue: leave the shared stand-in's
-            // queue as it was
+            // a room invitation ends the queue for Smack's Workgroup, but the stand-in keeps the
+            // visitor queued until an agent picks them: leave the shared queue as it was
             departQueue(name);
         }
+    }
+
+    /** KFInterfaces.startQueueChat's screen, once it has heard its place in c1_sales's queue. */
+    static KFQChatActivity openQueue(final Host host) throws Exception {
+        // the queue is joined only over a signed-in workgroup connection
+        host.until("the workgroup connection", 30000, () -> com.zaltetro.lib.xmpp.XmppWorkgroup.isConnected());
+        KFInterfaces.startQueueChat(host.app, null, "c1_sales", "Queue");
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        KFQChatActivity screen = Robolectric.buildActivity(KFQChatActivity.class, started).setup().get();
+        host.until("queue status", 30000, () -> !host.heard(QUEUE_STATUS).isEmpty());
+        return screen;
+    }
+
+    /** The place that a new visitor gets in c1_sales's queue (the visitor departs again). */
+    static int positionOfNextInQueue(Host host) throws Exception {
+        final Peer next = new Peer();
+        final AtomicInteger position = new AtomicInteger();
+        Workgroup workgroup = new Workgroup("c1_sales@workgroup." + Peer.DOMAIN, next.connection);
+        workgroup.addQueueListener(new QueueListener() {
+            public void joinedQueue() { }
+            public void departedQueue() { }
+            public void queuePositionUpdated(int currentPosition) { position.set(currentPosition); }
+            public void queueWaitTimeUpdated(int secondsRemaining) { }
+        });
+        workgroup.joinQueue(new Form(Form.TYPE_SUBMIT));
+        host.until("the next visitor's place", 30000, () -> position.get() > 0);
+        workgroup.departQueue();
+        next.connection.disconnect();
+        return position.get();
     }
 
     static void departQueue(String name) throws Exception {

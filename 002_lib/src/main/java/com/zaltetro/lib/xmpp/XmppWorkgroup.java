@@ -542,6 +542,32 @@ public class XmppWorkgroup {
     }
 
     /**
+     *退出队列
+     */    
+    public void departQueue() {
+    	// When not queued, leaves the chat room instead. The field is cleared only after a
+    	// successful departure.
+    	if(sConnection != null && sConnection.isConnected())
+		{
+			if(sConnection.isAuthenticated())
+			{		
+				if(workgroup != null && workgroup.isInQueue()){
+		            try {
+		                workgroup.departQueue();
+		                workgroup = null;
+		            } catch (XMPPException e) {
+		                e.printStackTrace();
+		            }
+		        }
+		        else{
+		        	//没在客服中，有可能在聊天中
+		        	XmppMuc.leaveRoom();
+		        }		
+			 }
+		}
+    }
+    
+    /**
      * 构建排队的forms
      */
     protected Form createQueueForm(){

@@ -338,13 +338,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
             {
             	new AlertDialog.Builder(this)
     			.setMessage("确定要退出会话?")
-    			.setPositiveButton("确定", new DialogInterface.OnClickListener()
-    			{
-    				public void onClick(DialogInterface dialog, int which)
-    				{
-    					finish();
-    				}
-    			})
+    			.setPositiveButton("确定", new DepartQueueDialogListener(this))
     			.setNegativeButton("取消", null).create().show();
             }
             break;
@@ -496,13 +490,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 		{
 			new AlertDialog.Builder(this)
 			.setMessage("确定要退出会话?")
-			.setPositiveButton("确定", new DialogInterface.OnClickListener()
-			{
-				public void onClick(DialogInterface dialog, int which)
-				{
-					finish();
-				}
-			})
+			.setPositiveButton("确定", new DepartQueueDialogListener2(this))
 			.setNegativeButton("取消", null).create().show();
 			
 		}

@@ -25,7 +25,7 @@ class DepartQueueDialogListener implements android.content.DialogInterface.OnCli
 			XmppMuc.leaveRoom(); // 离开群
 		}
 		
-		XmppWorkgroup.getInstance(ctx).departQueue(ctx.queueJid); // 离开排队
+		XmppWorkgroup.getInstance(ctx).departQueue(); // 离开排队
 		
 		ctx.finish();
 	}
