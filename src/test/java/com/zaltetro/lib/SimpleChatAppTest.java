@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 
@@ -28,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
@@ -121,6 +128,19 @@ public class SimpleChatAppTest {
         agent.sendPacket(reply);
         host.until("the reply shows", 30000, () -> chat.messages.size() == 3);
         assertEquals("hello visitor", ((ChatMessage) chat.messages.get(2)).getContent());
+
+        // a photo picked from the album is uploaded, and its address is sent to the agent
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        chat.findViewById(ResourceHelper.getInstance(chat).id("chatting_picture_btn")).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("file:///sdcard/photo.jpg")));
+        host.until("the agent gets the photo's address", 30000, () -> heard.size() == 2);
+        assertTrue(heard.get(1).getBody().matches("http://files\\.example/files/\\d+_photo\\.jpg"));
+        assertEquals(photo.getPath(), ((ChatMessage) chat.messages.get(3)).getContent());
 
         agent.disconnect();
     }
