@@ -67,7 +67,10 @@ public class SimpleChatAppTest {
         assertFalse(chat.sendButton.isEnabled());
     }
 
-    /** Past the check: the saved account is signed in; the agent's first message is notified, and ChatViewActivity, opened from it, chats with the agent. */
+    /**
+     * Past the check: the saved account is signed in; the agent's first message is notified, and
+     * ChatViewActivity, opened from the notification, chats with the agent and sends a photo.
+     */
     @Test
     public void chatsWithTheAgent() throws Exception {
         // the app turns Smack's debugger on; on a device it logs, here the console one does

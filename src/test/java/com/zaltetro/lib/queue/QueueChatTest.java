@@ -24,8 +24,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.workgroup.user.QueueListener;
-import org.jivesoftware.smackx.workgroup.user.Workgroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job 31: KFInterfaces.startQueueChat opens KFQChatActivity, which joins the workgroup's queue
@@ -111,24 +107,6 @@ public class QueueChatTest {
         KFQChatActivity screen = Robolectric.buildActivity(KFQChatActivity.class, started).setup().get();
         host.until("queue status", 30000, () -> !host.heard(QUEUE_STATUS).isEmpty());
         return screen;
-    }
-
-    /** The place that a new visitor gets in c1_sales's queue (the visitor departs again). */
-    static int positionOfNextInQueue(Host host) throws Exception {
-        final Peer next = new Peer();
-        final AtomicInteger position = new AtomicInteger();
-        Workgroup workgroup = new Workgroup("c1_sales@workgroup." + Peer.DOMAIN, next.connection);
-        workgroup.addQueueListener(new QueueListener() {
-            public void joinedQueue() { }
-            public void departedQueue() { }
-            public void queuePositionUpdated(int currentPosition) { position.set(currentPosition); }
-            public void queueWaitTimeUpdated(int secondsRemaining) { }
-        });
-        workgroup.joinQueue(new Form(Form.TYPE_SUBMIT));
-        host.until("the next visitor's place", 30000, () -> position.get() > 0);
-        workgroup.departQueue();
-        next.connection.disconnect();
-        return position.get();
     }
 
     static void departQueue(String name) throws Exception {

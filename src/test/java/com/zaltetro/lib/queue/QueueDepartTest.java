@@ -8,15 +8,24 @@ import android.view.KeyEvent;
 
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.im.Im;
+import com.zaltetro.lib.im.Peer;
 import com.zaltetro.lib.ui.activity.KFQChatActivity;
 
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.workgroup.user.QueueListener;
+import org.jivesoftware.smackx.workgroup.user.Workgroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 31: leaving the queue chat while still queued (the back key) departs the queue: the next visitor takes the place. */
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Job 31: leaving the queue chat while still queued (the back key) departs the queue: the next
+ * visitor takes the place.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QueueDepartTest {
 
@@ -33,9 +42,27 @@ public class QueueDepartTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.pump();
             assertTrue(screen.isFinishing());
-            assertEquals(place, QueueChatTest.positionOfNextInQueue(host));
+            assertEquals(place, positionOfNextInQueue(host));
         } finally {
             QueueChatTest.departQueue(name);
         }
+    }
+
+    /** The place that a new visitor gets in c1_sales's queue (the visitor departs again). */
+    static int positionOfNextInQueue(Host host) throws Exception {
+        final Peer next = new Peer();
+        final AtomicInteger position = new AtomicInteger();
+        Workgroup workgroup = new Workgroup("c1_sales@workgroup." + Peer.DOMAIN, next.connection);
+        workgroup.addQueueListener(new QueueListener() {
+            public void joinedQueue() { }
+            public void departedQueue() { }
+            public void queuePositionUpdated(int currentPosition) { position.set(currentPosition); }
+            public void queueWaitTimeUpdated(int secondsRemaining) { }
+        });
+        workgroup.joinQueue(new Form(Form.TYPE_SUBMIT));
+        host.until("the next visitor's place", 30000, () -> position.get() > 0);
+        workgroup.departQueue();
+        next.connection.disconnect();
+        return position.get();
     }
 }
