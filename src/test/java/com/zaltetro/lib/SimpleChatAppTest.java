@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -20,7 +18,6 @@ import com.zaltetro.lib.service.AppService;
 import com.zaltetro.lib.service.UsernameAndKefu;
 import com.zaltetro.lib.service.XmppFacade;
 
-import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,8 +64,8 @@ public class SimpleChatAppTest {
     }
 
     /**
-     * Past the check: the saved account is signed in; the agent's first message is notified, and
-     * ChatViewActivity, opened from the notification, chats with the agent and sends a photo.
+     * Past the check: the saved account is signed in, and ChatViewActivity chats with the agent's
+     * JID and sends a photo.
      */
     @Test
     public void chatsWithTheAgent() throws Exception {
@@ -99,38 +95,29 @@ public class SimpleChatAppTest {
         XmppFacade facade = (XmppFacade) service.onBind(bind);
         facade.getXmppConnection().connect();
         facade.getXmppConnection().login(visitor, "PASSWORD_PLACEHOLDER", "client_android");
-        Field chatListener = XmppFacade.class.getDeclaredField("chatListener");
-        chatListener.setAccessible(true);
-        facade.getChatManager().addChatListener((ChatManagerListener) chatListener.get(facade));
         shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AppService.class), facade);
 
-        // the agent writes first: the message is stored and notified, and the notification opens the chat
-        Message first = new Message(visitor + "@" + domain + "/client_android", Message.Type.chat);
-        first.setBody("are you there?");
-        agent.sendPacket(first);
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        host.until("the notification", 30000, () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        final ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, tapped).setup().get();
+        Intent start = new Intent(host.app, ChatViewActivity.class);
+        start.putExtra("com.zaltetro.lib.username.serialize", new UsernameAndKefu("visitor", agentName + "@" + domain));
+        final ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, start).setup().get();
         host.pump();
-        assertEquals("are you there?", ((ChatMessage) chat.messages.get(0)).getContent());
 
         // an empty message is not sent
         ((Button) chat.findViewById(ResourceHelper.getInstance(chat).id("btn_send"))).performClick();
-        assertEquals(1, chat.messages.size());
+        assertEquals(0, chat.messages.size());
 
         chat.inputEditText.setText("hello agent");
         ((Button) chat.findViewById(ResourceHelper.getInstance(chat).id("btn_send"))).performClick();
         host.until("the agent hears the visitor", 30000, () -> !heard.isEmpty());
         assertEquals("hello agent", heard.get(0).getBody());
-        assertEquals(2, MessageManager.getInstance(host.app).queryMessages(agentName).size());
+        assertEquals(1, MessageManager.getInstance(host.app).queryMessages(agentName).size());
 
         Message reply = new Message(heard.get(0).getFrom(), Message.Type.chat);
         reply.setThread(heard.get(0).getThread());
         reply.setBody("hello visitor");
         agent.sendPacket(reply);
-        host.until("the reply shows", 30000, () -> chat.messages.size() == 3);
-        assertEquals("hello visitor", ((ChatMessage) chat.messages.get(2)).getContent());
+        host.until("the reply shows", 30000, () -> chat.messages.size() == 2);
+        assertEquals("hello visitor", ((ChatMessage) chat.messages.get(1)).getContent());
 
         // a photo picked from the album is uploaded, and its address is sent to the agent
         File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
@@ -143,7 +130,7 @@ public class SimpleChatAppTest {
                 new Intent().setData(Uri.parse("file:///sdcard/photo.jpg")));
         host.until("the agent gets the photo's address", 30000, () -> heard.size() == 2);
         assertTrue(heard.get(1).getBody().matches("http://files\\.example/files/\\d+_photo\\.jpg"));
-        assertEquals(photo.getPath(), ((ChatMessage) chat.messages.get(3)).getContent());
+        assertEquals(photo.getPath(), ((ChatMessage) chat.messages.get(2)).getContent());
 
         agent.disconnect();
     }

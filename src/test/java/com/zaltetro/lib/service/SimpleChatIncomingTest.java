@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -20,11 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.UUID;
 
-/** Job 38 past the app-key check: an agent's message is kept in zaltetro.db and notified; the notification opens ChatViewActivity. */
+/**
+ * Job 38 past the app-key check: an agent's message is kept in zaltetro.db and notified; the
+ * notification opens ChatViewActivity on that chat.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleChatIncomingTest {
 
@@ -59,9 +64,14 @@ public class SimpleChatIncomingTest {
         List<?> rows = MessageManager.getInstance(host.app).queryMessages(agentName);
         assertEquals(1, rows.size());
         assertEquals("hello from the desk", ((ChatMessage) rows.get(0)).getContent());
+
+        // tapping the notification opens ChatViewActivity on the agent's chat
+        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AppService.class), facade);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(ChatViewActivity.class.getName(),
-                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        List<?> shownRows = ReflectionHelpers.getField(chat, "messages");
+        assertEquals("hello from the desk", ((ChatMessage) shownRows.get(0)).getContent());
         agent.disconnect();
     }
 }
