@@ -12,7 +12,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zaltetro.lib.service.AppService;
 import com.zaltetro.lib.service.UsernameAndKefu;
@@ -65,7 +71,7 @@ public class SimpleChatAppTest {
 
     /**
      * Past the check: the saved account is signed in, and ChatViewActivity chats with the agent's
-     * JID and sends a photo.
+     * JID, keeps the agent's replies and sends faces and a photo.
      */
     @Test
     public void chatsWithTheAgent() throws Exception {
@@ -99,7 +105,8 @@ public class SimpleChatAppTest {
 
         Intent start = new Intent(host.app, ChatViewActivity.class);
         start.putExtra("com.zaltetro.lib.username.serialize", new UsernameAndKefu("visitor", agentName + "@" + domain));
-        final ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, start).setup().get();
+        ActivityController<ChatViewActivity> screen = Robolectric.buildActivity(ChatViewActivity.class, start).setup();
+        final ChatViewActivity chat = screen.get();
         host.pump();
 
         // an empty message is not sent
@@ -116,8 +123,26 @@ public class SimpleChatAppTest {
         reply.setThread(heard.get(0).getThread());
         reply.setBody("hello visitor");
         agent.sendPacket(reply);
-        host.until("the reply shows", 30000, () -> chat.messages.size() == 2);
+        Message again = new Message(heard.get(0).getFrom(), Message.Type.chat);
+        again.setThread(heard.get(0).getThread());
+        again.setBody("are you there?");
+        agent.sendPacket(again);
+        host.until("the replies show", 30000, () -> chat.messages.size() == 3);
         assertEquals("hello visitor", ((ChatMessage) chat.messages.get(1)).getContent());
+        assertEquals(3, MessageManager.getInstance(host.app).queryMessages(agentName).size());
+
+        // a face from each of the three pages goes out as its name, and the row shows the pictures
+        ViewPager pager = (ViewPager) chat.findViewById(ResourceHelper.getInstance(chat).id("viewpager"));
+        for (int page = 0; page < 3; page++) {
+            pager.setCurrentItem(page);
+            ((GridView) chat.faceViews.get(page)).performItemClick(null, 0, 0);
+        }
+        ((Button) chat.findViewById(ResourceHelper.getInstance(chat).id("btn_send"))).performClick();
+        host.until("the agent hears the faces", 30000, () -> heard.size() == 2);
+        assertEquals("[微笑][傲慢][鄙视]", heard.get(1).getBody());
+        View row = chat.messageAdapter.getView(3, null, chat.messageListView);
+        CharSequence text = ((TextView) row.findViewById(ResourceHelper.getInstance(chat).id("tv_chatcontent"))).getText();
+        assertEquals(3, ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length);
 
         // a photo picked from the album is uploaded, and its address is sent to the agent
         File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
@@ -128,9 +153,15 @@ public class SimpleChatAppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("file:///sdcard/photo.jpg")));
-        host.until("the agent gets the photo's address", 30000, () -> heard.size() == 2);
-        assertTrue(heard.get(1).getBody().matches("http://files\\.example/files/\\d+_photo\\.jpg"));
-        assertEquals(photo.getPath(), ((ChatMessage) chat.messages.get(2)).getContent());
+        host.until("the agent gets the photo's address", 30000, () -> heard.size() == 3);
+        assertTrue(heard.get(2).getBody().matches("http://files\\.example/files/\\d+_photo\\.jpg"));
+        assertEquals(photo.getPath(), ((ChatMessage) chat.messages.get(4)).getContent());
+
+        // the agent's replies are kept: they show again when the chat is opened again
+        screen.pause().stop().destroy();
+        ChatViewActivity reopened = Robolectric.buildActivity(ChatViewActivity.class, start).setup().get();
+        assertEquals("hello visitor", ((ChatMessage) reopened.messages.get(1)).getContent());
+        assertEquals("are you there?", ((ChatMessage) reopened.messages.get(2)).getContent());
 
         agent.disconnect();
     }

@@ -415,7 +415,7 @@ public class ChatActivity extends Activity implements OnClickListener{
 	
     protected String replaceFaceCodes(String s)
     {
-		Pattern patternQq = Pattern.compile("appkefu_f0[0-9]{2}|f10[0-7]",
+		Pattern patternQq = Pattern.compile("zaltetro_f0[0-9]{2}|zaltetro_f10[0-7]",
 				Pattern.CASE_INSENSITIVE);
 		String f = s;
 		Matcher m = patternQq.matcher(f);
@@ -428,7 +428,7 @@ public class ChatActivity extends Activity implements OnClickListener{
 				continue;
 
 			int faceIndex = 0;
-			String fStr = key.length() > 0 ? key.substring(9) : "";
+			String fStr = key.length() > 0 ? key.substring(10) : "";
 
 			try {
 				faceIndex = Integer.parseInt(fStr);

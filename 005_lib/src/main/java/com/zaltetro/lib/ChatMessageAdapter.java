@@ -126,7 +126,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			viewHolder.timeView.setText("");
 
 			String contentText = entity.getContent();
-			String pattern = "appkefu_f0[0-9]{2}|appkefu_f10[0-7]";
+			String pattern = "zaltetro_f0[0-9]{2}|zaltetro_f10[0-7]";
 			try {
 				SpannableString ss = ExpressionSpanner.buildExpressionText(
 						context, contentText, pattern);

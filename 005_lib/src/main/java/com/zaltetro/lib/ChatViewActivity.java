@@ -311,35 +311,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
 		faceGrid1.setAdapter(simpleAdapter);
 		
 		
-		faceGrid1.setOnItemClickListener( new AdapterView.OnItemClickListener()
-		{
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) 
-			{
-				if (view.getId() == ResourceHelper.getInstance(ChatViewActivity.this).id("item_bg"))
-				{
-					view.setBackgroundColor(Color.GRAY);
-				}
-				
-				Log.d("ChatViewActivity", "pos: "+pos);
-				
-				//在光标处插入表情
-				String textFace = FaceTable.faceCodes0To23[pos];
-				
-				//获取光标位置
-				int cursor=inputEditText.getSelectionStart();
-				//将表情符号以字符串形式显示在输入框
-				StringBuilder sb=new StringBuilder(inputEditText.getText().toString());
-				sb.insert(cursor, textFace);
-				
-				
-				
-				inputEditText.setText(sb.toString());
-				//将光标设置到新增完表情的右侧
-				inputEditText.setSelection(cursor+textFace.length());
-				
-			}
-		});       
+		faceGrid1.setOnItemClickListener(new EmojiItemClickListener(this));
 		faceViews.add(faceGrid1);
 		
 		
@@ -355,7 +327,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
 		//设置适配器
 		facePager.setAdapter(myAdapter);
 		
-		facePager.setOnPageChangeListener(new GuidePageChangeListener());
+		facePager.setOnPageChangeListener(new EmojiPageChangeListener(this));
 		
 	}
     
@@ -552,7 +524,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
 	
 	protected String convertFaceToText(String face)
     {
-    	Pattern letter = Pattern.compile("appkefu_f0[0-9]{2}|f10[0-7]",Pattern.CASE_INSENSITIVE);    	       
+    	Pattern letter = Pattern.compile("zaltetro_f0[0-9]{2}|zaltetro_f10[0-7]",Pattern.CASE_INSENSITIVE);    	       
         Matcher matcher = letter.matcher(face);
         
         while (matcher.find()) 
@@ -571,7 +543,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
         		String s = "";
         		if(key.length()>0)
         		{
-        			s = key.substring(9);
+        			s = key.substring(10);
         		}
         		
         		try 
@@ -603,43 +575,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
         return face;
     }
 	
-	private ServiceConnection serviceConnection = new ServiceConnection()
-	{
-		
-		private MessageListener messageListener = new MessageListener() {
-	 		
-	        @Override
-	 		public void processMessage(Chat chat, Message message) {
-	        	String body = message.getBody();
-	 			if (body != null) {
-	 				Log.d(TAG, "processMessage: "+body);
-
-	 				body = convertFaceToText(body);
-
-	 				final ChatMessage received = new ChatMessage(peerName, Utils.getCurrentTime(), body, 0);
-	 				handler.post(new Runnable() { public void run() { messages.add(received); messageAdapter.notifyDataSetChanged(); } });
-	 			} 
-	 		} 
-	 	};
-		
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) 
-		{
-			 Log.d(TAG, "onServiceConnected");
-			 
-			 connected = true;
-			 xmppFacade = (XmppFacade)service;
-			 
-	         chatManager = xmppFacade.getChatManager();
-	         chat = chatManager.createChat(contact.getBareJid(), messageListener);
-	     }
-		
-		
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			Log.d(TAG, "onServiceDisconnected");
-        }
-	};
+	private ServiceConnection serviceConnection = new XmppServiceConnection2(this);
   	
 	protected void sendMessage()
 	{

@@ -206,7 +206,7 @@ public class ChatMessageAdapter extends BaseAdapter implements OnErrorListener{
 			/// 显示地图icon
 			vh.content.setCompoundDrawablesWithIntrinsicBounds(0, 0, KFResUtil.getResofR(context).getDrawable("zaltetro_ic_common_def_map"), 0);
 		} else {
-			String regex = "appkefu_f0[0-9]{2}|f10[0-7]"; // 正则表达式，用来判断消息内是否有表情 
+			String regex = "zaltetro_f0[0-9]{2}|zaltetro_f10[0-7]"; // 正则表达式，用来判断消息内是否有表情 
 			try {
 				SpannableString spannableString = KFExpressionUtil.getExpressionString(context, entity.getText(), regex);
 				vh.content.setText(spannableString);

@@ -207,8 +207,8 @@ public class MUCChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
         	// 字符串或被解析的String
         	String text = entity.getMsg();
         	// 正则表达式，由表情关键字组成
-        	String regexp = "appkefu_f0[0-9]{2}|f10[0-7]";
-        	// The regex matches "zaltetro_f0" plus two digits, or "f100" through "f107", e.g.
+        	String regexp = "zaltetro_f0[0-9]{2}|zaltetro_f10[0-7]";
+        	// The regex matches "zaltetro_f0" plus two digits, or "zaltetro_f100" through "zaltetro_f107", e.g.
         	// "zaltetro_f012". If parsing throws, the bubble stays empty from the reset above.
         	try
         	{

@@ -211,8 +211,8 @@ public class QChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorList
         	// 字符串或被解析的String
         	String text = entity.getText();
         	// 正则表达式，由表情关键字组成
-        	String regexp = "appkefu_f0[0-9]{2}|f10[0-7]";
-        	// The regex matches "zaltetro_f0" plus two digits, or "f100" to "f107". If parsing
+        	String regexp = "zaltetro_f0[0-9]{2}|zaltetro_f10[0-7]";
+        	// The regex matches "zaltetro_f0" plus two digits, or "zaltetro_f100" to "zaltetro_f107". If parsing
         	// throws, the bubble stays empty from the reset.
         	try
         	{

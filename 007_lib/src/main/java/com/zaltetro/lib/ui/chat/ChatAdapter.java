@@ -158,10 +158,10 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorListe
             else {
             String content = entity.getText();
             // Emoticon codes in the text are replaced with their images
-            String regex = "appkefu_f0[0-9]{2}|f10[0-7]";
-            // Codes zaltetro_f000 to zaltetro_f099 match the first alternative; f100 to f107 match
-            // the second wherever they appear. If parsing throws, the bubble stays blank from the
-            // reset above.
+            String regex = "zaltetro_f0[0-9]{2}|zaltetro_f10[0-7]";
+            // Codes zaltetro_f000 to zaltetro_f099 match the first alternative, zaltetro_f100 to
+            // zaltetro_f107 the second. If parsing throws, the bubble stays blank from the reset
+            // above.
             try {
                 SpannableString spannableString = KFExpressionUtil.getExpressionString(context, content, regex);
                 viewHolder.chatContent.setText(spannableString);

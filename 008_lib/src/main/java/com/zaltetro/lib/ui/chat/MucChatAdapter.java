@@ -174,7 +174,7 @@ public class MucChatAdapter extends BaseAdapter implements OnErrorListener{
         } else {
         	
             String content = entity.getMsg();
-            String regex = "appkefu_f0[0-9]{2}|f10[0-7]";
+            String regex = "zaltetro_f0[0-9]{2}|zaltetro_f10[0-7]";
 
         	try {
         		
