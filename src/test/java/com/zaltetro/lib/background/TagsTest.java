@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.ui.entity.KFUserTagsEntity;
-import com.zaltetro.lib.xmpp.XmppTag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,14 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** Job 27: tags set through KFAPIs are cached, stored by the tag service, and come back from its query. */
+/** Job 27: tags set through KFAPIs are cached, stored by the tag service, and come back from its query at sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest {
 
     @Test
     public void tagsReachTheTagServiceAndComeBack() throws Exception {
         final Host host = new Host("com.zaltetro.lib.action.XMPP.CONNECTION_CHANGED");
-        KFAPIs.loginWithUserID("tagged" + UUID.randomUUID().toString().substring(0, 8), host.app);
+        String user = "tagged" + UUID.randomUUID().toString().substring(0, 8);
+        KFAPIs.loginWithUserID(user, host.app);
         host.until("connected", 30000, () -> KFAPIs.isConnected());
 
         KFAPIs.setTagNickname("Lily", host.app);
@@ -29,12 +29,14 @@ public class TagsTest {
         host.until("the tags in the cache", 10000, () -> "Paris".equals(KFAPIs.getTags(host.app).getCity()));
         assertEquals("Lily", KFAPIs.getTags(host.app).getNickname());
 
-        // forget the cache; the tag service's answer fills it again
+        // forget the cache; at the next sign-in the tag service's answer fills it again
         final KFUserTagsEntity tags = KFAPIs.getTags(host.app);
         tags.setCity(null);
         tags.setSex(null);
-        XmppTag.getInstance(host.app).queryMyUserTag();
-        host.until("the tag service's answer", 10000, () -> "Paris".equals(tags.getCity()));
-        assertEquals("female", tags.getSex());
+        KFAPIs.Logout(host.app);
+        host.until("signed out", 30000, () -> !KFAPIs.isConnected());
+        KFAPIs.loginWithUserID(user, host.app);
+        host.until("the tags at sign-in", 30000, () -> "Paris".equals(KFAPIs.getTags(host.app).getCity()));
+        assertEquals("female", KFAPIs.getTags(host.app).getSex());
     }
 }

@@ -61,7 +61,8 @@ public class GoodsTest {
         image.performClick();
         title.performClick();
         price.performClick();
-        assertEquals(Arrays.asList("image " + picture, "title Blue shirt", "price $19.90"), calls);
+        ChatScreen.view(chat, "zaltetro_goods_detail_rlayout").performClick();
+        assertEquals(Arrays.asList("image " + picture, "title Blue shirt", "price $19.90", "goods goods-7"), calls);
 
         ChatScreen.view(chat, "zaltetro_goods_sendbtn").performClick();
         assertEquals(GOODS_URL, ChatScreen.rows(chat).get(ChatScreen.rows(chat).size() - 1));

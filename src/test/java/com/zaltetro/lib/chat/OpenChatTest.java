@@ -2,6 +2,7 @@ package com.zaltetro.lib.chat;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.zaltetro.lib.Host;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 10: startChat opens the screen with its title, marks the workgroup's rows read and shows its history. */
+/** Job 10: startChat (and feedBack) open the screen with its title, mark the workgroup's rows read and show its history. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenChatTest {
 
@@ -36,5 +37,14 @@ public class OpenChatTest {
         assertEquals(Arrays.asList("welcome back", "how can I help?"), ChatScreen.rows(chat).subList(0, 2));
         assertEquals(0, KFAPIs.getUnreadMessageCount("c1", "sales", host.app));
         assertEquals(1, KFAPIs.getUnreadMessageCount("c1", "support", host.app));
+
+        // feedBack opens the screen on c1/support: its history, read, and the workgroup's answer
+        Activity hostScreen = ChatScreen.hostScreen();
+        KFAPIs.feedBack(hostScreen, "c1", "support", "Feedback", false, 10, null, null);
+        final KFChatActivity feedback = ChatScreen.started(hostScreen, false).get();
+        assertEquals("another desk", ChatScreen.rows(feedback).get(0));
+        assertEquals(0, KFAPIs.getUnreadMessageCount("c1", "support", host.app));
+        host.until("the workgroup's no-agent answer", 30000, () -> ChatScreen.rows(feedback)
+                .get(ChatScreen.rows(feedback).size() - 1).startsWith("robot_message:Robot no agent available"));
     }
 }

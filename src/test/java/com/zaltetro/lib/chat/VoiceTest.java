@@ -56,7 +56,11 @@ public class VoiceTest {
             List<KFChatEntity> rows = KFMessageHelper.getMessages("c1_sales", 0, 10);
             KFChatEntity voice = rows.get(rows.size() - 1);
             org.junit.Assert.assertEquals("2", voice.getVoicelength());
-            org.junit.Assert.assertTrue(voice.getContent().endsWith(".amr"));
+            org.junit.Assert.assertTrue(voice.getContent().endsWith("_2.amr"));
+            // the row just sent plays the file that was uploaded, named once with its length
+            List<KFChatEntity> shown = ReflectionHelpers.getField(chat, "m_messageRecordsArray");
+            org.junit.Assert.assertEquals(voice.getContent(), shown.get(shown.size() - 1).getContent());
+            org.junit.Assert.assertTrue(new java.io.File(voice.getContent()).exists());
         } finally {
             agent.leave();
         }

@@ -144,10 +144,9 @@ public class KFAPIs {
 
        Intent intent = new Intent(context, KFChatActivity.class);
 
-       // Feedback passes the workgroup already joined with comID under "workgroup". startChat and
-       // startECChat pass comID and the bare workgroup name as separate "comId" and "workgroup"
-       // extras.
-       intent.putExtra("workgroup", comID+ "_" +  workgroupName);
+       intent.putExtra("comId", comID);
+
+       intent.putExtra("workgroup", workgroupName);
 
        intent.putExtra("title", title);
 

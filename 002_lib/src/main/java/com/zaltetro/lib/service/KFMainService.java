@@ -537,7 +537,7 @@ public class KFMainService extends Service {
     /**
      * The im.* actions of KFIMInterfaces, handed to XmppBuddies, XmppBlacklist and XmppVCard. The
      * answer of a query goes out as a broadcast of the same action with the extra "result"; the
-     * friend list goes out as XMPP.PRESENCE_CHANGED, as XmppBuddies sends it.
+     * friend list goes out as XMPP.PRESENCE_CHANGED, once, as XmppBuddies.retrieveFriendList sends it.
      */
     private void handOnIMAction(String action, Intent intent) {
         String name = action.substring("com.zaltetro.lib.action.im.".length());
@@ -549,7 +549,7 @@ public class KFMainService extends Service {
         if (name.equals("ADD_FRIEND")) XmppBuddies.addFriend(friendName);
         else if (name.equals("REMOVE_FRIEND")) result = XmppBuddies.removeFriend(friendName);
         else if (name.equals("IS_FOLLOWED")) result = XmppBuddies.isFollowed(friendName);
-        else if (name.equals("GET_FRIENDS")) XmppBuddies.getInstance(this).sendFriendList(XmppBuddies.getInstance(this).retrieveFriendList());
+        else if (name.equals("GET_FRIENDS")) XmppBuddies.getInstance(this).retrieveFriendList();
         else if (name.equals("BLOCK_USER")) XmppBlacklist.addUserToBlackList(username);
         else if (name.equals("UN_BLOCK_USER")) XmppBlacklist.removeUserFromBlackList(username);
         else if (name.equals("IS_BLOCKED")) result = XmppBlacklist.isUserExistInPrivacyList(username);

@@ -395,9 +395,6 @@ public class KFXmppManager {
         
         try {
 
-            // SMACK: Package the connection with the packet listeners
-            informListeners(mConnection);
-
             // remove the offline listener, which is temporary
             mConnection.removePacketListener(mOfflinePacketListener);
 
@@ -430,6 +427,10 @@ public class KFXmppManager {
             // presences (friend requests, rooms) and room messages of the IM and room classes
             mConnection.addPacketListener(new PresencePacketListener(mConnection, mContext, mSettings), new PacketTypeFilter(Presence.class));
             mConnection.addPacketListener(new MUCChatPacketListener(mContext), new MessageTypeFilter(Message.Type.groupchat));
+
+            // SMACK: Package the connection with the packet listeners (once the listeners above
+            // are in place, so that the answers to their first queries are heard)
+            informListeners(mConnection);
         	        
         }
         catch(Exception e) {

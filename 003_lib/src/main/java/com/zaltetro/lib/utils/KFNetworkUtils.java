@@ -375,8 +375,11 @@ public class KFNetworkUtils{
             KFLog.d(" fileDir:" + fileDir + " fileName:" + fileName +
                    " fileNameWithoutExt:" + fileNameWithoutExt + " length:" + voiceLength);
 
-            // 文件名中带上语音时长
-            voicePath = fileNameWithoutExt + "_" + voiceLength + ".amr";
+            // 文件名中带上语音时长, once: 002's chat has named the file so already
+            if (!fileNameWithoutExt.endsWith("_" + voiceLength)) {
+                fileNameWithoutExt += "_" + voiceLength;
+            }
+            voicePath = fileNameWithoutExt + ".amr";
             filepath = fileDir + voicePath;
             KFLog.d(filepath);
 

@@ -679,6 +679,7 @@ public class KFChatActivity   extends KFBaseActivity
 	  {
 		  findViewById(KFResUtil.getResofR(this).getId("zaltetro_goods_detail_rlayout")).setVisibility(View.VISIBLE);
 	  }
+	  findViewById(KFResUtil.getResofR(this).getId("zaltetro_goods_detail_rlayout")).setOnClickListener(this);
 	  
 	  m_goodsImageView = (ImageView) findViewById(KFResUtil.getResofR(this).getId("zaltetro_goods_imageview"));
 
