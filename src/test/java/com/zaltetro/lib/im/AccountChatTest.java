@@ -1,6 +1,7 @@
 package com.zaltetro.lib.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zaltetro.lib.Host;
@@ -10,13 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33: register (each code), login, sendTextMessage to another user, Logout. */
+/** Job 33: register (each code), login, sendTextMessage to another user, Logout until the next login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountChatTest {
 
     @Test
     public void registerLoginSendLogout() throws Exception {
-        final Host host = new Host(Im.CONNECTION_CHANGED);
+        final Host host = new Host(Im.CONNECTION_CHANGED, BlacklistTest.MESSAGE_RECEIVED);
         final Peer peer = new Peer();
         final String name = Im.signIn(host);
 
@@ -28,8 +29,8 @@ public class AccountChatTest {
         host.until("peer received", 30000, () -> peer.got("hello from the sdk"));
         assertTrue(peer.messages.get(0).getFrom().startsWith(name + "@"));
 
-        // DISCONNECT: the connection goes down (4 -> 1); KFIMInterfaces.Logout does not set
-        // IS_LOGOUT, so the keep-alive may sign in again afterwards
+        // DISCONNECT: the connection goes down (4 -> 1) and stays down; what is sent meanwhile
+        // waits on the server until the next login
         KFIMInterfaces.Logout(host.app);
         host.until("signed out", 30000, () -> {
             for (android.content.Intent change : host.broadcasts) {
@@ -39,5 +40,15 @@ public class AccountChatTest {
             }
             return false;
         });
+        peer.say(name, "while you were out");
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            host.pump();
+            Thread.sleep(100);
+        }
+        assertTrue(Im.reached(host, 1));
+        assertFalse(BlacklistTest.heard(host, "while you were out"));
+        KFIMInterfaces.login(name, "secret1", host.app);
+        host.until("the message at the next login", 30000, () -> BlacklistTest.heard(host, "while you were out"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.zaltetro.lib.Host;
-import com.zaltetro.lib.ui.entity.KFChatGroupsEntity;
 import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.xmpp.XmppMuc;
 
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 32: XmppMuc creates, joins, invites, lists and leaves rooms; room messages come in and go out. */
@@ -58,10 +58,6 @@ public class GroupChatTest {
             return message != null && "hello all".equals(message.getBody());
         });
 
-        // rooms the user is in, as the server tells the peer
-        List<KFChatGroupsEntity> joined = XmppMuc.getJoinedRooms(name + "@" + Peer.DOMAIN + "/" + "android_kefu_sdk");
-        assertNotNull(joined);
-
         // a room with a password: the wrong one keeps the user out, the right one lets them in
         final String locked = Peer.newName("locked");
         final MultiUserChat lockedRoom = new MultiUserChat(peer.connection, locked + KFTools.APP_AT_MUC_DOMAIN);
@@ -75,9 +71,14 @@ public class GroupChatTest {
         XmppMuc.joinRoom(locked, "s3cret");
         host.until("in the locked room", 30000, () -> lockedRoom.getOccupantsCount() == 2);
 
+        // the rooms another user of the SDK is in, as its client tells
+        List<?> joined = XmppMuc.getJoinedRooms(peer.name);
+        assertTrue(joined.containsAll(Arrays.asList(roomJid, locked + KFTools.APP_AT_MUC_DOMAIN)));
+
         muc.inviteUser(room, peer.name, "come");
         XmppMuc.leaveRoom(room);
         XmppMuc.leaveRoom("nosuchroom");
+        host.until("the user left the instant room", 30000, () -> peerRoom.getOccupantsCount() == 1);
         assertTrue(peerRoom.isJoined());
     }
 }

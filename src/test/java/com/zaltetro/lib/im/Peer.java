@@ -45,7 +45,8 @@ public class Peer {
                 return packet instanceof Message || packet instanceof Presence;
             }
         });
-        connection.login(name, "secret1", "peer");
+        // another user of the SDK, signed in where it signs users in
+        connection.login(name, "secret1", "android_kefu_sdk");
     }
 
     String jid() {

@@ -41,17 +41,25 @@ public class RosterTest {
             return "true".equals(Im.result(host, IS_FOLLOWED));
         });
 
+        // the friend list (its entries carry the friend's name) comes once
+        host.broadcasts.clear();
         KFIMInterfaces.getFriends(host.app);
-        host.until("friend list", 30000, () -> {
-            for (android.content.Intent friend : host.heard(Im.PRESENCE_CHANGED)) {
-                if (String.valueOf(friend.getStringExtra("userid")).startsWith(peer.name)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        host.until("friend list", 30000, () -> listed(host, peer) > 0);
+        Thread.sleep(500);
+        host.pump();
+        assertEquals(1, listed(host, peer));
 
         KFIMInterfaces.removeFriend(peer.name, host.app);
         host.until("removed", 30000, () -> "true".equals(Im.result(host, REMOVE_FRIEND)));
+    }
+
+    static int listed(Host host, Peer peer) {
+        int entries = 0;
+        for (android.content.Intent friend : host.heard(Im.PRESENCE_CHANGED)) {
+            if (friend.getStringExtra("name") != null && String.valueOf(friend.getStringExtra("userid")).startsWith(peer.name)) {
+                entries++;
+            }
+        }
+        return entries;
     }
 }

@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.im.Im;
 import com.zaltetro.lib.im.Peer;
 import com.zaltetro.lib.interfaces.KFInterfaces;
 import com.zaltetro.lib.ui.activity.KFQChatActivity;
+import com.zaltetro.lib.ui.entity.KFQChatEntity;
 import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.lib.utils.KFTools;
 
@@ -32,11 +38,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Job 31: KFInterfaces.startQueueChat opens KFQChatActivity, which joins the workgroup's queue
  * (XEP-0142) and hears queue-status; a room owner (standing in for the agent, whose accounts the
  * stand-in's data reserves) invites the visitor, XmppMuc joins the room by itself, and the room's
- * messages and the typed text go both ways; leaving leaves the room.
+ * messages, the typed text and faces go both ways; leaving leaves the room, and the screen opened
+ * again shows what was said.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueueChatTest {
@@ -76,14 +87,17 @@ public class QueueChatTest {
             });
             assertTrue(list.getAdapter().getCount() >= 2);
 
-            // clear history: the answer RESULT_FIRST_USER to request 1 asks, then empties the list
-            ReflectionHelpers.callInstanceMethod(screen, "onActivityResult",
-                    ReflectionHelpers.ClassParameter.from(int.class, 1),
-                    ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_FIRST_USER),
-                    ReflectionHelpers.ClassParameter.from(Intent.class, null));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            host.pump();
-            assertEquals(0, list.getAdapter().getCount());
+            // a face goes out as its name; its row shows the picture, sent "1 minutes ago"
+            ((GridView) ReflectionHelpers.getField(screen, "faceGrid1")).performItemClick(null, 0, 0);
+            screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_send")).performClick();
+            host.until("agent heard the face", 30000, () -> {
+                Message message = chat.pollMessage();
+                return message != null && "[微笑]".equals(message.getBody());
+            });
+            View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+            CharSequence text = ((TextView) row.findViewById(KFResUtil.getResofR(screen).getId("tv_chatcontent"))).getText();
+            assertEquals(1, ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length);
+            assertEquals("1 minutes ago", ((TextView) row.findViewById(KFResUtil.getResofR(screen).getId("tv_sendtime"))).getText().toString());
 
             // leaving asks first, then leaves the room and closes the screen
             screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_back")).performClick();
@@ -91,6 +105,25 @@ public class QueueChatTest {
             host.pump();
             assertTrue(screen.isFinishing());
             host.until("the visitor left the room", 30000, () -> chat.getOccupantsCount() == 1);
+
+            // opened again, the screen shows what was said in the room, both ways
+            host.broadcasts.clear();
+            final KFQChatActivity again = openQueue(host);
+            List<String> shown = new ArrayList<String>();
+            for (KFQChatEntity entity : ReflectionHelpers.<List<KFQChatEntity>>getField(again, "messages")) {
+                shown.add(entity.getText());
+            }
+            assertEquals(Arrays.asList("hello, how can I help?", "I have a question", "zaltetro_f000"), shown);
+
+            // clear history: the answer RESULT_FIRST_USER to request 1 asks, then empties the list
+            ReflectionHelpers.callInstanceMethod(again, "onActivityResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, 1),
+                    ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_FIRST_USER),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, null));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.pump();
+            ListView againList = (ListView) again.findViewById(KFResUtil.getResofR(again).getId("zaltetro_listview"));
+            assertEquals(0, againList.getAdapter().getCount());
         } finally {
             // a room invitation ends the queue for Smack's Workgroup, but the stand-in keeps the
             // visitor queued until an agent picks them: leave the shared queue as it was

@@ -38,6 +38,8 @@ public class KFIMInterfaces {
 	 */
 	public static void login(String username, String password, Context context){
 		
+		// as the KFAPIs logins: the keep-alive may sign in again
+		KFAPIs.IS_LOGOUT = false;
         // Credentials are saved before the service is started, so they are already in settings
         // when the CONNECT Intent arrives.
         KFSettingsManager.getSettingsManager(context).setUsername(username);
@@ -260,7 +262,9 @@ public class KFIMInterfaces {
 	 */
 	public static void Logout(Context context){
 
-    	// Same DISCONNECT action as KFInterfaces.Logout, so both end in the same service action.
+    	// Same DISCONNECT action as KFInterfaces.Logout, so both end in the same service action;
+    	// as KFAPIs.Logout, the keep-alive does not sign in again until the next login.
+    	KFAPIs.IS_LOGOUT = true;
     	final Intent intent = new Intent("com.zaltetro.lib.action.DISCONNECT", null, context, KFMainService.class);
     	context.startService(intent);
     	

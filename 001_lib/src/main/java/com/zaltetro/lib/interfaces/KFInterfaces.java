@@ -19,6 +19,8 @@ public class KFInterfaces {
 	 */
 	public static void visitorLogin(Context context){
 		
+		// as the KFAPIs logins: the keep-alive may sign in again
+		KFAPIs.IS_LOGOUT = false;
     	// startService creates KFMainService if needed, so this can be the first call. The setters
     	// below go through sendToServiceHandler instead.
     	final Intent intent = new Intent("com.zaltetro.lib.action.kefu.LOGIN_WITH_OPENUDID", null, context, KFMainService.class);
@@ -74,7 +76,9 @@ public class KFInterfaces {
 	 */
 	public static void Logout(Context context){
 
-    	// Same DISCONNECT action as KFIMInterfaces.Logout.
+    	// Same DISCONNECT action as KFIMInterfaces.Logout; as KFAPIs.Logout, the keep-alive does
+    	// not sign in again until the next login.
+    	KFAPIs.IS_LOGOUT = true;
     	final Intent intent = new Intent("com.zaltetro.lib.action.DISCONNECT", null, context, KFMainService.class);
     	context.startService(intent);
     	

@@ -93,6 +93,7 @@ public class XmppMuc {
 	            e.printStackTrace();
 	            return;
 	        }
+	        chatRooms.put(roomjid, muc);
 	        
 	        return;
 		}else{
@@ -457,7 +458,7 @@ public class XmppMuc {
 	 */
 	public boolean isMUCSupported(String user) {
 		
-			String userJID = user + "@chat.example/android_sdk";
+			String userJID = user + KFTools.DOMAIN + "/" + KFTools.APP_NAME;
 			return MultiUserChat.isServiceEnabled(connection, userJID);
 	}
 
@@ -469,7 +470,7 @@ public class XmppMuc {
 	public static List getJoinedRooms(String user) {
 		if((connection != null)&&(connection.isAuthenticated()))
 		{
-			String userJID = user + "@chat.example/android_sdk";
+			String userJID = user + KFTools.DOMAIN + "/" + KFTools.APP_NAME;
 			Iterator joinedRoomsIterator = MultiUserChat.getJoinedRooms(connection, userJID);
 			List joinedRooms = new ArrayList();
 			while(joinedRoomsIterator.hasNext())
@@ -492,7 +493,7 @@ public class XmppMuc {
 		if((connection != null)&&(connection.isAuthenticated()))
 		{
 			
-			String userJID = settings.getUsername() + "@chat.example/android_sdk";
+			String userJID = settings.getUsername() + KFTools.DOMAIN + "/" + KFTools.APP_NAME;
 			Iterator joinedRoomsIterator = MultiUserChat.getJoinedRooms(connection, userJID);
 			List joinedRooms = new ArrayList();
 			while(joinedRoomsIterator.hasNext())

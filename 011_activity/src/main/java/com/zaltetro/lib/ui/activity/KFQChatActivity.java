@@ -567,6 +567,8 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 		this.windowTitle = this.getIntent().getStringExtra("wintitle");
 		
 		this.workgroupName = this.getIntent().getStringExtra("workgroupName");
+		// the room's messages (MUCChatPacketListener) are kept under it too
+		settingsManager.setCurrentWorkgroupName(this.workgroupName);
 		    
 		this.titleView.setText(windowTitle);
 		
@@ -700,7 +702,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 			String text = inputEditText.getText().toString();
 			
 			//插入到数据库
-			MessageDatabase.getInstance(getApplicationContext()).addMessage(mucJid, text, 1);
+			MessageDatabase.getInstance(getApplicationContext()).addMessage(workgroupName, text, 1);
 			
 			KFQChatEntity entity = new KFQChatEntity();
 			entity.setDate(KFUtils.getDate());
