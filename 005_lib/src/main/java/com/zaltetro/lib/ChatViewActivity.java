@@ -2,23 +2,19 @@ package com.zaltetro.lib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -28,7 +24,6 @@ import android.view.View.OnTouchListener;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -68,9 +63,7 @@ import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
-import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 
 public class ChatViewActivity extends Activity implements OnClickListener
@@ -368,25 +361,6 @@ public class ChatViewActivity extends Activity implements OnClickListener
 
     
     
-    /**
-     *页卡切换监听
-     */
-    class GuidePageChangeListener implements OnPageChangeListener {
-		@Override
-		public void onPageScrollStateChanged(int state) {
-		}
-		//滑动过程,默认提供三个参数
-		@Override
-		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-			
-		}
-		
-		@Override
-		public void onPageSelected(int position) {
-		}
-
-    }
-
        
 	public void onClick(View view) {
 		
