@@ -614,6 +614,8 @@ public class KFChatActivity extends Activity implements
         //表情
         faceGrid2 = (GridView) facePagesInflater.inflate(KFResUtil.getResofR(this).getLayout("zaltetro_face_grid2"), null);
         faceGrid3 = (GridView) facePagesInflater.inflate(KFResUtil.getResofR(this).getLayout("zaltetro_face_grid3"), null);
+        bindFaceGrid(faceGrid2, faceIcons2, faceNames2);
+        bindFaceGrid(faceGrid3, faceIcons3, faceNames3);
         
         pageViews.add(faceGrid1);
         pageViews.add(faceGrid2);
@@ -662,6 +664,32 @@ public class KFChatActivity extends Activity implements
 		viewPager.setAdapter(facePagerAdapter);
 		// 监听ViewPager的变化，使其最下方的页切换与其上方滑动的表情显示相对应
 		viewPager.setOnPageChangeListener(new GuidePageChangeListener());
+    }
+
+    private void bindFaceGrid(GridView grid, final int[] icons, final String[] names) {
+        List<Map<String, Object>> faces = new ArrayList<Map<String, Object>>();
+        for (int i = 0; i < icons.length; i++) {
+            Map<String, Object> listItem = new HashMap<String, Object>();
+            listItem.put("image", icons[i]);
+            faces.add(listItem);
+        }
+        grid.setAdapter(new SimpleAdapter(this, faces, KFResUtil.getResofR(this).getLayout("zaltetro_singleexpression"),
+                new String[] { "image" }, new int[] { KFResUtil.getResofR(this).getId("image") }));
+        grid.setOnItemClickListener(new OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(icons[position])).getBitmap();
+                    bitmap = Bitmap.createScaledBitmap(bitmap, 40, 40, true);
+                    ImageSpan imageSpan = new ImageSpan(KFChatActivity.this, bitmap);
+                    String text = KFExpressionUtil.faceToCN(names[position]);
+                    SpannableString spannableString = new SpannableString(text);
+                    spannableString.setSpan(imageSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    messageInput.append(spannableString);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
 	class GuidePageChangeListener implements OnPageChangeListener {
@@ -847,6 +875,7 @@ public class KFChatActivity extends Activity implements
             unregisterReceiver(mediaReceiver);
             mediaReceiver = null;
         }
+        newMessageSound.release();
         super.onDestroy();
     }
 	
@@ -999,7 +1028,7 @@ public class KFChatActivity extends Activity implements
 					//按下后，显示回音幅度窗口
 					popupImage.setVisibility(View.VISIBLE);
 					deleteLayout.setVisibility(View.GONE);
-					recordStartTime=SystemClock.currentThreadTimeMillis();
+					recordStartTime=SystemClock.elapsedRealtime();
 					
 					voiceFileName = settings.getUsername() + "_to_" + chatUser + "_" + recordStartTime;
 					startVoiceRecording(voiceFileName);
@@ -1037,13 +1066,13 @@ public class KFChatActivity extends Activity implements
 		            //关闭录音
 		            stopVoiceRecording();
 
-					recordEndTime=SystemClock.currentThreadTimeMillis();
+					recordEndTime=SystemClock.elapsedRealtime();
 					
 					recordState = 1;
 
 					int TVLength;
 					
-					TVLength = (int) ((recordEndTime-recordStartTime)/10);
+					TVLength = (int) ((recordEndTime-recordStartTime)/1000);
 					
 					if(TVLength<1)
 					{
@@ -1201,8 +1230,8 @@ public class KFChatActivity extends Activity implements
     	if(state){//开启
     		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     	}else{
-			imm.hideSoftInputFromWindow(KFChatActivity.this
-				     .getCurrentFocus().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView()
+				     .getWindowToken(), 0);
     	}
 
     }
