@@ -176,16 +176,18 @@ public class XmppAccountManager {
 
 	public boolean checkKeFuOnline(String serverAddress) {
 		boolean isonline = false;
+		HttpURLConnection urlConnection = null;
+		BufferedReader inStream = null;
 		try {
 			String requestUrl = "http://support.example:5280/status/" + serverAddress
 					+ "/support.example/xml";
 			URL url = new URL(requestUrl);
 			// 初始化连接
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.connect();
 			// 将返回的输入流转换成字符串
-			BufferedReader inStream = new BufferedReader(
+			inStream = new BufferedReader(
 					new InputStreamReader(urlConnection.getInputStream()));
 			String inputLine = "";
 			String resultString = "";
@@ -214,6 +216,17 @@ public class XmppAccountManager {
 			urlConnection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		Intent intent = new Intent("com.zaltetro.lib.action.kefu.ONLINE_CHECK_RESULT");
@@ -266,6 +279,7 @@ public class XmppAccountManager {
 		} catch (Exception e) {
 			KFSLog.e("Unable to create account");
 			e.printStackTrace();
+			connection.disconnect();
 
 			if (e.toString().equals("conflict(409)")) {
 				KFMainService.displayToast("此用户名已经被注册", null, false);
