@@ -61,6 +61,7 @@ public class XmppBlacklist {
 					privacyList = privacyManager.getPrivacyList(listname);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return items;
 				}
 
 				items = privacyList.getItems();
@@ -89,6 +90,10 @@ public class XmppBlacklist {
 					privacyList = privacyManager.getPrivacyList(listname);
 				} catch (Exception e) {
 					e.printStackTrace();
+					KFMainService.displayToast(
+							KFResUtil.getResofR(context).getString(
+									"zaltetro_failed_to_make_blacklist"), null, false);
+					return;
 				}
 
 				items = privacyList.getItems();
@@ -118,11 +123,19 @@ public class XmppBlacklist {
 				privacyManager.setActiveListName(listname);
 			} catch (Exception e) {
 				e.printStackTrace();
+				KFMainService.displayToast(
+						KFResUtil.getResofR(context).getString(
+								"zaltetro_failed_to_make_blacklist"), null, false);
+				return;
 			}
+			KFMainService.displayToast(
+					KFResUtil.getResofR(context).getString(
+							"zaltetro_make_blacklist_successed"), null, false);
+		} else {
+			KFMainService.displayToast(
+					KFResUtil.getResofR(context).getString(
+							"zaltetro_failed_to_make_blacklist"), null, false);
 		}
-		KFMainService.displayToast(
-				KFResUtil.getResofR(context).getString(
-						"zaltetro_make_blacklist_successed"), null, false);
 	}
 
 	public void removeUserFromBlackList(String username) {
@@ -142,6 +155,7 @@ public class XmppBlacklist {
 					privacyList = privacyManager.getPrivacyList(listname);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 
 				List items = privacyList.getItems();
@@ -196,6 +210,7 @@ public class XmppBlacklist {
 			privacyLists = privacyManager.getPrivacyLists();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		for (int i = 0; i < privacyLists.length; ++i) {
@@ -221,6 +236,7 @@ public class XmppBlacklist {
 					privacyList = privacyManager.getPrivacyList(listname);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 
 				items = privacyList.getItems();
