@@ -37,8 +37,8 @@ public class XmppVCard {
 	public void registerListener(KFXmppManager xmppMgr) {
 		// 连接变化时更新当前连接并加载自己的VCard
 		xmppMgr.registerConnectionChangeListener(new XmppConnectionChangeListener() {
-			// Each new connection replaces the shared vCard; if loading fails, vCard stays a new,
-			// unloaded object rather than null.
+			// Each new connection replaces the shared vCard; if loading fails, vCard is set to null
+			// so that an unloaded card is never used.
 			public void newConnection(XMPPConnection newConnection) {
 				connection = newConnection;
 				vCard = new VCard();
@@ -46,6 +46,7 @@ public class XmppVCard {
 					vCard.load(newConnection);
 				} catch (Exception e) {
 					e.printStackTrace();
+					vCard = null;
 				}
 			}
 		});
@@ -95,6 +96,13 @@ public class XmppVCard {
 					return avatarPath;
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+					}
 				}
 			}
 
@@ -153,6 +161,14 @@ public class XmppVCard {
 					return avatarPath;
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+					}
+					avatarFile.delete();
 				}
 			}
 			else
@@ -230,9 +246,8 @@ public class XmppVCard {
 		// signal.
 		String strNickname = "请检查网络";
 		
-		// In this class connection is assigned only together with vCard, so passing this check
-		// means vCard has been created.
-		if(connection != null && connection.isAuthenticated())
+		// vCard is null when loading the own card failed on the current connection.
+		if(connection != null && connection.isAuthenticated() && vCard != null)
 		{
 			strNickname = vCard.getField(field);
 		}
@@ -345,7 +360,7 @@ public class XmppVCard {
 	{
 		Boolean result = false;
 		
-		if(connection != null && connection.isAuthenticated())
+		if(connection != null && connection.isAuthenticated() && vCard != null)
 		{	
 			// The whole cached card is saved, so any earlier unsaved local changes are sent along
 			// with this field.
