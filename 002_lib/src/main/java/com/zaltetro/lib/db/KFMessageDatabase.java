@@ -92,7 +92,7 @@ public class KFMessageDatabase extends KFDatabase{
     	// that string, never SQL NULL.
     	long ret = database.update("message4", contentValues, "msgid = ?", new String[] {String.valueOf(msgid)});
     	
-    	if (ret != -1){
+    	if (ret > 0){
     		return true;
     	}
     	else{
@@ -141,7 +141,7 @@ public class KFMessageDatabase extends KFDatabase{
     public static boolean clearAllMessagesWithWorkgroup(String workgroup){
     	int ret = database.delete("message4", "username = ? and workgroupname = ?",
     			new String[] {String.valueOf(m_settings.getUsername()), String.valueOf(workgroup)});
-    	if (ret == 1){
+    	if (ret > 0){
     		return true;
     	}
     	else{
@@ -201,9 +201,10 @@ public class KFMessageDatabase extends KFDatabase{
     	
     	ContentValues contentValues = new ContentValues();
     	contentValues.put("isread", 1);
-    	// Filters by workgroupname alone, so rows of every username in that workgroup are marked
+    	// Filters by the current username and workgroupname, so only this user's rows are marked
     	// read.
-    	long ret = database.update("message4", contentValues, "workgroupname = ?", new String[] {String.valueOf(workgroup)});
+    	long ret = database.update("message4", contentValues, "username = ? and workgroupname = ?",
+    			new String[] {String.valueOf(m_settings.getUsername()), String.valueOf(workgroup)});
     	
     	if (ret != -1){
     		return true;
@@ -222,7 +223,7 @@ public class KFMessageDatabase extends KFDatabase{
     	ContentValues contentValues = new ContentValues();
     	contentValues.put("isread", 1);
     	long ret = database.update("message4", contentValues, "msgid = ?", new String[] {String.valueOf(msgid)});
-    	if (ret != -1){
+    	if (ret > 0){
     		return true;
     	}
     	else{
