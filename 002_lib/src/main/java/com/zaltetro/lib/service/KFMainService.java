@@ -18,7 +18,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.widget.RemoteViews;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
@@ -221,7 +220,7 @@ public class KFMainService extends Service {
 
         long interval = 60000L;
         sAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                SystemClock.currentThreadTimeMillis(),
+                System.currentTimeMillis(),
                 interval, sAlarmIntent);
     }
 
