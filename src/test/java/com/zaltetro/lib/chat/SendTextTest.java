@@ -3,15 +3,18 @@ package com.zaltetro.lib.chat;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.db.KFMessageHelper;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
 import com.zaltetro.lib.ui.entity.KFChatEntity;
+import com.zaltetro.lib.ui.pulltorefresh.KFPullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -25,7 +28,8 @@ public class SendTextTest {
         final Agent agent = new Agent("agent1", "agent1-pass");
         try {
             ChatScreen.signIn(host);
-            KFChatActivity chat = ChatScreen.open(host, 0).get();
+            ActivityController<KFChatActivity> controller = ChatScreen.open(host, 0);
+            final KFChatActivity chat = controller.get();
             ChatScreen.untilAgentJoined(host, chat);
 
             ((EditText) ChatScreen.view(chat, "zaltetro_inputbar_edittext")).setText("hello ");
@@ -40,6 +44,13 @@ public class SendTextTest {
             List<KFChatEntity> rows = KFMessageHelper.getMessages("c1_sales", 0, 10);
             assertEquals("hello [微笑]", rows.get(rows.size() - 1).getContent());
             assertEquals("hello [微笑]", ChatScreen.rows(chat).get(ChatScreen.rows(chat).size() - 1));
+
+            // back from another screen, the chat still hears the acks
+            controller.pause().stop().restart().resume();
+            ChatScreen.say(chat, "still here");
+            final ListView list = ((KFPullToRefreshListView) ChatScreen.view(chat, "zaltetro_message_content_listview")).getRefreshableView();
+            host.until("the ack on the screen", 10000, () ->
+                    ((KFChatEntity) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getSendstatus() == 2);
         } finally {
             agent.leave();
         }

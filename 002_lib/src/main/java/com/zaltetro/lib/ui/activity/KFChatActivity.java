@@ -460,12 +460,10 @@ public class KFChatActivity   extends KFBaseActivity
 	protected void onStop() {
 	    super.onStop();
 	    
-	    // The receiver is unregistered and nulled here, so the null check prevents unregistering
-	    // it twice.
+	    // The receiver is unregistered here and kept, so onStart can register it again.
 	    if(newMessageReceiver != null)
 		{
 			unregisterReceiver(newMessageReceiver);
-			newMessageReceiver = null;
 		}
 	}
 	
@@ -957,6 +955,14 @@ public class KFChatActivity   extends KFBaseActivity
 					return false;
 				}
 		    }
+			else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+			{
+				if (m_isRecording)
+				{
+					m_voiceRecordHintView.setVisibility(View.GONE);
+					stopVoiceRecording();
+				}
+			}
 			else if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
 				// From API 23, microphone and storage permissions must both be granted at runtime.
@@ -1282,8 +1288,8 @@ public class KFChatActivity   extends KFBaseActivity
 		   // displayed status follows the same robot/no-agent rule as typed text.
 		   if ((null != m_goodsWeburlString) && (m_goodsWeburlString.trim().length() > 0))
 		   {
-			   String msgid = KFMessageHelper.getMessageHelper(this).addMessage(sessionID(),m_comId + "_" + m_workgroupName, m_agentName, m_goodsWeburlString, 1, 1, 2, "0");					 
 			   String sessionid = sessionID();
+			   String msgid = KFMessageHelper.getMessageHelper(this).addMessage(sessionid,m_comId + "_" + m_workgroupName, m_agentName, m_goodsWeburlString, 1, 1, (m_defaultRobot || m_noAgentOnline) ? 2 : 1, "0");
 			   KFTools.sendMessage(m_comId, m_workgroupName, m_goodsWeburlString, m_agentName, msgid, sessionid, "txt", this);				           
 			   
 			   KFChatEntity entity = new KFChatEntity();
@@ -2021,6 +2027,7 @@ public class KFChatActivity   extends KFBaseActivity
 	                String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	                // For MediaStore URIs the DATA column gives a file path. Without a cursor, the
 	                // URI path is used instead.
+	                m_picturePath = null;
 	                Cursor cursor = getContentResolver().query(m_photoUri,filePathColumn, null, null, null);
 	                if (cursor != null) {
 	                	KFLog.d("cursor != null");
@@ -2032,6 +2039,7 @@ public class KFChatActivity   extends KFBaseActivity
 	                    {
 	                    	KFLog.d("cursor.getCount() == 0");
 	                    }
+	                    cursor.close();
 	                } else {
 	                	KFLog.d("cursor == null");
 	                    m_picturePath = m_photoUri.getPath();
@@ -2104,10 +2112,12 @@ public class KFChatActivity   extends KFBaseActivity
 	    				}
 	    				catch (final FileNotFoundException ex) {
 	    					KFLog.d(ex.toString());
+	    					KFUtils.showToast("zaltetro_choose_picture_error", KFChatActivity.this);
 	    				}
 	    				catch (final IOException ex)
 	    				{
 	    					KFLog.d(ex.toString());
+	    					KFUtils.showToast("zaltetro_choose_picture_error", KFChatActivity.this);
 	    				}
 	                    
 	                }
@@ -2188,7 +2198,7 @@ public class KFChatActivity   extends KFBaseActivity
 		switch (requestCode) {
 			case CHECK_RECORD_AUDIO_PERMISSION:
 				// A grant does not start recording or the camera; the user has to press again.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// 权限申请成功
 				} else {
 					// 权限申请失败
@@ -2196,7 +2206,7 @@ public class KFChatActivity   extends KFBaseActivity
 				}
 				break;
 			case CHECK_CAMERA_PERMISSION:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// 权限申请成功
 				} else {
 					// 权限申请失败
