@@ -108,7 +108,6 @@ public class KFFAQActivity extends Activity implements OnClickListener{
         //取消注册广播接收者
         if (null != receiver) {
         	unregisterReceiver(receiver);
-        	receiver = null;
         }
 
     }  
@@ -178,7 +177,7 @@ public class KFFAQActivity extends Activity implements OnClickListener{
 				// Duplicates are detected through KFFAQSectionEntity.equals. A new section is
 				// appended even while a search is active, so it bypasses the filter until the text
 				// changes again.
-				if (!sections.contains(section)) {
+				if (!allSections.contains(section)) {
 					sections.add(section);
 					allSections.add(section);
 					adapter.notifyDataSetChanged();
