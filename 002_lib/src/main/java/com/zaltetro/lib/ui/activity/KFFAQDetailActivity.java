@@ -126,7 +126,6 @@ public class KFFAQDetailActivity extends Activity implements OnClickListener{
         //取消注册广播接收者
         if (null != receiver) {
         	unregisterReceiver(receiver);
-        	receiver = null;
         }
     }  
   
