@@ -35,7 +35,7 @@ public class KFWebBrowserActivity extends Activity implements View.OnClickListen
     private String url;
     private String title;
 
-    private static ProgressDialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
     private ValueCallback<Uri> fileUploadCallback;
     private ValueCallback<Uri[]> fileUploadCallbackArray;
 
@@ -82,7 +82,9 @@ public class KFWebBrowserActivity extends Activity implements View.OnClickListen
         } else {
             parseUid();
             titleView.setText(uid);
-            loadPage(uid);
+            if (uid != null) {
+                loadPage(uid);
+            }
         }
 
         findViewById(KFResUtil.getResofR(this).getId("zaltetro_titlebar_back_btn")).setOnClickListener(this);
@@ -167,7 +169,7 @@ public class KFWebBrowserActivity extends Activity implements View.OnClickListen
         }
     }
 
-    private static class SampleWebViewClient extends WebViewClient {
+    private class SampleWebViewClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
@@ -176,6 +178,9 @@ public class KFWebBrowserActivity extends Activity implements View.OnClickListen
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (!isWebUrl(url)) {
+                return false;
+            }
             view.loadUrl(url);
             return true;
         }
