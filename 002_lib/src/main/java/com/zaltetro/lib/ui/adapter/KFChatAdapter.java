@@ -463,6 +463,8 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 				// With no match at all, the whole text is shown without spans.
 				if(!(matchFlagBoolean)){
 					viewHolder.contentTextView.setText(tmpContentString);
+				}else{
+					viewHolder.contentTextView.append(tmpContentString.substring(lastindex));
 				}
 				
 			    viewHolder.contentTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -487,7 +489,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 	            viewHolder.contentTextView.setAutoLinkMask(0);
 	            // Auto-link is turned off while this custom URL pattern is added. Email and phone
 	            // linking is switched back on afterwards.
-	            final Pattern pattern = Pattern.compile("[http|https]+[://]+[0-9A-Za-z:/[-]_#[?][=][.][&]]*");
+	            final Pattern pattern = Pattern.compile("(http|https)://[0-9A-Za-z:/[-]_#[?][=][.][&]]*");
 	            final String scheme = String.format("%s/?%s=", KFUtils.getUrlScheme(m_context),"zaltetro_uid");
 	            // The filter keeps the matched text as is. Linkify prepends the scheme string to
 	            // any match that does not already start with it.
@@ -647,6 +649,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 							public void onCompletion(MediaPlayer mp) {
 								if(null != m_changeVoiceImage){
 									m_changeVoiceImage.stop();
+									m_changeVoiceImage = null;
 								}
 
 							}
@@ -659,6 +662,10 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 	            
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            if(null != m_changeVoiceImage){
+	            	m_changeVoiceImage.stop();
+	            	m_changeVoiceImage = null;
+	            }
 	        }
 	}
 
