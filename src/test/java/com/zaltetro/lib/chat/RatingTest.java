@@ -44,6 +44,14 @@ public class RatingTest {
             assertTrue(rate.isShowing());
             assertEquals(chat.getString(KFResUtil.getResofR(chat).getString("zaltetro_rate_reason")), ShadowToast.getTextOfLatestToast());
 
+            // giving up there leaves the chat unrated: the button opens the dialog again
+            rate.findViewById(KFResUtil.getResofR(chat).getId("zaltetro_rate_comment_cancel")).performClick();
+            ChatScreen.view(chat, "zaltetro_plus_rate_btn").performClick();
+            rate = ShadowDialog.getLatestDialog();
+            assertTrue(rate.isShowing());
+            rate.findViewById(KFResUtil.getResofR(chat).getId("zaltetro_ratebtn_2"))
+                    .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+
             ((EditText) rate.findViewById(KFResUtil.getResofR(chat).getId("zaltetro_rate_comment_textedit"))).setText("slow reply");
             rate.findViewById(KFResUtil.getResofR(chat).getId("zaltetro_rate_comment_submit")).performClick();
             host.until("the rating at the workgroup", 10000, () -> stored("slow reply"));

@@ -112,7 +112,8 @@ public class KFRateDialog extends KFBaseDialog implements View.OnClickListener, 
 		int id = v.getId();
 		if (id == KFResUtil.getResofR(m_context).getId("zaltetro_rate_comment_submit")){// 评价并提交
 			
-			((KFChatActivity)m_context).m_isAlreadyRatedBoolean = true;
+			if (m_score > 3 || m_rateCommentEditText.getText().toString().trim().length() != 0)
+				((KFChatActivity)m_context).m_isAlreadyRatedBoolean = true;
 			
 			submitButtonClicked();
 			
