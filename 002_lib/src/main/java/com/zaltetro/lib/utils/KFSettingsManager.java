@@ -200,6 +200,7 @@ public class KFSettingsManager {
         m_password = getString("password", "");
     	m_nickname = getString("nickname", "");
     	m_isIpServerEnabled = getBoolean("ipserverenabled", false);
+    	m_currentWorkgroupName = getString("current_workgroup_name", null);
     }
     
     public SharedPreferences.Editor getEditor() {
