@@ -602,6 +602,7 @@ public class XmppTag{
 	        
 			URL url = new URL(buf.toString()); 
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			try {
 			conn.setRequestMethod("GET"); 
 			// Only 200 counts as success. Any other code, including other 2xx codes, is only
 			// logged. The response body is never read.
@@ -610,6 +611,9 @@ public class XmppTag{
 			}else{
 				KFLog.d("update Deviceinfo failed");
 			}			
+			} finally {
+				conn.disconnect();
+			}
 		}catch (IOException e) {  
 			  e.printStackTrace(); 
 		} 
@@ -631,12 +635,16 @@ public class XmppTag{
 	        
 			URL url = new URL(buf.toString()); 
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			try {
 			conn.setRequestMethod("GET"); 
 			if (conn.getResponseCode() == 200){
 				KFLog.d("update nickname success");
 			}else{
 				KFLog.d("update nickname failed");
 			}			
+			} finally {
+				conn.disconnect();
+			}
 		} catch (IOException e) {  
 			  e.printStackTrace(); 
 		} 
@@ -658,12 +666,16 @@ public class XmppTag{
 	        
 			URL url = new URL(buf.toString()); 
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			try {
 			conn.setRequestMethod("GET"); 
 			if (conn.getResponseCode() == 200){
 				KFLog.d("update nickname success");
 			}else{
 				KFLog.d("update nickname failed");
 			}			
+			} finally {
+				conn.disconnect();
+			}
 		} catch (IOException e) {  
 			  e.printStackTrace(); 
 		}  
@@ -681,11 +693,15 @@ public class XmppTag{
 	        
 			URL url = new URL(buf.toString()); 
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			try {
 			conn.setRequestMethod("GET"); 
 			if (conn.getResponseCode() == 200){
 				KFLog.d("update nickname success");
 			}else{
 				KFLog.d("update nickname failed");
+			}
+			} finally {
+				conn.disconnect();
 			}
 			
 		} catch (IOException e) {  
@@ -705,12 +721,16 @@ public class XmppTag{
 	        
 			URL url = new URL(buf.toString()); 
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			try {
 			conn.setRequestMethod("GET"); 
 			if (conn.getResponseCode() == 200){
 				KFLog.d("update nickname success");
 			}else{
 				KFLog.d("update nickname failed");
 			}		
+			} finally {
+				conn.disconnect();
+			}
 		} catch (IOException e) {  
 			  e.printStackTrace(); 
 		}  
@@ -728,12 +748,16 @@ public class XmppTag{
 	        
 			URL url = new URL(buf.toString()); 
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			try {
 			conn.setRequestMethod("GET"); 
 			if (conn.getResponseCode() == 200){
 				KFLog.d("update nickname success");
 			}else{
 				KFLog.d("update nickname failed");
 			}			
+			} finally {
+				conn.disconnect();
+			}
 		} catch (IOException e) {  
 			  e.printStackTrace(); 
 		}  
@@ -751,12 +775,16 @@ public class XmppTag{
 	        
 			URL url = new URL(buf.toString()); 
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			try {
 			conn.setRequestMethod("GET"); 
 			if (conn.getResponseCode() == 200){
 				KFLog.d("update nickname success");
 			}else{
 				KFLog.d("update nickname failed");
 			}			
+			} finally {
+				conn.disconnect();
+			}
 		} catch (IOException e) {  
 			  e.printStackTrace(); 
 		}   
@@ -774,12 +802,16 @@ public class XmppTag{
 	        
 			URL url = new URL(buf.toString()); 
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
+			try {
 			conn.setRequestMethod("GET"); 
 			if (conn.getResponseCode() == 200){
 				KFLog.d("update nickname success");
 			}else{
 				KFLog.d("update nickname failed");
 			}			
+			} finally {
+				conn.disconnect();
+			}
 		} catch (IOException e) {  
 			  e.printStackTrace(); 
 		}  
