@@ -530,6 +530,7 @@ public class XmppWorkgroup {
 		                workgroup.joinQueue(createQueueForm());
 		            } catch (XMPPException e) {
 		                e.printStackTrace();
+		                KFMainService.displayToast("排队失败,请稍后重试", null, false);
 		            }
 		        }
 		}
