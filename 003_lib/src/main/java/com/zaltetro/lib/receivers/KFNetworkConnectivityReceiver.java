@@ -49,7 +49,8 @@ public class KFNetworkConnectivityReceiver extends BroadcastReceiver {
 				networkChanged = true;
 			}
 
-			Intent mServiceIntent = new Intent(
+			Intent mServiceIntent = new Intent(context, KFMainService.class);
+			mServiceIntent.setAction(
 					"com.zaltetro.lib.action.NETWORK_STATUS_CHANGED");
 			mServiceIntent.putExtra("networkChanged", networkChanged);
 			mServiceIntent.putExtra("connectedOrConnecting",
@@ -58,8 +59,10 @@ public class KFNetworkConnectivityReceiver extends BroadcastReceiver {
 			context.startService(mServiceIntent);
 		}
 		
-		// Runs on every broadcast, even with no active network or a stopped service, so each
+		// Runs only while an active network exists and the service is running, so such a
 		// connectivity change leads to a visitor login.
-		KFInterfaces.visitorLogin(context);
+		if (mNetworkInfo != null && KFMainService.IsRunning) {
+			KFInterfaces.visitorLogin(context);
+		}
 	}
 }
