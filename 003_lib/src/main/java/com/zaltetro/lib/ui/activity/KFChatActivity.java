@@ -158,6 +158,7 @@ public class KFChatActivity extends Activity implements ViewPager.OnPageChangeLi
 		registerMediaReceiver();
 
 		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("image_uri");
 			Bundle recorderState = savedInstanceState.getBundle("recorder_state");
 			if (recorderState != null) {
 				recorder.restoreState(recorderState);
@@ -288,6 +289,8 @@ public class KFChatActivity extends Activity implements ViewPager.OnPageChangeLi
 	@Override protected void onDestroy() {
 		super.onDestroy();
 
+		handler.removeCallbacks(amplitudePoller);
+
 		if (mediaReceiver != null) {
 			unregisterReceiver(mediaReceiver);
 			mediaReceiver = null;
@@ -337,6 +340,7 @@ public class KFChatActivity extends Activity implements ViewPager.OnPageChangeLi
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putParcelable("image_uri", imageUri);
 
 	    if (recorder.sampleLength() == 0) return;
 
@@ -500,11 +504,12 @@ public class KFChatActivity extends Activity implements ViewPager.OnPageChangeLi
 					protected void onPostExecute(Void result) {
 
 
-						messages = messageHelper.getMessages(workgroup, ++startIndex, pageSize);
-						if(null == messages || messages.size() <= 0){
+						ArrayList olderMessages = messageHelper.getMessages(workgroup, ++startIndex, pageSize);
+						if(null == olderMessages || olderMessages.size() <= 0){
 							startIndex--;
 						}
 						else{
+							messages.addAll(0, olderMessages);
 							chatAdapter.notifyDataSetChanged();
 							messageListView.setAdapter(chatAdapter);
 						}
@@ -612,6 +617,12 @@ public class KFChatActivity extends Activity implements ViewPager.OnPageChangeLi
 
                 }
 
+            }
+            else if(event.getAction() == MotionEvent.ACTION_CANCEL){
+
+                voiceRecordHintView.setVisibility(View.GONE);
+
+                cancelRecording();
             }
             else if(event.getAction() == MotionEvent.ACTION_DOWN){
 
@@ -899,6 +910,7 @@ public class KFChatActivity extends Activity implements ViewPager.OnPageChangeLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if(resultCode == Activity.RESULT_OK) {
+			picturePath = null;
 
 			if(requestCode == 2) {
 				KFLog.d("SELECT_PIC_BY_PICK_PHOTO");
@@ -1021,14 +1033,14 @@ public class KFChatActivity extends Activity implements ViewPager.OnPageChangeLi
 				
 				int key_len = 0;
 				
-				if((selection-12)>=0){
+				if((selection-13)>=0){
 					
-					char[] tmp = new char[12];
+					char[] tmp = new char[13];
 					
-					editable.getChars(selection-12, selection, tmp, 0);
+					editable.getChars(selection-13, selection, tmp, 0);
 						 
 					if (String.valueOf(tmp).startsWith("zaltetro_")){
-						key_len = 12;
+						key_len = 13;
 						editable.delete(selection - key_len, selection);
 					} else {
 						key_len = 1;
