@@ -10,6 +10,7 @@ import android.os.Message;
 import com.zaltetro.lib.db.KFMessageHelper;
 import com.zaltetro.lib.service.KFMainService;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +31,17 @@ public class KFNetworkUtils{
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -84,11 +96,13 @@ public class KFNetworkUtils{
         	KFMainService.displayToast(errMsg, null, false);
         	
         	FileOutputStream fos = null;
+        	HttpURLConnection conn = null;
+        	InputStream is = null;
         	
         	try {
-        		HttpURLConnection conn = (HttpURLConnection) (new URL(
+        		conn = (HttpURLConnection) (new URL(
                         url)).openConnection();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 	            fos = context.openFileOutput(filePath, Context.MODE_PRIVATE);
 	
 	            byte[] buffer = new byte[1024];
@@ -103,6 +117,8 @@ public class KFNetworkUtils{
                  e.printStackTrace();
              } catch (IOException e) {
                  e.printStackTrace();
+             } catch (IllegalArgumentException e) {
+                 e.printStackTrace();
              } finally {
                  try {
                 	 if (fos != null) {
@@ -112,16 +128,22 @@ public class KFNetworkUtils{
                  } catch (IOException e) {
                      e.printStackTrace();
                  }
+                 closeQuietly(is);
+                 if (conn != null) {
+                     conn.disconnect();
+                 }
              }
         } else {
 
             OutputStream fos = null;
+            HttpURLConnection conn = null;
+            InputStream is = null;
 
             try {
             	
-            	HttpURLConnection conn = (HttpURLConnection) (new URL(
+            	conn = (HttpURLConnection) (new URL(
                         url)).openConnection();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
             	File resultFile = new File(filePath);
                 if (resultFile.exists()) {
                 	resultFile.delete();
@@ -147,6 +169,10 @@ public class KFNetworkUtils{
                 	}
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                closeQuietly(is);
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
         }
@@ -238,7 +264,11 @@ public class KFNetworkUtils{
 
                 FileOutputStream out = new FileOutputStream(new File(smallImagePath));
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
+                } finally {
+                    closeQuietly(out);
+                }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -250,9 +280,13 @@ public class KFNetworkUtils{
             String twoHyphens = "--";
             String boundary = "******";
 
+            HttpURLConnection con = null;
+            DataOutputStream ds = null;
+            FileInputStream fStream = null;
+            InputStream input = null;
             try {
                 URL url = new URL(RequestURL);
-                HttpURLConnection con = (HttpURLConnection) url
+                con = (HttpURLConnection) url
                         .openConnection();
 
                 con.setChunkedStreamingMode(128 * 1024);// 128K
@@ -267,7 +301,7 @@ public class KFNetworkUtils{
                 con.setRequestProperty("Content-Type",
                         "multipart/form-data;boundary=" + boundary);
 
-                DataOutputStream ds = new DataOutputStream(con
+                ds = new DataOutputStream(con
                         .getOutputStream());
                 ds.writeBytes(twoHyphens + boundary + end);
                 ds.writeBytes("Content-Disposition: form-data; "
@@ -275,7 +309,7 @@ public class KFNetworkUtils{
                         filepath.substring(filepath.lastIndexOf("/") +1) + "\"" + end);
                 ds.writeBytes(end);
 
-                FileInputStream fStream = new FileInputStream(smallImagePath);
+                fStream = new FileInputStream(smallImagePath);
                 /* 设置每次写入8192bytes */
                 int bufferSize = 8192;
                 byte[] buffer = new byte[bufferSize];
@@ -292,7 +326,7 @@ public class KFNetworkUtils{
                 ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
                 ds.flush();
 
-                InputStream input = con.getInputStream();
+                input = con.getInputStream();
                 InputStreamReader inread = new InputStreamReader(input, "utf-8");
                 BufferedReader buffreader = new BufferedReader(inread);
                 serverResult = buffreader.readLine();
@@ -301,6 +335,13 @@ public class KFNetworkUtils{
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fStream);
+                closeQuietly(ds);
+                closeQuietly(input);
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
             return serverResult;
@@ -386,6 +427,9 @@ public class KFNetworkUtils{
             file.renameTo(new File(filepath));
 
             String RequestURL = KFConstants.UPLOAD_VOICE;
+            DataOutputStream ds = null;
+            FileInputStream fStream = null;
+            InputStream input = null;
 
             KFTools.startSendingVoicePicture(context, context.getString(KFResUtil.getResofR(context).getString("zaltetro_notification_send_voice")), context.getString(KFResUtil.getResofR(context).getString("zaltetro_notification_sending_voice")), workgroupName);
 
@@ -410,7 +454,7 @@ public class KFNetworkUtils{
                 con.setRequestProperty("Content-Type",
                         "multipart/form-data;boundary=" + boundary);
 
-                DataOutputStream ds = new DataOutputStream(con
+                ds = new DataOutputStream(con
                         .getOutputStream());
                 ds.writeBytes(twoHyphens + boundary + end);
                 ds.writeBytes("Content-Disposition: form-data; "
@@ -418,7 +462,7 @@ public class KFNetworkUtils{
                         filepath.substring(filepath.lastIndexOf("/") +1) + "\"" + end);
                 ds.writeBytes(end);
 
-                FileInputStream fStream = new FileInputStream(filepath);
+                fStream = new FileInputStream(filepath);
                 /* 设置每次写入8192bytes */
                 int bufferSize = 8192;
                 byte[] buffer = new byte[bufferSize];
@@ -435,7 +479,7 @@ public class KFNetworkUtils{
                 ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
                 ds.flush();
 
-                InputStream input = con.getInputStream();
+                input = con.getInputStream();
                 InputStreamReader inread = new InputStreamReader(input, "utf-8");
                 BufferedReader buffreader = new BufferedReader(inread);
                 serverResult = buffreader.readLine();
@@ -444,6 +488,10 @@ public class KFNetworkUtils{
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fStream);
+                closeQuietly(ds);
+                closeQuietly(input);
             }
 
             return serverResult;
