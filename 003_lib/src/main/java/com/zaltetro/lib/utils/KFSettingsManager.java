@@ -109,6 +109,7 @@ public class KFSettingsManager {
     	this.password = getString("password", "");
     	this.nickname = getString("nickname", "");
     	this.agentname = getString("agentname", "");
+    	this.currentWorkgroupName = getString("current_workgroup_name", null);
     	
     	this.debugMode = getBoolean("develper_debug_mode", false);
     }
