@@ -1396,14 +1396,14 @@ public class KFChatActivity extends Activity implements OnPageChangeListener, On
             int selection = inputEditText.getSelectionStart();
             Editable text = inputEditText.getText();
 
-            if (selection >= 0 && selection - 12 >= 0) {
-                char[] str = new char[12];
-                text.getChars(selection - 12, selection, str, 0);
+            if (selection >= 0 && selection - 13 >= 0) {
+                char[] str = new char[13];
+                text.getChars(selection - 13, selection, str, 0);
                 String str2 = String.valueOf(str);
                 
-                if(str2.startsWith("zaltetro_")) // 最后的12个字符为表情字符串，需要全部删除
+                if(str2.startsWith("zaltetro_")) // 最后的13个字符为表情字符串，需要全部删除
                 {
-                	text.delete(selection - 12, selection);
+                	text.delete(selection - 13, selection);
                 }
                 else // 否则，只删除一个字符
                 {
@@ -1717,11 +1717,13 @@ public class KFChatActivity extends Activity implements OnPageChangeListener, On
                   if(cursor != null)
                   {
 	                  int column_index = cursor
-	                          .getColumnIndexOrThrow(proj[0]);
-	                  // 将光标移至开头
-	                  cursor.moveToFirst();
-	                  // 最后根据索引值获取图片路径
-	                  picturePath = cursor.getString(column_index);
+	                          .getColumnIndex(proj[0]);
+	                  // 将光标移至开头，最后根据索引值获取图片路径
+	                  if (column_index >= 0 && cursor.moveToFirst()) {
+	                      picturePath = cursor.getString(column_index);
+	                  } else {
+	                      picturePath = null;
+	                  }
                   }
                   else
                   {
