@@ -38,6 +38,7 @@ import com.zaltetro.lib.service.FaceTable;
 import com.zaltetro.lib.service.UsernameAndKefu;
 import com.zaltetro.lib.service.XmppFacade;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -541,7 +542,7 @@ public class ChatActivity extends Activity implements OnClickListener{
 					micImage.setVisibility(View.VISIBLE);
 					cancelLayout.setVisibility(View.GONE);
 					
-					startTime = SystemClock.currentThreadTimeMillis();
+					startTime = SystemClock.elapsedRealtime();
 					Log.d(TAG, "startVoiceT:" + String.valueOf(startTime));
 					
 					voiceFileName = startTime + ".amr";
@@ -573,7 +574,7 @@ public class ChatActivity extends Activity implements OnClickListener{
 				} else {
 					voiceRecordingHint.setVisibility(View.GONE);
 					stopVoiceRecording();
-					endTime = SystemClock.currentThreadTimeMillis();
+					endTime = SystemClock.elapsedRealtime();
 					Log.d(TAG, "endVoiceT:" + String.valueOf(endTime));
 					
 					recordState = 1;				
@@ -724,17 +725,19 @@ public class ChatActivity extends Activity implements OnClickListener{
 	
 	public void downloadFile(String filePath, String fileUrl) 
 	{
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			URL url = new URL(fileUrl);
 			conn = (HttpURLConnection) url.openConnection();
 		    File file = new File(filePath);
-		    InputStream is = conn.getInputStream();
+		    is = conn.getInputStream();
 		    if (file.exists())
 		    	file.delete();
 		    file.createNewFile();
 		    
-		    OutputStream os = new FileOutputStream(file);
+		    os = new FileOutputStream(file);
 		    byte[] bs = new byte[1024*4];
 		    int len;
 		    while ((len = is.read(bs))!=-1) {
@@ -747,8 +750,23 @@ public class ChatActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(os);
+			closeQuietly(is);
+			if (conn != null)
+				conn.disconnect();
 		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }
