@@ -115,10 +115,16 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 			Bitmap bitmap = ImageUtils.decodeScaledFile(entity.getContent(),
 					200, 200);
-			ImageSpan span = new ImageSpan(context, bitmap);
-			SpannableString spanStr = new SpannableString(" ");
-			spanStr.setSpan(span, spanStr.length() - 1, spanStr.length(), 17);
-			viewHolder.contentView.setText(spanStr);
+			if (bitmap != null) {
+				ImageSpan span = new ImageSpan(context, bitmap);
+				SpannableString spanStr = new SpannableString(" ");
+				spanStr.setSpan(span, spanStr.length() - 1, spanStr.length(), 17);
+				viewHolder.contentView.setText(spanStr);
+			} else {
+				viewHolder.contentView.setText(entity.getContent());
+			}
+			viewHolder.contentView.setCompoundDrawablesWithIntrinsicBounds(0,
+					0, 0, 0);
 		} else {
 			viewHolder.contentView.setText(entity.getContent());
 			viewHolder.contentView.setCompoundDrawablesWithIntrinsicBounds(0,
