@@ -20,7 +20,7 @@ class ChatMessageListener implements MessageListener {
 	
 	@Override
 	public void processMessage(Chat chat, final Message messages){
-		Log.d(ChatActivity.TAG, messages.getBody());
+		Log.d(ChatActivity.TAG, String.valueOf(messages.getBody()));
 		
 		this.host.activity.handler.post(new IncomingMessageTask2(this, messages));
 	}
