@@ -16,6 +16,6 @@ class ChatMessageListener2 implements MessageListener{
 	public void processMessage(Chat paramChat, Message paramMessage) {
 		// Messages on chats the remote side opened are only logged here. They are not shown or
 		// saved.
-		Log.d(ChatActivity.TAG, paramMessage.getBody());
+		Log.d(ChatActivity.TAG, String.valueOf(paramMessage.getBody()));
 	}
 }
