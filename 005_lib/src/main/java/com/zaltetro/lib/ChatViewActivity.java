@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
@@ -579,6 +578,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
 	        	
 			} catch (XMPPException e) {
 				e.printStackTrace();
+				return;
 			}
         }
 
@@ -680,7 +680,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
 					recordImage.setVisibility(View.VISIBLE);
 					deleteRecordArea.setVisibility(View.GONE);
 					
-					startTime = SystemClock.currentThreadTimeMillis();
+					startTime = System.currentTimeMillis();
 					Log.d(TAG,"startVoiceT:"+String.valueOf(startTime));
 					voiceFileName = startTime+".amr";
 					startVoiceRecording(voiceFileName);
@@ -712,7 +712,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
 				} else {
 					recordingHint.setVisibility(View.GONE);
 					stopVoiceRecording();
-					endTime = SystemClock.currentThreadTimeMillis();
+					endTime = System.currentTimeMillis();
 					Log.d(TAG,"endVoiceT:"+String.valueOf(endTime));
 					recordState=1;
 						
@@ -952,6 +952,18 @@ public class ChatViewActivity extends Activity implements OnClickListener
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inIintial != null) inIintial.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null) conn.disconnect();
 		}
 	}
 	
@@ -978,7 +990,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
     	        	 }
     	        	 else
     	        	 {
-    	        		 chat.sendMessage(result);
+    	        		 if (chat != null) chat.sendMessage(result);
     	        	 } 
     	        	
     			} catch (XMPPException e) {
@@ -999,6 +1011,9 @@ public class ChatViewActivity extends Activity implements OnClickListener
     		String twoHyphens = "--";
     		String boundary = "******";
             String result = "";
+            DataOutputStream ds = null;
+            FileInputStream fStream = null;
+            InputStream is = null;
             
             try {  
             	
@@ -1017,14 +1032,14 @@ public class ChatViewActivity extends Activity implements OnClickListener
 	    				"multipart/form-data;boundary=" + boundary);
 
 				
-				DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+				ds = new DataOutputStream(con.getOutputStream());
  	            ds.writeBytes(twoHyphens + boundary + end);
  	            // 获取路径中的文件名.后缀,eg:a.mp3
  	            ds.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\""+srcPath.substring(srcPath.lastIndexOf("/") + 1) + "\"" + end);
  	            ds.writeBytes(end);
  	                
  	              /* 取得文件的FileInputStream */
- 	            FileInputStream fStream = new FileInputStream(srcPath);  
+ 	            fStream = new FileInputStream(srcPath);  
  	            /* 设置每次写入8192bytes */
  	            int bufferSize = 8192;  
  	            byte[] buffer = new byte[bufferSize];  
@@ -1042,7 +1057,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
  	            ds.flush();  
  	        
  	            /* 取得Response内容 */
- 	            InputStream is = con.getInputStream();  
+ 	            is = con.getInputStream();  
  	            InputStreamReader isr = new InputStreamReader(is, "utf-8"); 
  	            BufferedReader br = new BufferedReader(isr);
  	            result = br.readLine();
@@ -1053,7 +1068,23 @@ public class ChatViewActivity extends Activity implements OnClickListener
            
             } catch (Exception e) {  
                 e.printStackTrace();  
-            }  
+            } finally {
+                try {
+                    if (fStream != null) fStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (ds != null) ds.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             return result;
         }  
     }  
