@@ -14,7 +14,7 @@ class ChatViewMessageListener implements MessageListener{
 	}
 
 	public void processMessage(Chat paramChat, Message paramMessage) {
-		Log.d(ChatViewActivity.TAG, paramMessage.getBody());
+		Log.d(ChatViewActivity.TAG, String.valueOf(paramMessage.getBody()));
 	      // Called on Smack's thread. IncomingMessageTask runs later on the handler's thread,
 	      // where views can be touched.
 	      owner.activity.handler.post(new IncomingMessageTask(this, paramMessage));
