@@ -119,6 +119,10 @@ public class SimpleChatAppTest {
         assertEquals("hello agent", heard.get(0).getBody());
         assertEquals(1, MessageManager.getInstance(host.app).queryMessages(agentName).size());
 
+        // a message with no body (a chat state) is passed over
+        Message state = new Message(heard.get(0).getFrom(), Message.Type.chat);
+        state.setThread(heard.get(0).getThread());
+        agent.sendPacket(state);
         Message reply = new Message(heard.get(0).getFrom(), Message.Type.chat);
         reply.setThread(heard.get(0).getThread());
         reply.setBody("hello visitor");

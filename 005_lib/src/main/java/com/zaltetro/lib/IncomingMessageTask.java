@@ -27,6 +27,8 @@ class IncomingMessageTask
         chatmessage.setType(0);
         
         
+        if(message.getBody() == null)
+            return;
         String msg = message.getBody().trim();
         if(msg.startsWith("http") && (msg.endsWith(".amr") || msg.endsWith(".jpg") || msg.endsWith(".jpeg") || msg.endsWith(".png") || msg.endsWith(".bmp") || msg.endsWith(".gif")))
         {
