@@ -27,6 +27,7 @@ class IncomingMessageTask2 implements Runnable{
         chat.setTime(Utils.getCurrentTime());
         chat.setSender( StringUtils.parseName(message.getFrom()) );
         chat.setType(0);
+        if (message.getBody() == null) return;
         String body = message.getBody().trim();
         
         // A trimmed body starting with "http" and ending in .amr or an image extension is a file
