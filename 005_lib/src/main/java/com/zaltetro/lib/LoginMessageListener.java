@@ -14,7 +14,7 @@ class LoginMessageListener implements MessageListener {
     }
     
 	public void processMessage(Chat paramChat, Message paramMessage) {
-      Log.d(ChatActivity.TAG, paramMessage.getBody());
+      Log.d(ChatActivity.TAG, String.valueOf(paramMessage.getBody()));
       // Smack calls this on its own thread. Posting moves the UI work onto the handler's thread.
       this.owner.activity.handler.post(new MessageNotifyRunnable(this, paramMessage));
     }
