@@ -25,7 +25,7 @@ public class MediaTypeMap {
 
         extensionTypes.put("fla", "video");
         extensionTypes.put("flv", "video");
-        extensionTypes.put("wav", "video");
+        extensionTypes.put("wav", "audio");
         extensionTypes.put("wmv", "video");
         extensionTypes.put("avi", "video");
         extensionTypes.put("rm", "video");
