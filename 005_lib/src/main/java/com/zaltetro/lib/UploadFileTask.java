@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -28,10 +29,14 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
 		String twoHyphens = "--";  
 		String boundary = "******"; 
 		String b = "";
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		FileInputStream fStream = null;
+		InputStream is = null;
 
 		try {  
 			URL url = new URL("http://upload-server.example/Upload/androidUpload.php");//upload endpoint
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();  
+			con = (HttpURLConnection) url.openConnection();  
 
 			con.setChunkedStreamingMode(128 * 1024);// 128K    
 
@@ -45,13 +50,13 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
 			con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);  
 
 			//start sending data
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());  
+			ds = new DataOutputStream(con.getOutputStream());  
 			ds.writeBytes(twoHyphens + boundary + end);  
 			ds.writeBytes("Content-Disposition: form-data; " +  
 					"name=\"uploadedfile\"; filename=\"" + file.substring(file.lastIndexOf("/") + 1) + "\"" + end);  
 			ds.writeBytes(end);//end of http headers
 			
-			FileInputStream fStream = new FileInputStream(file);//open file input stream
+			fStream = new FileInputStream(file);//open file input stream
 			byte[] buffer = new byte[8192]; //8 KB buffer  
 			int length = -1;  
 			while ((length = fStream.read(buffer)) != -1) {  
@@ -62,7 +67,7 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
 			ds.writeBytes(twoHyphens + boundary + twoHyphens + end);  
 			ds.flush();  
 
-			InputStream is = con.getInputStream();  
+			is = con.getInputStream();  
 			InputStreamReader reader = new InputStreamReader(is, "utf-8");
 			BufferedReader bufferReader = new BufferedReader(reader);
 			b = bufferReader.readLine();
@@ -72,8 +77,25 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
 			is.close();			
 		} catch (Exception e) {  
 			e.printStackTrace();  
-		}	
+		} finally {
+			closeQuietly(fStream);
+			closeQuietly(ds);
+			closeQuietly(is);
+			if (con != null) {
+				con.disconnect();
+			}
+		}
 		return b;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}	
 
 	@Override
