@@ -33,8 +33,12 @@ public class VoiceRecorder {
                 amplitude = 0;
             } catch (IllegalStateException e) {
                 System.out.print(e.getMessage());
+                recorder.release();
+                recorder = null;
             } catch (IOException e) {
                 System.out.print(e.getMessage());
+                recorder.release();
+                recorder = null;
             }
         }
     }
@@ -44,7 +48,11 @@ public class VoiceRecorder {
      */
     public void stopRecording() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                System.out.print(e.getMessage());
+            }
             recorder.release();
             recorder = null;
         }
