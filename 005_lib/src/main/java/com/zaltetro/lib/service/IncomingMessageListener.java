@@ -32,6 +32,9 @@ class IncomingMessageListener implements MessageListener{
 	public void processMessage(Chat chat, Message msg) {
 		//处理新消息
 		
+		if (msg.getBody() == null) {
+			return;
+		}
 		Log.d(XmppFacade.TAG, msg.getBody());
 		
 		String account_name = msg.getFrom();
@@ -55,13 +58,15 @@ class IncomingMessageListener implements MessageListener{
         		Log.d(XmppFacade.TAG, "filename: "+downloadFile);
         						
         		OutputStream os = null;
+        		InputStream in = null;
+        		HttpURLConnection conn = null;
+        		boolean downloaded = false;
         		// 下载文件
         		try {
         			// 创建连接
-        			HttpURLConnection conn = null;
         			conn = (HttpURLConnection) new URL(imgUrlString).openConnection();
         			File file = new File(downloadFile);  
-        			InputStream in = conn.getInputStream();
+        			in = conn.getInputStream();
         			if (file.exists()) {
         				file.delete();
         			}
@@ -73,13 +78,25 @@ class IncomingMessageListener implements MessageListener{
 						os.write(buf, 0, len);
 					}
         			os.flush();
+        			downloaded = true;
         		} catch (MalformedURLException e) {
         			e.printStackTrace();
         		} catch (IOException e) {
         			e.printStackTrace();
         		} finally {
         			try {
-        				os.close();
+        				if (conn != null) {
+        					conn.disconnect();
+        				}
+        				if (os != null) {
+        					os.close();
+        				}
+        				if (in != null) {
+        					in.close();
+        				}
+        				if (!downloaded) {
+        					throw new IOException("download incomplete");
+        				}
         				Log.d(XmppFacade.TAG, "success");
         				
         				//post a notification
