@@ -54,7 +54,7 @@ public class XmppFacade extends Binder{
 	
 	public ChatManager getChatManager(){
 		initConnection();
-		return connection.getChatManager();
+		return connection == null ? null : connection.getChatManager();
 	}
 	
 	public XMPPConnection getXmppConnection(){
@@ -148,6 +148,7 @@ public class XmppFacade extends Binder{
 		}
 		catch ( XMPPException ex ) {
 			ex.printStackTrace();
+			if (!connection.isConnected()) return false;
 		}
 		try {
 			//登陆到XMPP服务器
@@ -174,7 +175,7 @@ public class XmppFacade extends Binder{
 		}
 		
 		//保存帐号信息
-		this.saveCredentials(account_name, password);
+		if (connection.isAuthenticated()) this.saveCredentials(account_name, password);
 		/*
 		 * 创建Presence设置状态
 		 */
