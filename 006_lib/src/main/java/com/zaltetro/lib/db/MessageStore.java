@@ -100,7 +100,7 @@ public class MessageStore extends SqlDatabaseBase {
 		String _where = "me = ? and name = ?";
 		String[] _whereArgs = { String.valueOf(settingsManager.getUsername()), String.valueOf(name) };
 		int count = writableDatabase.delete(TABLE_NAME1, _where, _whereArgs);
-		if (count == 1) {
+		if (count >= 1) {
 			return true;
 		} else {
 			return false;
