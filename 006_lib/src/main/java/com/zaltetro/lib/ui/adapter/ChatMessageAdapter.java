@@ -334,6 +334,10 @@ public class ChatMessageAdapter extends BaseAdapter implements OnErrorListener{
 					player.setOnCompletionListener(new OnCompletionListener() {
 						@Override  
 						public void onCompletion(MediaPlayer mp) {
+							if (voiceAnimator != null) {
+								voiceAnimator.stopAnimation();
+								voiceAnimator = null;
+							}
 						}
 					});  
 				}
@@ -342,6 +346,10 @@ public class ChatMessageAdapter extends BaseAdapter implements OnErrorListener{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (voiceAnimator != null) {
+				voiceAnimator.stopAnimation();
+				voiceAnimator = null;
+			}
 		} 
 	}
     
