@@ -95,7 +95,7 @@ public class MUCChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 	{
 		KFMUCChatEntity entity = (KFMUCChatEntity)entities.get(position);
 		
-		boolean isLeft = (entity.isSend() == 0);
+		boolean isLeft = (entity.isSend() != 1);
 		
 		MUCViewHolder viewHolder = null;
 		
