@@ -20,9 +20,9 @@ class MUCMessageClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		
-        // This uses contains rather than endsWith, so any message with ".amr" anywhere is played
-        // as voice. It is checked before the location and image cases.
-        if (entity.getMsg().contains(".amr")) // 语音
+        // A message ending in ".amr" is played as voice. It is checked before the location and
+        // image cases.
+        if (entity.getMsg().endsWith(".amr")) // 语音
         {
         	adapter.playAudio(entity.getMsg());
         }
