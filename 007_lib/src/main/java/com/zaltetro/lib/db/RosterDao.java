@@ -116,7 +116,7 @@ public class RosterDao extends DatabaseBase {
                 "jid",
         		"nick",
         		"relation" }
-        , "relation = '0'", null, null, null,
+        , "me = ? and relation = '0'", new String[] { String.valueOf(settingsManager.getUsername()) }, null, null,
         "nick desc");
 
 		int rows_num = cursor.getCount();// 取得数据表的行数
@@ -143,7 +143,7 @@ public class RosterDao extends DatabaseBase {
                 "jid",
         		"nick",
         		"relation" }
-        , "relation = '1'", null, null, null,
+        , "me = ? and relation = '1'", new String[] { String.valueOf(settingsManager.getUsername()) }, null, null,
         "nick desc");
 
 		int rows_num = cursor.getCount();// 取得数据表的行数
@@ -170,7 +170,7 @@ public class RosterDao extends DatabaseBase {
                 "jid",
         		"nick",
         		"relation" }
-        , "relation = '2'", null, null, null,
+        , "me = ? and relation = '2'", new String[] { String.valueOf(settingsManager.getUsername()) }, null, null,
         "nick desc");
 
 		int rows_num = cursor.getCount();// 取得数据表的行数
@@ -198,7 +198,7 @@ public class RosterDao extends DatabaseBase {
                 "jid",
         		"nick",
         		"relation" }
-        , "relation = '4'", null, null, null,
+        , "me = ? and relation = '4'", new String[] { String.valueOf(settingsManager.getUsername()) }, null, null,
         "nick desc");
 
 		int rows_num = cursor.getCount();// 取得数据表的行数
