@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -16,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
@@ -73,6 +73,8 @@ import com.zaltetro.lib.utils.KFTools;
 import com.zaltetro.lib.utils.KFUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,7 +207,7 @@ public class KFChatActivity extends Activity implements
                 tooLong = false;
                 voiceMode = true;
                 recordState = 1;
-            } else {
+            } else if (recordState != 2) { // 仍在录音时不停止
                 stopRecording();
                 recordState = 1; //录音结束
             }
@@ -412,7 +414,7 @@ public class KFChatActivity extends Activity implements
                         }, 300);
                         popupImage.setVisibility(View.VISIBLE);
                         deleteLayout.setVisibility(View.GONE);
-                        recordStartTime = SystemClock.currentThreadTimeMillis();
+                        recordStartTime = System.currentTimeMillis();
                         //RT语音的文件名命名规则： from_to_timestamp
                         voiceFileName = settingsManager.getUsername()+"_to_"+chatUsername+ "_" + recordStartTime;
                         beginRecording(voiceFileName);
@@ -441,7 +443,7 @@ public class KFChatActivity extends Activity implements
 					} else {
 						recordingHint.setVisibility(View.GONE);
 						stopRecording();
-                        recordEndTime = SystemClock.currentThreadTimeMillis();
+                        recordEndTime = System.currentTimeMillis();
 						recordState = 1;
 						int recordTime = (int)((recordEndTime - recordStartTime) / 10);
 						if (recordTime < 1) {
@@ -778,11 +780,11 @@ public class KFChatActivity extends Activity implements
                             if ("]".equals(cc)) {
                                 int start = tv.lastIndexOf("[");  //获取最后一个表情的位置
                                 StringBuffer sb = new StringBuffer();
-                                sb.append(body.substring(0, start)).append(itemName_cn).append(body.substring(selectionStart));
+                                sb.append(body.substring(0, selectionStart)).append(itemName_cn).append(body.substring(selectionStart));
 
                                 inputEditText.setText(sb.toString());
 
-                                inputEditText.setSelection(start + itemName_cn.length());
+                                inputEditText.setSelection(selectionStart + itemName_cn.length());
 
                                 return;
                             }
@@ -799,10 +801,12 @@ public class KFChatActivity extends Activity implements
 
         // faceGrid2 表示第2页
         faceGrid2 = (GridView) inflater.inflate(KFResUtil.getResofR(this).getLayout("zaltetro_face_grid2"), null);
+        bindFaceGrid(faceGrid2, faceImages2, faceNames2);
         pageViews.add(faceGrid2);
 
         // faceGrid3 表示第3页
         faceGrid3 = (GridView) inflater.inflate(KFResUtil.getResofR(this).getLayout("zaltetro_face_grid3"), null);
+        bindFaceGrid(faceGrid3, faceImages3, faceNames3);
         pageViews.add(faceGrid3);
 
         // 填充ViewPager的数据适配器
@@ -833,6 +837,34 @@ public class KFChatActivity extends Activity implements
 
         emojiPager.setAdapter(mPagerAdapter);
         emojiPager.setOnPageChangeListener(new GuidePageChangeListener());
+    }
+
+    private void bindFaceGrid(GridView grid, int[] images, final String[] names) {
+        List listItem = new ArrayList();
+        for (int i = 0; i < 24; i++) // 每页24个表情
+        {
+            Map listItemMap = new HashMap();
+            listItemMap.put("image", images[i]);
+            listItem.add(listItemMap);
+        }
+        grid.setAdapter(new SimpleAdapter(this, listItem,
+                KFResUtil.getResofR(this).getLayout("zaltetro_singleexpression"), new String[] {"image" },
+                new int[] { KFResUtil.getResofR(this).getId("image") }));
+        grid.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 23) {
+                    return; // 删除按钮
+                }
+                String itemName_cn = KFExpressionUtil.getCNExpressionText(names[position]);
+                int selectionStart = inputEditText.getSelectionStart();
+                String body = inputEditText.getText().toString();
+                if (body.length() + names[position].length() <= 1024) {
+                    inputEditText.setText(body.substring(0, selectionStart) + itemName_cn + body.substring(selectionStart));
+                    inputEditText.setSelection(selectionStart + itemName_cn.length());
+                }
+            }
+        });
     }
 
     /**
@@ -1051,6 +1083,10 @@ public class KFChatActivity extends Activity implements
             unregisterReceiver(mediaReceiver);
             mediaReceiver = null;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
         Log.d(TAG,"onDestroy");
     }
@@ -1065,6 +1101,7 @@ public class KFChatActivity extends Activity implements
                         KFConversationHelper.getConversationHelper(KFChatActivity.this).deleteConversation(chatUsername);
                         KFMessageHelper.getMessageHelper(getApplicationContext()).deleteMessages(chatUsername);
                         messages.clear();
+                        adapter.notifyDataSetChanged();
                     }
                 });
         dialog.setNegativeButton("取消", null);
@@ -1143,7 +1180,7 @@ public class KFChatActivity extends Activity implements
                     }, 300);
                     popupImage.setVisibility(View.VISIBLE);
                     deleteLayout.setVisibility(View.GONE);
-                    recordStartTime = SystemClock.currentThreadTimeMillis();
+                    recordStartTime = System.currentTimeMillis();
                     //RT语音的文件名命名规则： from_to_timestamp
                     voiceFileName = settingsManager.getUsername()+"_to_"+chatUsername+ "_" + recordStartTime;
                     beginRecording(voiceFileName);
@@ -1173,7 +1210,7 @@ public class KFChatActivity extends Activity implements
 				} else {
                     recordingHint.setVisibility(View.GONE);
                     stopRecording();
-                    recordEndTime = SystemClock.currentThreadTimeMillis();
+                    recordEndTime = System.currentTimeMillis();
                     recordState = 1;
                     int recordTime = (int)((recordEndTime - recordStartTime) / 10);
                     if (recordTime < 1) {
@@ -1384,6 +1421,23 @@ public class KFChatActivity extends Activity implements
         }
         else if (requestCode==3) { //相机拍摄
             Log.d(TAG,"take picture");
+            if (intent == null || intent.getExtras() == null) {
+                return;
+            }
+            Bitmap photo = (Bitmap) intent.getExtras().get("data");
+            if (photo == null) {
+                return;
+            }
+            File photoFile = new File(getCacheDir(), "camera_" + System.currentTimeMillis() + ".png");
+            try {
+                FileOutputStream out = new FileOutputStream(photoFile);
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+            imagePath = photoFile.getAbsolutePath();
         }
 
         // ----------------------------------------------------------------------
