@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 public class KFUtils {
@@ -134,8 +135,8 @@ public class KFUtils {
             return ftime;
         }
 
-        long lt = time.getTime() / 86400000;
-        long ct = now.getTimeInMillis() / 86400000;
+        long lt = (time.getTime() + TimeZone.getDefault().getOffset(time.getTime())) / 86400000;
+        long ct = (now.getTimeInMillis() + TimeZone.getDefault().getOffset(now.getTimeInMillis())) / 86400000;
         int days = (int) (ct - lt);
 
         // 进行间隔小时判断
@@ -251,10 +252,13 @@ public class KFUtils {
     	String twoHyphens = "--";
     	String boundary =  "******";
     	String result = "";//返回的结果
+    	HttpURLConnection con = null;
+    	DataOutputStream ds = null;
+    	FileInputStream fStream = null;
     	
     	try {
     	    URL url =new URL("http://chat-service.example/Upload/androidUpload.php");
-    	    HttpURLConnection con=(HttpURLConnection)url.openConnection();
+    	    con=(HttpURLConnection)url.openConnection();
     	   con.setChunkedStreamingMode(128 * 1024);//128K
     	    /* 允许Input、Output，不使用Cache */
     	    con.setDoInput(true);
@@ -268,14 +272,14 @@ public class KFUtils {
     	    con.setRequestProperty("Content-Type",
     	     "multipart/form-data;boundary="+boundary);
     	    /* 设置DataOutputStream */
-    	    DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+    	    ds = new DataOutputStream(con.getOutputStream());
     	    ds.writeBytes(twoHyphens + boundary + lineEnd);
     	    ds.writeBytes("Content-Disposition: form-data; "
     	       + "name=\"uploadedfile\"; filename=\""
     	       + files.substring(files.lastIndexOf("/") + 1) + "\"" + lineEnd);
     	    		ds.writeBytes(lineEnd);
     	 
-    	    FileInputStream fStream = new FileInputStream(files);
+    	    fStream = new FileInputStream(files);
     	    /* 设置每次写入8K */
     	    int bufferSize = 8*1024;//8k
     	    byte[] buffer = new byte[bufferSize];
@@ -305,6 +309,16 @@ public class KFUtils {
     	    is.close();
     	} catch (Exception e) {
     	   e.printStackTrace();
+    	} finally {
+    	    if (fStream != null) {
+    	        try { fStream.close(); } catch (Exception e) { }
+    	    }
+    	    if (ds != null) {
+    	        try { ds.close(); } catch (Exception e) { }
+    	    }
+    	    if (con != null) {
+    	        con.disconnect();
+    	    }
     	}
     	return result;  
     	}
