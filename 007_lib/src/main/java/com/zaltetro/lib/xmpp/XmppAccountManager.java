@@ -136,6 +136,7 @@ public class XmppAccountManager
 		} 
 		catch (Exception e) 
 		{
+			connection.disconnect();
 			KFSLog.e("Unable to create account");
 			e.printStackTrace();
 			
@@ -195,8 +196,16 @@ public class XmppAccountManager
     	
     	XMPPConnection connection = new XMPPConnection(config);
     	
-    	connection.connect();
-        connection.login(loginJID, password);
+    	try
+    	{
+    		connection.connect();
+    		connection.login(loginJID, password);
+    	}
+    	catch (XMPPException e)
+    	{
+    		connection.disconnect();
+    		throw e;
+    	}
         
         savePreferences(loginJID, password,notifiedAddress, settingManager);
         return connection;
