@@ -77,7 +77,7 @@ public class XmppBlacklist
 				KFLog.d("privacy manager is null");
 				return null;
 			}
-			try { privacyList = privacyManager.getPrivacyList(listName);} catch (Exception e1) { e1.printStackTrace();}
+			try { privacyList = privacyManager.getPrivacyList(listName);} catch (Exception e1) { e1.printStackTrace(); return items;}
 			items = privacyList.getItems();
 		}
 		else
@@ -114,6 +114,8 @@ public class XmppBlacklist
                 catch (Exception e1)
                 {
                     e1.printStackTrace();
+                    KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("zaltetro_failed_to_make_blacklist")), null, false);//"创建黑名单失败！"
+                    return;
                 }
 
                 items = privacyList.getItems();
@@ -139,14 +141,14 @@ public class XmppBlacklist
             	
                 privacyManager.updatePrivacyList(listName, items);
                 privacyManager.setActiveListName(listName);
+                KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("zaltetro_make_blacklist_successed")), null, false);//"创建黑名单成功！"
             }
             catch (Exception e)
             {
             	e.printStackTrace();
+            	KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("zaltetro_failed_to_make_blacklist")), null, false);//"创建黑名单失败！"
             }
         }
-        
-        KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("zaltetro_make_blacklist_successed")), null, false);//"创建黑名单成功！"
     } 	
 
     /*
@@ -172,7 +174,7 @@ public class XmppBlacklist
             	return;
             }
             
-            try { privacyList = privacyManager.getPrivacyList(listName);} catch (Exception e) {e.printStackTrace();}
+            try { privacyList = privacyManager.getPrivacyList(listName);} catch (Exception e) {e.printStackTrace(); return;}
             
             List items = privacyList.getItems();
 
@@ -283,6 +285,7 @@ public class XmppBlacklist
             catch (Exception e1)
             {
                 e1.printStackTrace();
+                return isExist;
             }
 
             List items = privacyList.getItems();
