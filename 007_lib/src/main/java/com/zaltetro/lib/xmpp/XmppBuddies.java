@@ -225,14 +225,13 @@ public class XmppBuddies implements RosterListener {
             {
                 try
                 {
-                	// Null groups puts the entry in no group. A failure is only printed, and the
-                	// toast below still appears.
+                	// Null groups puts the entry in no group. A failure is only printed, and no
+                	// toast appears.
                 	roster.createEntry(jidFriend, kfid, null);
+                	KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("add_friend_request_send")), null, false);
                 }catch (Exception e){
                 	System.err.println("Error in adding friend " + e.getMessage());
                 }
-
-                KFMainService.displayToast(context.getString(KFResUtil.getResofR(context).getString("add_friend_request_send")), null, false);
             }
             else
             {
@@ -302,6 +301,7 @@ public class XmppBuddies implements RosterListener {
             if (serverRoster.contains(jidFriend))
             {
                 serverRoster.getEntry(jidFriend).setName(nameNew);
+                return true;
             }
         }
 
@@ -594,9 +594,10 @@ public class XmppBuddies implements RosterListener {
 
     public boolean isNotificationAddressAvailable() {
         if (roster != null) {
-            return false;
+            Presence presence = roster.getPresence(notificationAddress);
+            return presence.isAvailable();
         }
-        return true;
+        return false;
     }
 
     // Intentionally empty
