@@ -28,6 +28,7 @@ public class XmppVCard {
 	private static Context context;
 	
 	static VCard ownVCard;
+	private static volatile boolean ownVCardLoaded;
 	private static VCard otherVCard;
 	static XMPPConnection connection;
 	    
@@ -37,15 +38,17 @@ public class XmppVCard {
     
 	/**
 	 * A load failure is only printed. ownVCard then stays a freshly constructed VCard, and later
-	 * saves send that.
+	 * saves are refused.
 	 */
 	public void registerListener(KFXmppManager xmppManager){
 		xmppManager.registerConnectionChangeListener(new XmppConnectionChangeListener() {
 			public void newConnection(XMPPConnection xmppConnection) {
 				connection = xmppConnection;
+				ownVCardLoaded = false;
 				ownVCard = new VCard();
 				try {
 					ownVCard.load(xmppConnection);
+					ownVCardLoaded = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -85,8 +88,9 @@ public class XmppVCard {
                 
                 File file = new File(vcardPath);
                               
+                FileOutputStream outputStream = null;
                 try {  
-                    FileOutputStream outputStream = new FileOutputStream(file);  
+                    outputStream = new FileOutputStream(file);  
                     while(true) {  
                     	int length = inputStream.read(buffer);  
                         if(length == -1) {  
@@ -100,6 +104,15 @@ public class XmppVCard {
                 catch (Exception e) {  
                     e.printStackTrace();  
                 }  
+                finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
             }
         }
         
@@ -140,8 +153,9 @@ public class XmppVCard {
                 
                 byte[] buffer = new byte[1024];
 
+                FileOutputStream outputStream = null;
                 try {  
-                    FileOutputStream outputStream = new FileOutputStream(vcardFile);  
+                    outputStream = new FileOutputStream(vcardFile);  
                     while(true) {  
                     	int length = inputStream.read(buffer);  
                         if(length == -1) {  
@@ -154,7 +168,17 @@ public class XmppVCard {
                 }  
                 catch (Exception e) {  
                     e.printStackTrace();  
+                    vcardFile.delete();
                 }  
+                finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
             }
             else
             {
@@ -177,7 +201,7 @@ public class XmppVCard {
             {
                 byte[] bytes = readFile(vcardPath);
                 ownVCard.setAvatar(bytes);
-                ownVCard.save(connection);
+                saveOwnVCard();
             }
             catch (Exception e)
             {
@@ -263,7 +287,7 @@ public class XmppVCard {
 			ownVCard.setField("signature", getSignature());
 			
 			try {
-				ownVCard.save(connection);
+				saveOwnVCard();
 			} catch (Exception e) {  
 	            e.printStackTrace();  
 	        }  
@@ -280,7 +304,7 @@ public class XmppVCard {
 			ownVCard.setField("signature", getSignature());
 			
 			try {
-				ownVCard.save(connection);
+				saveOwnVCard();
 			} catch (Exception e) {  
 	            e.printStackTrace();  
 	        }  
@@ -297,7 +321,7 @@ public class XmppVCard {
 			ownVCard.setField("signature", value);
 			
 			try {
-				ownVCard.save(connection);
+				saveOwnVCard();
 			} catch (Exception e) {  
 	            e.printStackTrace();  
 	        }  
@@ -316,7 +340,7 @@ public class XmppVCard {
 			ownVCard.setField(field, value);
 			
 			try {
-				ownVCard.save(connection);
+				saveOwnVCard();
 			} catch (Exception e) {  
 	            e.printStackTrace();  
 	        }  
@@ -326,6 +350,16 @@ public class XmppVCard {
 		}
 	}
 	
+    /**
+     * Saves ownVCard only when it was loaded from the server on the current connection.
+     */
+    private static void saveOwnVCard() throws Exception {
+        if (!ownVCardLoaded) {
+            throw new IllegalStateException("own vCard not loaded");
+        }
+        ownVCard.save(connection);
+    }
+
     /**
      * The buffer is sized from the file length, and a short single read throws instead of
      * returning partial data. The stream is closed in finally even on failure.
