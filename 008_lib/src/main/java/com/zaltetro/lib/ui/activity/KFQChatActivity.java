@@ -458,6 +458,8 @@ public class KFQChatActivity extends Activity implements
 			mediaReceiver = null;
 		}
 		
+		mediaPlayer.release();
+		
 	}
     
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1130,7 +1132,6 @@ public class KFQChatActivity extends Activity implements
 		listView.setOnRefreshListener(new KFRefreshListener() {
 			@Override
 			public void onPullDownToRefresh() {//下拉加载
-				pageOffset=0;
 				// Pull-down reloads from the newest end instead of moving an offset. With 5 rows
 				// shown it asks for 10. If the database returns 5 or fewer, there is nothing older
 				// and the refresh just ends.
@@ -1151,6 +1152,7 @@ public class KFQChatActivity extends Activity implements
 				listView.setSelection(adapter.getCount() - block_count);	
 				
 				messages=messages1;
+				pageOffset=messages1.size()-pageSize;
 			}
 
 			@Override
