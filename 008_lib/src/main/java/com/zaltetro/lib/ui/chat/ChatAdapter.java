@@ -187,7 +187,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener{
         } else {
         	
             String content = entity.getText();
-            String regex = "appkefu_f0[0-9]{2}|f10[0-7]";
+            String regex = "appkefu_f(?:0[0-9]{2}|10[0-7])";
 
         	try {
         		
