@@ -229,7 +229,9 @@ public class MucChatAdapter extends BaseAdapter implements OnErrorListener{
 
         } else {
 
-            imm.hideSoftInputFromWindow(((KFMUCChatActivity)context).getCurrentFocus().getWindowToken(), 0);
+            View focus = ((KFMUCChatActivity)context).getCurrentFocus();
+            if(focus != null)
+                imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 
         }
 
