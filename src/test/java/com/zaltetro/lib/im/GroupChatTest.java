@@ -51,6 +51,9 @@ public class GroupChatTest {
             return false;
         });
 
+        // the members of a room the user is in
+        host.until("the peer among the members", 30000, () -> muc.getAllMember(room).contains(peer.name));
+
         // what the user types goes to the room
         KFTools.send("hello all", roomJid, "groupchat", host.app);
         host.until("peer heard the room", 30000, () -> {

@@ -238,7 +238,10 @@ public class XmppMuc {
 		
 		MultiUserChat multiUserChat;
 		String roomjid = roomname + KFTools.APP_AT_MUC_DOMAIN;
-		multiUserChat = new MultiUserChat(connection, roomjid);
+		multiUserChat = (MultiUserChat) chatRooms.get(roomjid);
+		if (multiUserChat == null) {
+			multiUserChat = new MultiUserChat(connection, roomjid);
+		}
 		Iterator<String> it = multiUserChat.getOccupants();
 		while(it.hasNext())
 		{
@@ -294,6 +297,7 @@ public class XmppMuc {
 				multiUserChat.join(settings.getUsername(),password);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			chatRooms.put(roomjid, multiUserChat);
 			
@@ -332,6 +336,7 @@ public class XmppMuc {
                         SmackConfiguration.getPacketReplyTimeout());
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
 
             }
 			chatRooms.put(roomjid, multiUserChat);
@@ -434,7 +439,9 @@ public class XmppMuc {
             	multiUserChat.join(nickname);
             } catch (Exception e) { 
                 e.printStackTrace();
+                return;
             }
+            chatRooms.put(roomjid, multiUserChat);
             
             multiUserChat.addInvitationRejectionListener(new InvitationRejectionListener(){
     
