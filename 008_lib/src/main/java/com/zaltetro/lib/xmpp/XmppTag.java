@@ -618,6 +618,7 @@ public class XmppTag {
     		// called.
     		HttpURLConnection urlConn = (HttpURLConnection) 
     				new URL(strUrl.toString()).openConnection();
+    		try {
     		urlConn.setRequestMethod("GET");
 
     		int nRestCode = urlConn.getResponseCode();
@@ -630,6 +631,9 @@ public class XmppTag {
     		else
     		{
     			KFLog.d("update Deviceinfo failed");
+    		}
+    		} finally {
+    			urlConn.disconnect();
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -655,6 +659,7 @@ public class XmppTag {
     		strUrl.append("&nickname=" + URLEncoder.encode(newNickname, "UTF-8"));
     		
     		HttpURLConnection urlConn = (HttpURLConnection) new URL(strUrl.toString()).openConnection();
+    		try {
     		urlConn.setRequestMethod("GET");
 
     		int nRestCode = urlConn.getResponseCode();
@@ -665,6 +670,9 @@ public class XmppTag {
     		else
     		{
     			KFLog.d("update nickname failed");
+    		}
+    		} finally {
+    			urlConn.disconnect();
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -690,6 +698,7 @@ public class XmppTag {
     		strUrl.append("&sex=" + URLEncoder.encode(newSex, "UTF-8"));
     		
     		HttpURLConnection urlConn = (HttpURLConnection) new URL(strUrl.toString()).openConnection();
+    		try {
     		urlConn.setRequestMethod("GET");
 
     		int nRestCode = urlConn.getResponseCode();
@@ -700,6 +709,9 @@ public class XmppTag {
     		else
     		{
     			KFLog.d("update nickname failed");
+    		}
+    		} finally {
+    			urlConn.disconnect();
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -721,6 +733,7 @@ public class XmppTag {
     		strUrl.append("&city=" + URLEncoder.encode(newCity, "UTF-8"));
     		
     		HttpURLConnection urlConn = (HttpURLConnection) new URL(strUrl.toString()).openConnection();
+    		try {
     		urlConn.setRequestMethod("GET");
 
     		int nRestCode = urlConn.getResponseCode();
@@ -731,6 +744,9 @@ public class XmppTag {
     		else
     		{
     			KFLog.d("update nickname failed");
+    		}
+    		} finally {
+    			urlConn.disconnect();
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -752,6 +768,7 @@ public class XmppTag {
     		strUrl.append("&language=" + URLEncoder.encode(newLanguage, "UTF-8"));
     		
     		HttpURLConnection urlConn = (HttpURLConnection) new URL(strUrl.toString()).openConnection();
+    		try {
     		urlConn.setRequestMethod("GET");
 
     		int nRestCode = urlConn.getResponseCode();
@@ -762,6 +779,9 @@ public class XmppTag {
     		else
     		{
     			KFLog.d("update nickname failed");
+    		}
+    		} finally {
+    			urlConn.disconnect();
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -783,6 +803,7 @@ public class XmppTag {
     		strUrl.append("&province=" + URLEncoder.encode(newProvince, "UTF-8"));
     		
     		HttpURLConnection urlConn = (HttpURLConnection) new URL(strUrl.toString()).openConnection();
+    		try {
     		urlConn.setRequestMethod("GET");
 
     		int nRestCode = urlConn.getResponseCode();
@@ -793,6 +814,9 @@ public class XmppTag {
     		else
     		{
     			KFLog.d("update nickname failed");
+    		}
+    		} finally {
+    			urlConn.disconnect();
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -814,6 +838,7 @@ public class XmppTag {
     		strUrl.append("&country=" + URLEncoder.encode(newCountry, "UTF-8"));
     		
     		HttpURLConnection urlConn = (HttpURLConnection) new URL(strUrl.toString()).openConnection();
+    		try {
     		urlConn.setRequestMethod("GET");
 
     		int nRestCode = urlConn.getResponseCode();
@@ -824,6 +849,9 @@ public class XmppTag {
     		else
     		{
     			KFLog.d("update nickname failed");
+    		}
+    		} finally {
+    			urlConn.disconnect();
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -845,6 +873,7 @@ public class XmppTag {
     		strUrl.append("&other=" + URLEncoder.encode(newOther, "UTF-8"));
     		
     		HttpURLConnection urlConn = (HttpURLConnection) new URL(strUrl.toString()).openConnection();
+    		try {
     		urlConn.setRequestMethod("GET");
 
     		int nRestCode = urlConn.getResponseCode();
@@ -855,6 +884,9 @@ public class XmppTag {
     		else
     		{
     			KFLog.d("update nickname failed");
+    		}
+    		} finally {
+    			urlConn.disconnect();
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
