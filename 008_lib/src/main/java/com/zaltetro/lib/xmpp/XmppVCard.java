@@ -34,6 +34,8 @@ public class XmppVCard{
 	
 	static VCard selfVCard;
 
+	private static boolean selfVCardLoaded;
+
 	private static VCard queriedVCard;
 	
 	private static KFVCardEntity selfVCardEntity;	// SelfVcardcache
@@ -58,9 +60,11 @@ public class XmppVCard{
 				
 				XmppVCard.connection = connection;
 				selfVCard = new VCard();
+				selfVCardLoaded = false;
 				
 				try {
 				    selfVCard.load(XmppVCard.connection); // load own Vcard
+				    selfVCardLoaded = true;
 				} catch (Exception e) {
 				    e.printStackTrace();
 				}
@@ -102,8 +106,9 @@ public class XmppVCard{
 		        byte[] buffer=new byte[1024];
 		        File file=new File(avatarPath);
 		        
+		        FileOutputStream out = null;
 		        try {
-		        	FileOutputStream out = new FileOutputStream(file);  
+		        	out = new FileOutputStream(file);  
 		        	int len=0;
 		        	while((len=bais.read(buffer))!=-1){
 		        		out.write(buffer,0,len);
@@ -112,6 +117,7 @@ public class XmppVCard{
 		        	out.close();
 		        } catch (Exception e) {
 		        	e.printStackTrace();
+		        	closeQuietly(out);
 		        }
 		        
 			}   
@@ -149,8 +155,9 @@ public class XmppVCard{
 				ByteArrayInputStream bais = new ByteArrayInputStream(bytes); 
 		        byte[] buffer=new byte[1024];
 		        
+		        FileOutputStream out = null;
 		        try {
-		        	FileOutputStream out = new FileOutputStream(file);  
+		        	out = new FileOutputStream(file);  
 					int len=0;
 					while((len=bais.read(buffer))!=-1){
 						out.write(buffer,0,len);
@@ -159,6 +166,7 @@ public class XmppVCard{
 					out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						closeQuietly(out);
 					}		
 				}
 			else
@@ -176,6 +184,8 @@ public class XmppVCard{
 		{			
 			try {				
 				byte[] bytes = readFileBytes(avatarPath);	
+				if (!loadSelfVCard())
+					return;
 				selfVCard.setAvatar(bytes);  
 				selfVCard.save(connection);			
 			} catch (Exception e) {
@@ -185,14 +195,17 @@ public class XmppVCard{
 	}
 	
 	/**
-	 * The first value read is cached in selfVCardEntity. setNickname writes only to the server
-	 * vCard, so this keeps returning the cached value. The offline placeholder is non-null and is
-	 * cached the same way.
+	 * The first value read is cached in selfVCardEntity. setNickname clears the cached value, so
+	 * the next read takes it from the own vCard. The offline placeholder is returned but not
+	 * cached.
 	 */
 	public static String getNickname() 
 	{
-		if(selfVCardEntity.getNickname()==null)
+		if(selfVCardEntity.getNickname()==null) {
+			if (connection == null || !connection.isAuthenticated())
+				return getField("NICKNAME");
 			selfVCardEntity.setNickname(getField("NICKNAME"));
+		}
 		
 		return selfVCardEntity.getNickname();
     }
@@ -345,11 +358,12 @@ public class XmppVCard{
 	
 	/**
 	 * A cache hit is returned even when offline, and entries are never removed. A failed load
-	 * still caches an entity of null fields for this username.
+	 * returns an entity of null fields without caching it.
 	 */
 	public static KFVCardEntity getOtherVCard(String username)
 	{		
 		KFVCardEntity vcard = null;
+		boolean loaded = true;
 		KFVCardEntity othervcard = (KFVCardEntity)otherVCardCache.get(username);
 		if (othervcard != null) {
 			return othervcard;
@@ -364,6 +378,7 @@ public class XmppVCard{
 				queriedVCard.load(connection, XMPPAddress);
 			} catch (Exception e) {
 				e.printStackTrace();
+				loaded = false;
 			}
 			String nickname = queriedVCard.getField("NICKNAME");
 			String company = queriedVCard.getField("COMPANY");
@@ -372,7 +387,8 @@ public class XmppVCard{
 			String urlavatar = queriedVCard.getField("URLAVATAR");
 			
 			vcard = new KFVCardEntity(nickname, company, job, signature, urlavatar);
-			otherVCardCache.put(username, vcard);
+			if (loaded)
+				otherVCardCache.put(username, vcard);
 		}
 		else
 		{
@@ -384,6 +400,7 @@ public class XmppVCard{
 	
 	public static void setNickname(String nickname)
 	{
+		selfVCardEntity.setNickname(null);
 		setField("NICKNAME", nickname);			
 	}
 	
@@ -417,6 +434,8 @@ public class XmppVCard{
 		
 		if (connection != null && connection.isAuthenticated())
 		{		
+			if (!loadSelfVCard())
+				return;
 			VCard vCard = selfVCard;
 			
 			vCard.setField(tagString, value);
@@ -435,6 +454,30 @@ public class XmppVCard{
 		}
     }
 	
+	private static boolean loadSelfVCard() {
+		if (!selfVCardLoaded) {
+			try {
+				VCard vCard = new VCard();
+				vCard.load(connection);
+				selfVCard = vCard;
+				selfVCardLoaded = true;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return selfVCardLoaded;
+	}
+
+	private static void closeQuietly(FileOutputStream out) {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * Reads the whole file with one read call; a short read is reported as an IOException.
 	 */
