@@ -102,6 +102,7 @@ public class XmppWorkgroup {
 		                workgroup.joinQueue(createQueueForm());
 		            } catch (XMPPException e) {
 		                e.printStackTrace();
+		                workgroup = null;
 		            }
 		        }
 		}
