@@ -14,7 +14,7 @@ class ChatMessageListener implements MessageListener {
 	}
 	
 	public void processMessage(final Chat chat, final Message message) {
-		Log.d(ChatActivity.TAG, message.getBody());
+		Log.d(ChatActivity.TAG, String.valueOf(message.getBody()));
 		connection.activity.handler.post(new MessagePostTask(this,
 				message));
 	}
