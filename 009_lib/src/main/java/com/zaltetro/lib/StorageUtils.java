@@ -27,7 +27,7 @@ public class StorageUtils {
 		File file = new File(filedir);
 
 		if (file.exists() == false)
-			file.mkdir();
+			file.mkdirs();
 
 		return filedir + filename;
 	}
@@ -45,7 +45,7 @@ public class StorageUtils {
 		File file = new File(filedir);
 
 		if (file.exists() == false)
-			file.mkdir();
+			file.mkdirs();
 
 		return filedir + filename;
 	}
