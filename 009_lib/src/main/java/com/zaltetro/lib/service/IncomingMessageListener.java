@@ -25,6 +25,8 @@ class IncomingMessageListener implements MessageListener
     public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message)
     {
     	
+    		if(message.getBody() == null)
+    			return;
     		Log.d(XmppFacade.TAG, message.getBody());
     	    	
     		// Drops messages whose sender address has no local part before the '@', such as a bare
