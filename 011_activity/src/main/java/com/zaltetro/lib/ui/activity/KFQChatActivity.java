@@ -260,7 +260,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 					{
 						mediaPlayer.start();
 					}
-					else if( (mHour > mHourStart) && (mHour > mHourStop) )
+					else if( (mHour > mHourStart) && (mHour > mHourStop) && (mHourStart < mHourStop) )
 					{
 						mediaPlayer.start();
 					}
@@ -660,6 +660,11 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 	    protected void onDestroy()
 	   {
 	        super.onDestroy();
+	        handler.removeCallbacks(amplitudeUpdater);
+	        if (mediaPlayer != null) {
+	            mediaPlayer.release();
+	            mediaPlayer = null;
+	        }
 	        if (mediaEjectReceiver != null) {
 	            unregisterReceiver(mediaEjectReceiver);
 	            mediaEjectReceiver = null;
