@@ -196,6 +196,8 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
 	
 	private static KFChatActivity instance = null;
 
+	private boolean receiversRegistered = false;
+
 	private BroadcastReceiver xmppReceiver = new BroadcastReceiver() {
 		@SuppressLint("DefaultLocale")
 		@Override
@@ -330,8 +332,8 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
 					menu3Label = intent.getStringExtra("label");
 					menu3Url = intent.getStringExtra("url");
 					menuButton3.setText(menu3Label);
-					showMenuButton.setVisibility(View.VISIBLE);
 				}
+				showMenuButton.setVisibility(View.VISIBLE);
 			}
 			else if (action.equals("com.zaltetro.lib.action.KEFU_ROBOT_JOIN_CHAT_RESPONSE")) {
 				RobotJoinChat robot = (RobotJoinChat) intent.getParcelableExtra("robot");
@@ -579,6 +581,10 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
 	@Override
 	protected void onStart(){
 		super.onStart();
+		if (receiversRegistered) {
+			return;
+		}
+		receiversRegistered = true;
 		
 		// Listen for media mount/unmount events
 		IntentFilter iFilter = new IntentFilter(); 
@@ -885,6 +891,7 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
 
 		if(showGoodsLayout)
 			findViewById(KFResUtil.getResofR(this).getId("zaltetro_goods_detail_rlayout")).setVisibility(View.VISIBLE);
+		findViewById(KFResUtil.getResofR(this).getId("zaltetro_goods_detail_rlayout")).setOnClickListener(this);
 		
 		goodsImageView = (ImageView) findViewById(KFResUtil.getResofR(this).getId("zaltetro_goods_imageview"));
 	    KFImageLoader.getInstance(this).displayImage(goodsImageUrl, goodsImageView, false);
@@ -1368,9 +1375,9 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
 		}else if(v.getId() == KFResUtil.getResofR(this).getId("zaltetro_goods_sendbtn")){
 			if(null != goodsWebUrl && goodsWebUrl.trim().length()>0){
 				String packetId = KFUtils.getMessageId();
-				KFMessageHelper.getMessageHelper(this).addMessage(sessionID(), packetId, workgroupName, agentName, goodsWebUrl, 1, 1, 2, "0");
-				
 				String sid = sessionID();
+				KFMessageHelper.getMessageHelper(this).addMessage(sid, packetId, workgroupName, agentName, goodsWebUrl, 1, 1, 2, "0");
+				
 				KFTools.sendMessage(workgroupName, goodsWebUrl, agentName, packetId, sid, "txt", this);			
 				
 				KFChatEntity entity = new KFChatEntity();
@@ -1426,12 +1433,12 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
 			int selection = inputEditText.getSelectionStart();
             Editable text = inputEditText.getText();
             if (selection >= 0
-            		&& selection-12 >= 0) {
-            	char[] text1 = new char[12];
-            	text.getChars(selection-12, selection, text1, 0);
+            		&& selection-13 >= 0) {
+            	char[] text1 = new char[13];
+            	text.getChars(selection-13, selection, text1, 0);
             	String s = String.valueOf(text1);
             	if(s.startsWith("zaltetro_")){
-            		text.delete(selection-12, selection);
+            		text.delete(selection-13, selection);
             	}
             	else{
             		text.delete(selection - 1, selection);
@@ -1616,6 +1623,7 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
 		            else{
 		            	KFLog.d("cursor.getCount() == 0");
 		            }
+		            cursor.close();
 		        }
 		        else{
 		        	KFLog.d("cursor == null");
@@ -1717,7 +1725,7 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
             		chatAdapter.notifyDataSetChanged();
         		}
 			}
-        }else if (requestCode == 4) {
+        }else if (requestCode == 4 && data != null) {
         		Boolean ismessageleaved = data.getBooleanExtra("ismessageleaved", false);
         		String msgContent = "";
         		if(ismessageleaved)
@@ -1749,12 +1757,12 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
             case 5:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED){
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
                     KFUtils.showToast("zaltetro_record_permission_tip", this);
                 }
                 break;
             case 6:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED){
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
                     KFUtils.showToast("zaltetro_camera_permission_tip", this);
                 }
                 break;
@@ -1997,8 +2005,10 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
 					noAgent = false;
 				}
 				
-				if(sessionId !=null && sessionId.trim().length()>0)
+				if(sessionId !=null && sessionId.trim().length()>0) {
+					this.sessionId = sessionId;
 					settingsManager.setChatSessionId(workgroupName, sessionId);
+				}
 				
 				if(agentConnected == false)
 				{
@@ -2021,7 +2031,7 @@ public class KFChatActivity extends Activity implements DialogInterface.OnDismis
 				// 振动提醒
 				KFUtils.doVibrate(getApplicationContext());
 			}
-			else if(messagetype != null && messagetype.equals("system") && message.trim().length() == 0){
+			else if(messagetype != null && messagetype.equals("system") && (message == null || message.trim().length() == 0)){
 				if(from != null && from.trim().length()>0 ){
 					agentName = from;
 					
