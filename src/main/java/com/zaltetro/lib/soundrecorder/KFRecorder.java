@@ -155,6 +155,9 @@ public class KFRecorder {
     }
 
     public void saveState(Bundle recorderState) {
+        if (m_sampleFile == null) {
+            return;
+        }
         recorderState.putString(SAMPLE_PATH_KEY, m_sampleFile.getAbsolutePath());
         recorderState.putInt(SAMPLE_LENGTH_KEY, m_sampleLength);
     }
