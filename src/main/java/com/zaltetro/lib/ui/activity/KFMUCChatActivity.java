@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -87,8 +88,13 @@ public class KFMUCChatActivity extends Activity {
         chatAdapter = new MUCChatAdapter(this, messages);
         messageList.setAdapter(chatAdapter);
 
-        registerReceiver(messageReceiver,
-                new IntentFilter("com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED"));
+        IntentFilter messageFilter =
+                new IntentFilter("com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(messageReceiver, messageFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, messageFilter);
+        }
     }
 
     void send() {
