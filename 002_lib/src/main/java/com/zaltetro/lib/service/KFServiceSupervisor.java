@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.zaltetro.lib.receivers.KFAlarmReceiver;
 
@@ -46,7 +45,7 @@ public class KFServiceSupervisor extends Service {
     }
 
     private void startKeepAlives() {
-        long timeToStart = SystemClock.currentThreadTimeMillis();
+        long timeToStart = System.currentTimeMillis();
         long timeInterval = 1000 * 60; // 1minute
         sAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timeToStart, timeInterval, sAlarmIntent);
     }
