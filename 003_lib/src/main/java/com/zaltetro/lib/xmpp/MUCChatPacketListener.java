@@ -47,6 +47,10 @@ public class MUCChatPacketListener implements PacketListener {
 
 		KFLog.d("mucJID:" + mucJID + " nick:" + Nickname + " body:" + body);
 
+		// A message without a body, such as the room subject sent on joining, has nothing to show.
+		if (body == null)
+			return;
+
 		// 消息是自己发出的，则忽略
 		if (this.settingsManager.getUsername().equals(Nickname))
 			return;
