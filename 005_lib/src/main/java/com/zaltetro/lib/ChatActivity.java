@@ -690,7 +690,7 @@ public class ChatActivity extends Activity implements OnClickListener{
 		if(toKeyboard) {
 			inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		} else {
-			inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+			inputManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 

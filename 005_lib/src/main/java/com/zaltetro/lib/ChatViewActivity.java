@@ -869,7 +869,7 @@ public class ChatViewActivity extends Activity implements OnClickListener
 		else
 		{
 			//强制隐藏键盘
-			imm.hideSoftInputFromWindow(ChatViewActivity.this.getCurrentFocus().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(ChatViewActivity.this.getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 	

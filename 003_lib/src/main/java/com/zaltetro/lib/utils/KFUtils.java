@@ -70,9 +70,9 @@ public class KFUtils {
 			// already up can hide it.
 			imm.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN,InputMethodManager.HIDE_NOT_ALWAYS);
 		}else{
-			// Hiding requires context to be a KFChatActivity with a focused view. Any other
-			// context fails at the cast, and no focus fails at getWindowToken.
-			imm.hideSoftInputFromWindow(((KFChatActivity)context).getCurrentFocus().getWindowToken(), 0); 
+			// Hiding requires context to be a KFChatActivity. Any other context fails at the
+			// cast.
+			imm.hideSoftInputFromWindow(((KFChatActivity)context).getWindow().getDecorView().getWindowToken(), 0); 
 		}
 	}
 	

@@ -273,7 +273,7 @@ public class ChatMessageAdapter extends BaseAdapter implements OnErrorListener{
 		if (enable) {
 			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		} else {
-			imm.hideSoftInputFromWindow(((KFQChatActivity)context).getCurrentFocus().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(((KFQChatActivity)context).getWindow().getDecorView().getWindowToken(), 0);
 		}
 		((KFQChatActivity)context).bottomLayout.setVisibility(View.VISIBLE);
 		((KFQChatActivity)context).extendFunsLayout.setVisibility(View.GONE);

@@ -268,7 +268,7 @@ public class MUCChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 	    }
 	    else
 	    {
-	    	imm.hideSoftInputFromWindow(((KFMUCChatActivity)context).getCurrentFocus().getWindowToken(),0);
+	    	imm.hideSoftInputFromWindow(((KFMUCChatActivity)context).getWindow().getDecorView().getWindowToken(),0);
 	    }
 	}
 	

@@ -273,7 +273,7 @@ public class QChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorList
 	    	imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	    }
 	    else {
-	    	imm.hideSoftInputFromWindow(((KFQChatActivity)context).getCurrentFocus().getWindowToken(),0);
+	    	imm.hideSoftInputFromWindow(((KFQChatActivity)context).getWindow().getDecorView().getWindowToken(),0);
 	    }
 
 		((KFQChatActivity)context).bottomLayout.setVisibility(View.VISIBLE);

@@ -207,7 +207,7 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorListe
         if (isShow) {
             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         } else {
-            imm.hideSoftInputFromWindow(((KFChatActivity) context).getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(((KFChatActivity) context).getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 
