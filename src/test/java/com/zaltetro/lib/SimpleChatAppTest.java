@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 38: the simple chat app signs in through its app-key check, which the licence stand-in refuses. */
+/** the simple chat app signs in through its app-key check, which the licence stand-in refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleChatAppTest {
 

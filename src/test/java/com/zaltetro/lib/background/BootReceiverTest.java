@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** Job 29: after a reboot, KFBootReceiver has KFMainService connect with the stored user. */
+/** after a reboot, KFBootReceiver has KFMainService connect with the stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: the public SEND broadcast signs the visitor in through KFPublicIntentReceiver. */
+/** the public SEND broadcast signs the visitor in through KFPublicIntentReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicIntentReceiverTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** Job 27: tags set through KFAPIs are cached, stored by the tag service, and come back from its query at sign-in. */
+/** tags set through KFAPIs are cached, stored by the tag service, and come back from its query at sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: when the agent asks for a preview, the screen answers with the draft in its input box. */
+/** when the agent asks for a preview, the screen answers with the draft in its input box. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftPreviewTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: two back presses close the session at the workgroup; a session the agent closes adds a system row. */
+/** two back presses close the session at the workgroup; a session the agent closes adds a system row. */
 @RunWith(RobolectricTestRunner.class)
 public class EndChatTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 25: startECChat shows the goods card with its picture, sends the goods link, and hands taps to the host's callback. */
+/** startECChat shows the goods card with its picture, sends the goods link, and hands taps to the host's callback. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: pulling loads the older page, a long press deletes a row, clearMessageRecords empties the workgroup. */
+/** pulling loads the older page, a long press deletes a row, clearMessageRecords empties the workgroup. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

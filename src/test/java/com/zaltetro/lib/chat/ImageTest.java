@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 15: a picture picked from the gallery is compressed, uploaded, and its <img> reaches the agent. */
+/** a picture picked from the gallery is compressed, uploaded, and its <img> reaches the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
 

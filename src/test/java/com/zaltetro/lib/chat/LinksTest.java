@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 17: a web link in a row opens the web screen through the app's link scheme; mail and phone links open their apps. */
+/** a web link in a row opens the web screen through the app's link scheme; mail and phone links open their apps. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 19: the workgroup's three quick links become menu buttons, each opening the web screen on its page. */
+/** the workgroup's three quick links become menu buttons, each opening the web screen on its page. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

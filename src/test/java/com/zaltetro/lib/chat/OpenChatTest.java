@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 10: startChat (and feedBack) open the screen with its title, mark the workgroup's rows read and show its history. */
+/** startChat (and feedBack) open the screen with its title, mark the workgroup's rows read and show its history. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenChatTest {
 

@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.stream.Stream;
 
-/** Job 20: the plus panel's rate button; two stars need a comment; the rating reaches the workgroup once. */
+/** the plus panel's rate button; two stars need a comment; the rating reaches the workgroup once. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the join countdown reaches the signed-in agent, who gets the product as a system tip. */
+/** the join countdown reaches the signed-in agent, who gets the product as a system tip. */
 @RunWith(RobolectricTestRunner.class)
 public class ReachAgentTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: an agent's message is stored and shown; with the screen closed it is notified instead, quietly in quiet hours. */
+/** an agent's message is stored and shown; with the screen closed it is notified instead, quietly in quiet hours. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 12, its rule: text with no match gets the not-found answer and 01; 02 asks for a human, and with none online 03 leaves a message. */
+/** the robot's rule: text with no match gets the not-found answer and 01; 02 asks for a human, and with none online 03 leaves a message. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotRoutingTest {
 

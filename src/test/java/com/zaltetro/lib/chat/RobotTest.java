@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 12: the sales robot greets with its questions, answers a tapped one and typed text, and takes a rate. */
+/** the sales robot greets with its questions, answers a tapped one and typed text, and takes a rate. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotTest {
 

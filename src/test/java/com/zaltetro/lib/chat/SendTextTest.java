@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 13: typed text with an emoji reaches the agent as its [name] code, and the workgroup's ack marks it sent. */
+/** typed text with an emoji reaches the agent as its [name] code, and the workgroup's ack marks it sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest {
 

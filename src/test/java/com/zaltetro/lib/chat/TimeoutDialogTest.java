@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 11's rule: a workgroup that never answers the join countdown ends in KFTimeOutDialog after 30 s. */
+/** a workgroup that never answers the join countdown ends in KFTimeOutDialog after 30 s. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeoutDialogTest {
 

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Job 14: holding the record button records, and the uploaded voice URL reaches the agent. */
+/** holding the record button records, and the uploaded voice URL reaches the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 

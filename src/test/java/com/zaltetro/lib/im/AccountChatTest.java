@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33: register (each code), login, sendTextMessage to another user, Logout until the next login. */
+/** register (each code), login, sendTextMessage to another user, Logout until the next login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountChatTest {
 

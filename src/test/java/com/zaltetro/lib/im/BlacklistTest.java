@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 36: blockUser / isBlocked / unblockUser through the privacy list "blacklist". */
+/** blockUser / isBlocked / unblockUser through the privacy list "blacklist". */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 32: XmppMuc creates, joins, invites, lists and leaves rooms; room messages come in and go out. */
+/** XmppMuc creates, joins, invites, lists and leaves rooms; room messages come in and go out. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 

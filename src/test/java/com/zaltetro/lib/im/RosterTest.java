@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 34: addFriend, isFollowed, getFriends (XMPP.PRESENCE_CHANGED), removeFriend. */
+/** addFriend, isFollowed, getFriends (XMPP.PRESENCE_CHANGED), removeFriend. */
 @RunWith(RobolectricTestRunner.class)
 public class RosterTest {
 

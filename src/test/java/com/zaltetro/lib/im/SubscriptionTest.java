@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 35: a friend request is broadcast, stored, listed; accepting answers it. */
+/** a friend request is broadcast, stored, listed; accepting answers it. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

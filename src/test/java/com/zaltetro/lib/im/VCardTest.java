@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 37: set/getVCardField, getFriendVCardField, set/getHeadImage (cached as a file). */
+/** set/getVCardField, getFriendVCardField, set/getHeadImage (cached as a file). */
 @RunWith(RobolectricTestRunner.class)
 public class VCardTest {
 

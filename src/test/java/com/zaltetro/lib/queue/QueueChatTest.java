@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 31: KFInterfaces.startQueueChat opens KFQChatActivity, which joins the workgroup's queue
+ * KFInterfaces.startQueueChat opens KFQChatActivity, which joins the workgroup's queue
  * (XEP-0142) and hears queue-status; a room owner (standing in for the agent, whose accounts the
  * stand-in's data reserves) invites the visitor, XmppMuc joins the room by itself, and the room's
  * messages, the typed text and faces go both ways; leaving leaves the room, and the screen opened

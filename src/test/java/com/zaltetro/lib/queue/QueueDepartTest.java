@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 31: leaving the queue chat while still queued (the back key) departs the queue: the next
+ * leaving the queue chat while still queued (the back key) departs the queue: the next
  * visitor takes the place.
  */
 @RunWith(RobolectricTestRunner.class)

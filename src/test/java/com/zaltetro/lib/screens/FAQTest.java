@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 23: showFAQ lists c1_sales's sections and searches them; a section opens its questions, which expand to answers and are searched too. */
+/** showFAQ lists c1_sales's sections and searches them; a section opens its questions, which expand to answers and are searched too. */
 @RunWith(RobolectricTestRunner.class)
 public class FAQTest {
 

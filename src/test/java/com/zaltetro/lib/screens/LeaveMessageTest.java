@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Job 22: the form refuses a wrong mobile number, sends a good one with the reply type, reports ismessageleaved; leaveMessage sends directly. */
+/** the form refuses a wrong mobile number, sends a good one with the reply type, reports ismessageleaved; leaveMessage sends directly. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveMessageTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Job 28: the support center, the profile, the rate screen (rate5 at the workgroup) and the web browser in menu and link mode. */
+/** the support center, the profile, the rate screen (rate5 at the workgroup) and the web browser in menu and link mode. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 24: the chat's top-right button goes to the host when it declines the default, else opens the settings, whose confirmed clear empties c1_sales and the chat. */
+/** the chat's top-right button goes to the host when it declines the default, else opens the settings, whose confirmed clear empties c1_sales and the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

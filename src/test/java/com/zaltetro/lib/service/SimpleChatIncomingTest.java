@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Job 38 past the app-key check: an agent's message is kept in zaltetro.db and notified; the
+ * past the simple chat app's app-key check: an agent's message is kept in zaltetro.db and notified; the
  * notification opens ChatViewActivity on that chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the app-key check is refused by the licence stand-in, and the client logs out. */
+/** the app-key check is refused by the licence stand-in, and the client logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class AppKeyCheckTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
-/** Job 7: the login alarm signs in, a lost network pauses, and a dropped connection comes back. */
+/** the login alarm signs in, a lost network pauses, and a dropped connection comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
 

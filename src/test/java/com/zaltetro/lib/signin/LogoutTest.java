@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: Logout clears the credentials and disconnects. */
+/** Logout clears the credentials and disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: checkKeFuIsOnlineAsync answers whether an agent of the workgroup is signed in. */
+/** checkKeFuIsOnlineAsync answers whether an agent of the workgroup is signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStatusTest {
 

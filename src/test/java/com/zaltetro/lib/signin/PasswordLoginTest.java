@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: loginWithUsernameAndPassword; a refused password sets IS_LOGOUT and stops. */
+/** loginWithUsernameAndPassword; a refused password sets IS_LOGOUT and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLoginTest {
 

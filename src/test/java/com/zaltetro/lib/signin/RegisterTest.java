@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: registerWithUsernameAndPassword, and the codes XmppAccountManager.register returns. */
+/** registerWithUsernameAndPassword, and the codes XmppAccountManager.register returns. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

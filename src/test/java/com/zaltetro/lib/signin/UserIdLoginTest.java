@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: loginWithUserID registers the host's own user id and connects with it. */
+/** loginWithUserID registers the host's own user id and connects with it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserIdLoginTest {
 

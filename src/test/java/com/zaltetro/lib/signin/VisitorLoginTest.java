@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 1: visitorLogin, with debug logging on, registers the OpenUDID user, connects, and reports to the REST services. */
+/** visitorLogin, with debug logging on, registers the OpenUDID user, connects, and reports to the REST services. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorLoginTest {
 

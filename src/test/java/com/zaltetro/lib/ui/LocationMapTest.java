@@ -24,7 +24,7 @@ import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30: a location row's "zaltetro_location:lat:lng" opens the map with a marker there; the screenshot is saved. */
+/** a location row's "zaltetro_location:lat:lng" opens the map with a marker there; the screenshot is saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSupportMapFragment.class, instrumentedPackages = "com.amap.api.maps")
 public class LocationMapTest {
