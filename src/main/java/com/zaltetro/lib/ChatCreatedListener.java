@@ -10,10 +10,10 @@ class ChatCreatedListener implements ChatManagerListener{
 			this.owner = task;
 		}
 
-		public void chatCreated(Chat paramChat, boolean paramBoolean) {
+		public void chatCreated(Chat chat, boolean createdLocally) {
 			// Only chats opened by the remote side (createdLocally false) get this listener.
-			if(!paramBoolean){
-				paramChat.addMessageListener(new ChatMessageListener2(this));
+			if(!createdLocally){
+				chat.addMessageListener(new ChatMessageListener2(this));
 			}
 				
 		}

@@ -9,14 +9,14 @@ import org.jivesoftware.smack.packet.Message;
 class ChatViewMessageListener implements MessageListener{
 	final XmppServiceConnection2 owner;
 	
-	ChatViewMessageListener(XmppServiceConnection2 paramXmppServiceConnection) {
-		owner = paramXmppServiceConnection;
+	ChatViewMessageListener(XmppServiceConnection2 xmppServiceConnection) {
+		owner = xmppServiceConnection;
 	}
 
-	public void processMessage(Chat paramChat, Message paramMessage) {
-		Log.d(ChatViewActivity.TAG, String.valueOf(paramMessage.getBody()));
+	public void processMessage(Chat chat, Message message) {
+		Log.d(ChatViewActivity.TAG, String.valueOf(message.getBody()));
 	      // Called on Smack's thread. IncomingMessageTask runs later on the handler's thread,
 	      // where views can be touched.
-	      owner.activity.handler.post(new IncomingMessageTask(this, paramMessage));
+	      owner.activity.handler.post(new IncomingMessageTask(this, message));
 	}
 }

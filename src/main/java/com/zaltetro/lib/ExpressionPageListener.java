@@ -15,8 +15,8 @@ import java.util.Map;
 class ExpressionPageListener implements OnPageChangeListener{
 	final ChatActivity activity;
 	
-	ExpressionPageListener(ChatActivity paramChatActivity) {
-		this.activity = paramChatActivity;
+	ExpressionPageListener(ChatActivity chatActivity) {
+		this.activity = chatActivity;
 	}
 
 	public void onPageScrollStateChanged(int arg0) {

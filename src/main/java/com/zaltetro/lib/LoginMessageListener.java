@@ -9,13 +9,13 @@ import org.jivesoftware.smack.packet.Message;
 class LoginMessageListener implements MessageListener {
     final LoginTask owner;
 
-    LoginMessageListener(LoginTask paramLoginTask) {
-      this.owner = paramLoginTask;
+    LoginMessageListener(LoginTask loginTask) {
+      this.owner = loginTask;
     }
     
-	public void processMessage(Chat paramChat, Message paramMessage) {
-      Log.d(ChatActivity.TAG, String.valueOf(paramMessage.getBody()));
+	public void processMessage(Chat chat, Message message) {
+      Log.d(ChatActivity.TAG, String.valueOf(message.getBody()));
       // Smack calls this on its own thread. Posting moves the UI work onto the handler's thread.
-      this.owner.activity.handler.post(new MessageNotifyRunnable(this, paramMessage));
+      this.owner.activity.handler.post(new MessageNotifyRunnable(this, message));
     }
   }

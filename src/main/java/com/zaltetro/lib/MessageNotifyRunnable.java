@@ -17,10 +17,10 @@ class MessageNotifyRunnable implements Runnable
 	final LoginMessageListener owner;
 	private final Message message;
 
-	MessageNotifyRunnable(LoginMessageListener paramLoginMessageListener, Message paramMessage)
+	MessageNotifyRunnable(LoginMessageListener loginMessageListener, Message message)
 	{
-		this.owner = paramLoginMessageListener;
-		this.message = paramMessage;
+		this.owner = loginMessageListener;
+		this.message = message;
 	}
 	
 	public void run()

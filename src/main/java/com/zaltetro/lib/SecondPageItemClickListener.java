@@ -15,8 +15,8 @@ import android.widget.AdapterView.OnItemClickListener;
 class SecondPageItemClickListener implements OnItemClickListener {
 	final ExpressionPageListener owner;
 	
-	SecondPageItemClickListener(ExpressionPageListener paramExpressionPageListener) {
-		this.owner = paramExpressionPageListener;
+	SecondPageItemClickListener(ExpressionPageListener expressionPageListener) {
+		this.owner = expressionPageListener;
 	}
 
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

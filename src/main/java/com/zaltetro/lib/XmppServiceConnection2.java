@@ -13,8 +13,8 @@ import com.zaltetro.lib.service.XmppFacade;
 class XmppServiceConnection2 implements ServiceConnection {
 	final ChatViewActivity activity;
 
-	XmppServiceConnection2(ChatViewActivity paramChatViewActivity) {
-		activity = paramChatViewActivity;
+	XmppServiceConnection2(ChatViewActivity chatViewActivity) {
+		activity = chatViewActivity;
 	}
 
 	/**

@@ -25,15 +25,15 @@ public class Message
    * Reads in the same order writeToParcel writes: type, to, body, subject, from, thread, then the
    * timestamp.
    */
-  Message(Parcel paramParcel)
+  Message(Parcel parcel)
   {
-    this.type = paramParcel.readInt();
-    this.to = paramParcel.readString();
-    this.body = paramParcel.readString();
-    this.subject = paramParcel.readString();
-    this.from = paramParcel.readString();
-    this.thread = paramParcel.readString();
-    this.timestamp = new Date(paramParcel.readLong());
+    this.type = parcel.readInt();
+    this.to = parcel.readString();
+    this.body = parcel.readString();
+    this.subject = parcel.readString();
+    this.from = parcel.readString();
+    this.thread = parcel.readString();
+    this.timestamp = new Date(parcel.readLong());
   }
 
   public int describeContents()
@@ -41,16 +41,16 @@ public class Message
     return 0;
   }
 
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel parcel, int flags)
   {
-    paramParcel.writeInt(this.type);
-    paramParcel.writeString(this.to);
-    paramParcel.writeString(this.body);
-    paramParcel.writeString(this.subject);
-    paramParcel.writeString(this.from);
-    paramParcel.writeString(this.thread);
+    parcel.writeInt(this.type);
+    parcel.writeString(this.to);
+    parcel.writeString(this.body);
+    parcel.writeString(this.subject);
+    parcel.writeString(this.from);
+    parcel.writeString(this.thread);
     // The timestamp travels as epoch milliseconds. It must be non-null here, or getTime throws
     // NullPointerException.
-    paramParcel.writeLong(this.timestamp.getTime());
+    parcel.writeLong(this.timestamp.getTime());
   }
 }

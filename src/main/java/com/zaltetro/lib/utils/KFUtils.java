@@ -269,12 +269,12 @@ public class KFUtils {
 		// 判断是否是同一天
 		String curDate = ((SimpleDateFormat) friendlyDateFormatHolder.get())
 				.format(cal.getTime());
-		String paramDate = ((SimpleDateFormat) friendlyDateFormatHolder.get())
+		String timeDate = ((SimpleDateFormat) friendlyDateFormatHolder.get())
 				.format(ptime);
 		// On the same local calendar day the age is shown in whole hours, or in minutes under an
 		// hour with a floor of 1. So 30 seconds ago shows 1 minute and 90 minutes ago shows 1
 		// hour.
-		if (curDate.equals(paramDate)) {
+		if (curDate.equals(timeDate)) {
 			int hour = (int) ((cal.getTimeInMillis() - ptime.getTime()) / 3600000);
 			if (hour == 0)
 				ftime = Math.max((cal.getTimeInMillis() - ptime.getTime())

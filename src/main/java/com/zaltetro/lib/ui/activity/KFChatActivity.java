@@ -842,10 +842,10 @@ public class KFChatActivity   extends KFBaseActivity
 	
 	// 监视输入框文字改变
 	private TextWatcher inputEditTextWatcher = new TextWatcher() {
-		  public void afterTextChanged(Editable paramEditable) {
+		  public void afterTextChanged(Editable s) {
 		  }
 
-		  public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+		  public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		  }
 		  
 		  
