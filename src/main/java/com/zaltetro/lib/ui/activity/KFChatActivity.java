@@ -371,7 +371,7 @@ public class KFChatActivity   extends KFBaseActivity
 		// The three-argument registerReceiver with a flags value exists from API 33; older devices
 		// use the two-argument form.
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, 0x4);   // Context.RECEIVER_NOT_EXPORTED
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
 		}
