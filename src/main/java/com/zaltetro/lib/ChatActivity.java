@@ -38,7 +38,6 @@ import com.zaltetro.lib.service.FaceTable;
 import com.zaltetro.lib.service.UsernameAndKefu;
 import com.zaltetro.lib.service.XmppFacade;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -751,22 +750,12 @@ public class ChatActivity extends Activity implements OnClickListener{
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(os);
-			closeQuietly(is);
+			Utils.closeQuietly(os);
+			Utils.closeQuietly(is);
 			if (conn != null)
 				conn.disconnect();
 		}
 
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 }

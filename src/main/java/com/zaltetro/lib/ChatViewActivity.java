@@ -953,16 +953,8 @@ public class ChatViewActivity extends Activity implements OnClickListener
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (inIintial != null) inIintial.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				if (out != null) out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			Utils.closeQuietly(inIintial);
+			Utils.closeQuietly(out);
 			if (conn != null) conn.disconnect();
 		}
 	}
@@ -1069,21 +1061,9 @@ public class ChatViewActivity extends Activity implements OnClickListener
             } catch (Exception e) {  
                 e.printStackTrace();  
             } finally {
-                try {
-                    if (fStream != null) fStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (ds != null) ds.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (is != null) is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                Utils.closeQuietly(fStream);
+                Utils.closeQuietly(ds);
+                Utils.closeQuietly(is);
             }
             return result;
         }  

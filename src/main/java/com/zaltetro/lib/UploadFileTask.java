@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -78,25 +77,15 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
 		} catch (Exception e) {  
 			e.printStackTrace();  
 		} finally {
-			closeQuietly(fStream);
-			closeQuietly(ds);
-			closeQuietly(is);
+			Utils.closeQuietly(fStream);
+			Utils.closeQuietly(ds);
+			Utils.closeQuietly(is);
 			if (con != null) {
 				con.disconnect();
 			}
 		}
 		return b;
 	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-	}	
 
 	@Override
 	protected void onPostExecute(String url){

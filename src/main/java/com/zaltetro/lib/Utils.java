@@ -1,5 +1,7 @@
 package com.zaltetro.lib;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -20,5 +22,16 @@ class Utils {
 
     static boolean isEmptyPath(String path) {
         return isEmpty(path) || "null".equals(path);
+    }
+
+    // Closes a stream that may be null; a failure to close is only printed.
+    static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
