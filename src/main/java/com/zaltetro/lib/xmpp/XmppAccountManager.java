@@ -99,24 +99,17 @@ public class XmppAccountManager {
             accountManager.createAccount(username, password);
         } catch (Exception e) {
             KFLog.i(e.toString());
-            if (e.toString().equals("conflict(409)") || e.toString().equals("bad-request(400)")) {
-                mXmppConnection.disconnect();
-                // Broadcast to notify corresponding Activity
-                Intent failIntent = new Intent("com.zaltetro.lib.action.XMPP.REGISTER_RESULT");
-                failIntent.putExtra("result", false);
-                sContext.sendBroadcast(failIntent);
-            }
+            mXmppConnection.disconnect();
+            // Broadcast to notify corresponding Activity
+            Intent intent = new Intent("com.zaltetro.lib.action.XMPP.REGISTER_RESULT");
+            intent.putExtra("result", false);
+            sContext.sendBroadcast(intent);
             if (e.toString().equals("conflict(409)"))
                 return -400003;
             else if (e.toString().equals("bad-request(400)"))
                 return -400004;
             else {
                 KFLog.i(e.toString());
-                mXmppConnection.disconnect();
-                // Broadcast to notify corresponding Activity
-                Intent intent = new Intent("com.zaltetro.lib.action.XMPP.REGISTER_RESULT");
-                intent.putExtra("result", false);
-                sContext.sendBroadcast(intent);
                 return REGISTER_FAILED;
             }
         }
