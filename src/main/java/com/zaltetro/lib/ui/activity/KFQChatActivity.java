@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -556,7 +557,11 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 		//注册消息广播
 		IntentFilter filter = new IntentFilter(
 				"com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED");
-		this.registerReceiver(messageReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			this.registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(messageReceiver, filter);
+		}
 	}
 		
 	@Override

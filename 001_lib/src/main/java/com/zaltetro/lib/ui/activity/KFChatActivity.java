@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -785,7 +786,11 @@ public class KFChatActivity extends Activity implements
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter("com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED");
-        registerReceiver(messageReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, filter);
+        }
     }
 
     @Override

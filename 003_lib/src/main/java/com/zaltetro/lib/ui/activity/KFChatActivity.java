@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -206,7 +207,11 @@ public class KFChatActivity extends Activity implements ViewPager.OnPageChangeLi
     	intentFilter.addAction("com.zaltetro.lib.action.XMPP.WORKGROUP_NO_AGENT_AVAILABLE");
         intentFilter.addAction("com.zaltetro.lib.action.XMPP.WORKGROUP_REQUEST_RATE");
     	intentFilter.addAction("com.zaltetro.lib.action.WORKGROUP_CLOSE_SESSION");
-    	registerReceiver(workgroupReceiver, intentFilter);
+    	if (Build.VERSION.SDK_INT >= 33) {
+    		registerReceiver(workgroupReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    	} else {
+    		registerReceiver(workgroupReceiver, intentFilter);
+    	}
 
     }
 

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -960,7 +961,11 @@ public class KFChatActivity extends Activity implements
 
         // set receiver to receive new messages
         IntentFilter intentFilter1 = new IntentFilter("com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED");
-        registerReceiver(messageReceiver, intentFilter1);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(messageReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, intentFilter1);
+        }
 	}
 
 	@Override
