@@ -113,10 +113,14 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorListe
         // entity.
         viewHolder.chatContent.setOnClickListener(new MessageClickListener(this, entity));
         viewHolder.chatContent.setOnLongClickListener(new MessageLongClickListener(this, entity));
-        // A recycled row still holds the previous message's text and drawables, so both are
-        // cleared before the matching branch fills them.
+        // A recycled row still holds the previous message's text, drawables and the 200 by 200
+        // size an image row sets, so all are cleared before the matching branch fills them.
         viewHolder.chatContent.setText("");
         viewHolder.chatContent.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        viewHolder.chatContent.setMinHeight(0);
+        viewHolder.chatContent.setMaxHeight(Integer.MAX_VALUE);
+        viewHolder.chatContent.setMinWidth(0);
+        viewHolder.chatContent.setMaxWidth(Integer.MAX_VALUE);
 
 
         // Branch order matters: an "<img" tag wins over the extension checks, and a location
