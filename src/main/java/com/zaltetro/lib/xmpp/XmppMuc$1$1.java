@@ -24,7 +24,7 @@ class XmppMuc$1$1 implements  InvitationListener {
 		    KFLog.dd("room:" + room + ",inviter:" + inviter + ",reason:" + reason + ",password:" + (password == null ? null : "***") + "message:" + message.getFrom() + ":" + message.getBody());
 		          
 		    XmppMuc.settings.setCurrentMUCJID(room);
-		    XmppMuc.joinRoom(StringUtils.parseName(room));
+		    XmppMuc.joinRoom(StringUtils.parseName(room), password);
 		    
 	}
 }

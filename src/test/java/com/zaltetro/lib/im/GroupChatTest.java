@@ -74,6 +74,15 @@ public class GroupChatTest {
         XmppMuc.joinRoom(locked, "s3cret");
         host.until("in the locked room", 30000, () -> lockedRoom.getOccupantsCount() == 2);
 
+        // an invitation to a room with a password carries it, and the user comes in by it
+        final MultiUserChat invitedRoom = new MultiUserChat(peer.connection, Peer.newName("invited") + KFTools.APP_AT_MUC_DOMAIN);
+        invitedRoom.create(peer.name);
+        Form secret = invitedRoom.getConfigurationForm().createAnswerForm();
+        secret.setAnswer("muc#roomconfig_roomsecret", "s3cret");
+        invitedRoom.sendConfigurationForm(secret);
+        invitedRoom.invite(name + "@" + Peer.DOMAIN, "come in");
+        host.until("in the room by invitation", 30000, () -> invitedRoom.getOccupantsCount() == 2);
+
         // the rooms another user of the SDK is in, as its client tells
         List<?> joined = XmppMuc.getJoinedRooms(peer.name);
         assertTrue(joined.containsAll(Arrays.asList(roomJid, locked + KFTools.APP_AT_MUC_DOMAIN)));
