@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import com.zaltetro.lib.StorageUtils;
+import com.zaltetro.lib.image.ImageNames;
 
 import java.io.File;
 
@@ -28,8 +28,9 @@ class ImageClickSpan extends ClickableSpan {
 	  @Override public void onClick(View widget) {
 		  
 		  // The local file is external storage, then package name, then mapped name plus the text
-		  // after the source's last dot; a source ending "photo.jpg" gives suffix "jpg".
-		  String filename = StorageUtils.getPicturePath(imagePath);
+		  // after the source's last dot; a source ending "photo.jpg" gives suffix "jpg". The name is
+		  // mapped as HtmlImageGetter maps it when it stores the file.
+		  String filename = ImageNames.getImageName(imagePath);
 		  
 		  String path=Environment.getExternalStorageDirectory().toString();
 		  
