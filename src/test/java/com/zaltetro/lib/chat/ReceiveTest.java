@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.db.KFMessageHelper;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** an agent's message is stored and shown; with the screen closed it is notified instead, quietly in quiet hours. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +38,10 @@ public class ReceiveTest {
             agent.say("Hi, I am here");
             host.until("the reply on the screen", 10000, () -> ChatScreen.rows(chat).contains("Hi, I am here"));
 
+            // closing the screen releases the voice player of its list
+            MediaPlayer player = ReflectionHelpers.getField(chat.m_messageRecordsAdapter, "m_mediaPlayer");
             controller.pause().stop().destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
             // quiet hours all day long: the notification only blinks
             KFSettingsManager settings = KFSettingsManager.getSettingsManager(host.app);
             settings.saveSetting("quiet_time_start_hour", 0);

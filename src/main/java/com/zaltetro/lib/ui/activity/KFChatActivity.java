@@ -470,6 +470,9 @@ public class KFChatActivity   extends KFBaseActivity
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
+	    if (m_messageRecordsAdapter != null) {
+	        m_messageRecordsAdapter.releasePlayer();
+	    }
 
 	    // From here on getInstance() returns null; callers must check for it.
 	    m_instance=null;

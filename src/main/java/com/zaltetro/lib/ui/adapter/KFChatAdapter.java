@@ -669,6 +669,14 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 	        }
 	}
 
+	// The screen calls this as it closes, so a voice stops and the player's native resources go.
+	public void releasePlayer() {
+		if (m_mediaPlayer != null) {
+			m_mediaPlayer.release();
+			m_mediaPlayer = null;
+		}
+	}
+
 	@Override
 	public boolean onError(MediaPlayer player, int what, int extra) {
 		KFLog.d("mediaplayer error what:" + what + " extra:" + extra);
