@@ -1,19 +1,28 @@
 package com.zaltetro.lib.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zaltetro.lib.Host;
 import com.zaltetro.lib.im.Im;
@@ -35,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -114,6 +125,26 @@ public class QueueChatTest {
                 shown.add(entity.getText());
             }
             assertEquals(Arrays.asList("hello, how can I help?", "I have a question", "zaltetro_f000"), shown);
+
+            // paused while recording, the screen stops polling the recorder's level; resumed, it
+            // polls again
+            shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 500, 500);
+            again.findViewById(KFResUtil.getResofR(again).getId("ivPopUp")).performClick();
+            int[] button = new int[2];
+            again.findViewById(KFResUtil.getResofR(again).getId("zaltetro_record_btn")).getLocationInWindow(button);
+            long now = SystemClock.uptimeMillis();
+            again.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button[0] + 5, button[1] + 5, 0));
+            Handler handler = ReflectionHelpers.getField(again, "handler");
+            Runnable levels = ReflectionHelpers.getField(again, "amplitudeUpdater");
+            assertTrue(handler.hasCallbacks(levels));
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(again);
+            assertFalse(handler.hasCallbacks(levels));
+            instrumentation.callActivityOnResume(again);
+            assertTrue(handler.hasCallbacks(levels));
+            again.onTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, button[0] + 5, button[1] + 5, 0));
 
             // clear history: the answer RESULT_FIRST_USER to request 1 asks, then empties the list
             ReflectionHelpers.callInstanceMethod(again, "onActivityResult",

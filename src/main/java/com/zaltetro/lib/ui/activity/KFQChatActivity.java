@@ -613,6 +613,9 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
             if (sampleFile != null && !sampleFile.exists())
                 recorder.reset();
         }
+        // a recording goes on while paused; its level updates, stopped in onPause, go on with it
+        if (recorder.state() == 1)
+            handler.postDelayed(amplitudeUpdater, 300);
 		
 		IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.android.soundrecorder.broadcast");
@@ -643,6 +646,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 	        if (recorderReceiver != null) {
 	            unregisterReceiver(recorderReceiver);
 	        }
+	        handler.removeCallbacks(amplitudeUpdater);
 
 	        resumePending = true;
 

@@ -835,6 +835,10 @@ public class KFChatActivity extends Activity implements
                 recorder.reset();
             }
         }
+        // a recording goes on while paused; its level updates, stopped in onPause, go on with it
+        if (recorder.state() == 1) {
+            handler.postDelayed(amplitudeUpdater, 300);
+        }
 
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("com.android.soundrecorder.broadcast");
@@ -858,6 +862,7 @@ public class KFChatActivity extends Activity implements
         if (recorderReceiver != null) {
             unregisterReceiver(recorderReceiver);
         }
+        handler.removeCallbacks(amplitudeUpdater);
 
         paused = true;
         
