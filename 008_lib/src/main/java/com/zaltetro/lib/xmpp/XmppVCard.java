@@ -1,6 +1,7 @@
 package com.zaltetro.lib.xmpp;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.zaltetro.lib.service.KFMainService;
 import com.zaltetro.lib.service.KFXmppManager;
@@ -42,10 +43,13 @@ public class XmppVCard{
 	
 	private static Map otherVCardCache;				// OtherVCardCache
 
+	private static Context context;					// sends setField's result
+
 	/**
-	 * Creating the single instance resets both caches. The context is not kept.
+	 * Creating the single instance resets both caches and keeps the context.
 	 */
 	private XmppVCard(Context context){	
+		XmppVCard.context = context;
 		selfVCardEntity = new KFVCardEntity();
 		otherVCardCache = new HashMap<String, KFVCardEntity>();
 	}
@@ -452,6 +456,11 @@ public class XmppVCard{
 		{
 			KFMainService.displayToast("请检测连接", null, false);
 		}
+		
+		//广播设置结果
+		Intent it = new Intent("com.zaltetro.lib.action.im.SET_VCARD_FIELD_RESULT");
+		it.putExtra("result", mIsSubmissionSuccessful);
+		context.sendBroadcast(it);
     }
 	
 	private static boolean loadSelfVCard() {
