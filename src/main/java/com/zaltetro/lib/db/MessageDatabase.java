@@ -31,14 +31,15 @@ public class MessageDatabase extends DatabaseBase {
         return instance;
     }
 
-    public boolean addMessage(String mucjid, String msg, int issend) {
+    /** Returns the new row's _id, or -1 if it was not stored. */
+    public long addMessage(String mucjid, String msg, int issend) {
         ContentValues values = new ContentValues();
         values.put("me", settingsManager.getUsername());
         values.put("mucjid", mucjid);
         values.put("time", KFUtils.getDate());
         values.put("msg", msg);
         values.put("issend", issend);
-        return writableDb.insert("room_message", null, values) != -1;
+        return writableDb.insert("room_message", null, values);
     }
 
     public List<KFQChatEntity> getMessages(String mucjid) {

@@ -26,7 +26,8 @@ public class MucHistoryStore extends DatabaseBase {
         return instance;
     }
 
-    public boolean addHistory(String mucjid, String nick, String msg, int issend) {
+    /** Returns the new row's _id, or -1 if it was not stored. */
+    public long addHistory(String mucjid, String nick, String msg, int issend) {
         ContentValues values = new ContentValues();
         values.put("me", settingsManager.getUsername());
         values.put("mucjid", mucjid);
@@ -34,6 +35,6 @@ public class MucHistoryStore extends DatabaseBase {
         values.put("time", KFUtils.getDate());
         values.put("msg", msg);
         values.put("issend", issend);
-        return writableDb.insert("room_message", null, values) != -1;
+        return writableDb.insert("room_message", null, values);
     }
 }

@@ -84,7 +84,7 @@ public class MUCChatPacketListener implements PacketListener {
 		String workgroup_accountname = this.settingsManager.currentWorkgroupName();
 		
 		// * 保存到当前工作组的离线消息
-		MucHistoryStore.getInstance(context).addHistory(workgroup_accountname, Nickname, msgBody, 0);
+		long id = MucHistoryStore.getInstance(context).addHistory(workgroup_accountname, Nickname, msgBody, 0);
 
 		// 在客户端显示
 		intent.putExtra("body", msgBody);
@@ -95,6 +95,8 @@ public class MUCChatPacketListener implements PacketListener {
 		intent.putExtra("nick", Nickname);
 		// type为groupchat
 		intent.putExtra("type", "groupchat");
+		// the stored row, so that the screen can delete it
+		intent.putExtra("id", id);
 
 		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);

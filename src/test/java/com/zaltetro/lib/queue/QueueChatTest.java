@@ -110,6 +110,16 @@ public class QueueChatTest {
             assertEquals(1, ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length);
             assertEquals("1 minutes ago", ((TextView) row.findViewById(KFResUtil.getResofR(screen).getId("tv_sendtime"))).getText().toString());
 
+            // a line from the agent and one the visitor sends, deleted by a long press, stay
+            // deleted when the screen is opened again (below)
+            final int before = list.getAdapter().getCount();
+            chat.sendMessage("one moment");
+            host.until("agent's line shown", 30000, () -> list.getAdapter().getCount() == before + 1);
+            deleteRow(host, list, before);
+            input.setText("never mind");
+            screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_send")).performClick();
+            deleteRow(host, list, before);
+
             // leaving asks first, then leaves the room and closes the screen
             screen.findViewById(KFResUtil.getResofR(screen).getId("zaltetro_btn_back")).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -171,6 +181,13 @@ public class QueueChatTest {
         KFQChatActivity screen = Robolectric.buildActivity(KFQChatActivity.class, started).setup().get();
         host.until("queue status", 30000, () -> !host.heard(QUEUE_STATUS).isEmpty());
         return screen;
+    }
+
+    static void deleteRow(Host host, ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertEquals(position, list.getAdapter().getCount());
     }
 
     static void departQueue(String name) throws Exception {

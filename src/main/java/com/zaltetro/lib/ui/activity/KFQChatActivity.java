@@ -224,6 +224,7 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 				entity.setSend(0);
 				entity.setText(body);
 				entity.setTime(voicelength);
+				entity.setId((int) intent.getLongExtra("id", 0));
 				messages.add(entity);
 				chatAdapter.notifyDataSetChanged();
 				
@@ -716,9 +717,10 @@ public class KFQChatActivity extends Activity implements OnCompletionListener,On
 			String text = inputEditText.getText().toString();
 			
 			//插入到数据库
-			MessageDatabase.getInstance(getApplicationContext()).addMessage(workgroupName, text, 1);
+			long id = MessageDatabase.getInstance(getApplicationContext()).addMessage(workgroupName, text, 1);
 			
 			KFQChatEntity entity = new KFQChatEntity();
+			entity.setId((int) id);
 			entity.setDate(KFUtils.getDate());
 			entity.setSend(1);
 			entity.setText(text);
